@@ -1,0 +1,167 @@
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator inside this JVM, the way the phone starts it, and drives it
+ * with key events delivered through the device's display, as a player's keys are.
+ */
+final class GameHost {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int KEY_1 = 49, KEY_3 = 51, KEY_5 = 53, KEY_7 = 55, KEY_9 = 57;
+
+    final MIDlet midlet;
+    final GameCanvas canvas;
+    private final Thread gameThread;
+
+    private GameHost(MIDlet midlet) throws Exception {
+        this.midlet = midlet;
+        Field field = midlet.getClass().getDeclaredField("canvas");
+        field.setAccessible(true);
+        this.canvas = (GameCanvas) field.get(midlet);
+        Thread found = null;
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : e.getValue()) {
+                if (frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run")) {
+                    found = e.getKey();
+                }
+            }
+        }
+        this.gameThread = found;
+    }
+
+    /** Starts MicroEmulator (headless, in-memory record store) with the MIDlet Main. */
+    static GameHost launch() throws Exception {
+        Headless.main(new String[] {"--appclassloader", "system", "Main"});
+        return new GameHost(MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** Starts the MIDlet and waits through the intro for the main menu. */
+    static GameHost start() throws Exception {
+        GameHost host = launch();
+        host.await("the main menu", () -> host.i("screenState") == 1);
+        return host;
+    }
+
+    private DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    void press(int key) {
+        display().keyPressed(key);
+        sync();
+    }
+
+    void release(int key) {
+        display().keyReleased(key);
+        sync();
+    }
+
+    /** Waits until the device's event thread has delivered every event queued so far. */
+    void sync() {
+        final Object done = new Object();
+        final boolean[] ran = new boolean[1];
+        Display.getDisplay(midlet).callSerially(() -> {
+            synchronized (done) {
+                ran[0] = true;
+                done.notifyAll();
+            }
+        });
+        synchronized (done) {
+            long end = System.currentTimeMillis() + 10000;
+            while (!ran[0] && System.currentTimeMillis() < end) {
+                try {
+                    done.wait(100);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+    }
+
+    /** A menu key: pressed and released. */
+    void key(int key) {
+        press(key);
+        release(key);
+    }
+
+    /**
+     * One move in play: the key is released as soon as the game thread has begun the action, so
+     * that exactly one action plays, then waits until the game is ready for the next key.
+     */
+    void tap(int key) {
+        awaitIdle();
+        synchronized (canvas) {
+            press(key);
+            await("the game thread to take the key", () -> gameThread.getState() == Thread.State.BLOCKED);
+            release(key);
+        }
+        awaitIdle();
+    }
+
+    /** Holds a key down while the game plays actions until done is true. */
+    void hold(int key, BooleanSupplier done) {
+        awaitIdle();
+        press(key);
+        await("the held key's moves", done);
+        release(key);
+        awaitIdle();
+    }
+
+    void awaitIdle() {
+        await("the game to take input", () -> !b("holdingKey") && !b("keyReleasedFlag") && i("pendingKey") == -1);
+    }
+
+    void await(String what, BooleanSupplier condition) {
+        await(what, condition, 15000);
+    }
+
+    void await(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    Object get(String name) {
+        try {
+            Field field = GameCanvas.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    void set(String name, Object value) {
+        try {
+            Field field = GameCanvas.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(canvas, value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    int i(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    boolean b(String name) {
+        return (Boolean) get(name);
+    }
+}
