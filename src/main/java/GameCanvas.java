@@ -2365,7 +2365,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         this.frameDx[n9] = -4;
                         this.frameDy[n9] = 8;
                     }
-                    this.frameIds[this.frameCount - 4 - flatTiles * 2] = 22;
+                    this.frameIds[this.frameCount - 4 - flatTiles * 2] = 89;
                     this.frameDx[this.frameCount - 4 - flatTiles * 2] = (byte)(-8 * ((this.jumpHeight + 1) % 2));
                     this.frameDy[this.frameCount - 4 - flatTiles * 2] = 0;
                     for (int n10 = this.frameCount - 3 - flatTiles * 2; n10 < this.frameCount - 3; ++n10) {
@@ -3078,11 +3078,11 @@ class GameCanvas extends FullCanvas implements Runnable
                                 else {
                                     n = -(n * ((platformBottom[b] - platformTop[b]) / 16));
                                 }
-                                // The platform moves one pixel per step with a 10 ms pause. It
+                                // The platform moves four pixels per step with a 10 ms pause. It
                                 // stops early at either end of its track or when enemyActive is
                                 // cleared.
                                 for (int b2 = 0; b2 < Math.abs(n); ++b2) {
-                                    platformY[b] += n / Math.abs(n);
+                                    platformY[b] += 4 * (n / Math.abs(n));
                                     renderFrame();
                                     repaint();
                                     serviceRepaints();
@@ -4521,7 +4521,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     return true;
                 }
             }
-        } while (playerCol != this.playerCol || b - 1 != this.playerRow);
+        } while (playerCol != this.playerCol || b - 1 != this.playerRow || this.playerState == 6);
         return true;
     }
     
