@@ -4,6 +4,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -48,6 +49,96 @@ final class GameHost {
         GameHost host = launch();
         host.await("the main menu", () -> host.i("screenState") == 1);
         return host;
+    }
+
+    /** From the main menu, "开始游戏": stage 1 from its start. */
+    void newGame() {
+        toMainMenu();
+        menuTo(b("hasSave") ? 1 : 0);
+        key(SELECT);
+        await("stage 1", () -> i("screenState") == 3 && i("stageNo") == 0);
+    }
+
+    /**
+     * Plays stage (1-8) from the cell (col, row), through the game's own restart at a checkpoint:
+     * from the main menu, with that cell as the checkpoint reached.
+     */
+    void startAt(int stage, int col, int row) {
+        toMainMenu();
+        set("stageNo", (byte) (stage - 1));
+        set("savedCol", (byte) col);
+        set("savedRow", (byte) row);
+        set("resumeFlag", true);
+        set("screenState", (byte) 2);
+        await("the stage", () -> i("screenState") == 3 && b("gameRunning"));
+    }
+
+    /** Back to the main menu the player's way: the in-game menu's "返回主菜单". */
+    void toMainMenu() {
+        await("a screen with a menu", () -> i("screenState") == 1 || i("screenState") == 3 && i("playerState") != 9
+                && i("playerState") != 19);
+        if (i("screenState") == 3) {
+            awaitIdle();
+            key(SOFT_LEFT);
+            key(UP);
+            key(SELECT);
+        }
+        await("the main menu", () -> i("screenState") == 1);
+    }
+
+    /** Walks (one tap a half cell) until the hero stands at column col, offset subX. */
+    void walkTo(int col, int subX) {
+        for (int taps = 0; i("playerCol") != col || i("subX") != subX; taps++) {
+            if (taps > 80 || i("screenState") != 3) {
+                throw new AssertionError("could not walk to " + col + "+" + subX + ", at " + cell());
+            }
+            tap(i("playerCol") * 16 + i("subX") < col * 16 + subX ? RIGHT : LEFT);
+        }
+    }
+
+    /** Writes the save as the game does: record 1 of the store "action", the stage index. */
+    static void save(int stageIndex) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("action", true);
+        byte[] data = {(byte) stageIndex};
+        if (store.getNumRecords() == 0) {
+            store.addRecord(data, 0, 1);
+        }
+        store.setRecord(1, data, 0, 1);
+        store.closeRecordStore();
+    }
+
+    /** Record 1 of the store "action", or -1 when there is none. */
+    static int savedStage() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("action", true);
+        int stage = store.getNumRecords() == 0 ? -1 : store.getRecord(1)[0];
+        store.closeRecordStore();
+        return stage;
+    }
+
+    /** The player's way to a saved stage: back at the main menu, "继续游戏". */
+    void continueGame() {
+        if (i("screenState") == 1) {
+            newGame(); // the menu offers continue once it has looked at the store again
+        }
+        toMainMenu();
+        menuTo(0);
+        key(SELECT);
+        await("the saved stage", () -> i("screenState") == 3);
+    }
+
+    /** Moves a menu's cursor down to entry n. */
+    void menuTo(int n) {
+        for (int presses = 0; i("menuCursor") != n; presses++) {
+            if (presses > 5) {
+                throw new AssertionError("no menu entry " + n);
+            }
+            key(DOWN);
+        }
+    }
+
+    /** The hero's cell and offset in it, as "col,row+subX". */
+    String cell() {
+        return i("playerCol") + "," + i("playerRow") + "+" + i("subX");
     }
 
     private DisplayAccess display() {
@@ -100,7 +191,10 @@ final class GameHost {
         awaitIdle();
         synchronized (canvas) {
             press(key);
-            await("the game thread to take the key", () -> gameThread.getState() == Thread.State.BLOCKED);
+            // it blocks on the canvas to draw the action's first frame, or sleeps while an
+            // elevator it called starts
+            await("the game thread to take the key", () -> gameThread.getState() == Thread.State.BLOCKED
+                    || gameThread.getState() == Thread.State.TIMED_WAITING);
             release(key);
         }
         awaitIdle();
@@ -116,7 +210,8 @@ final class GameHost {
     }
 
     void awaitIdle() {
-        await("the game to take input", () -> !b("holdingKey") && !b("keyReleasedFlag") && i("pendingKey") == -1);
+        await("the game to take input", () -> i("screenState") != 3
+                || !b("holdingKey") && !b("keyReleasedFlag") && i("pendingKey") == -1);
     }
 
     void await(String what, BooleanSupplier condition) {
@@ -163,5 +258,11 @@ final class GameHost {
 
     boolean b(String name) {
         return (Boolean) get(name);
+    }
+
+    /** Element n of a byte or int array field. */
+    int at(String name, int n) {
+        Object array = get(name);
+        return array instanceof byte[] ? ((byte[]) array)[n] : ((int[]) array)[n];
     }
 }
