@@ -162,6 +162,20 @@ public class StageTest {
     }
 
     @Test
+    public void losingAllLivesRestartsWithThreeLives() {
+        h.startAt(1, 56, 4);                                   // in a turret's beam, a life a tick
+        int[] least = {3};
+        h.await("the restart", () -> {
+            least[0] = Math.min(least[0], h.i("life"));
+            return h.i("screenState") == 2;
+        }, 10000);
+        assertTrue("all lives lost", least[0] <= 0);
+        h.await("play again", () -> h.i("screenState") == 3);
+        assertEquals(3, h.i("life"));
+        assertEquals("56,4+0", h.cell());
+    }
+
+    @Test
     public void aDeathRestartsAtTheLastCheckpointReached() {
         h.startAt(1, 73, 11);
         h.walkTo(75, 0);                                       // the checkpoint before the mines
