@@ -209,9 +209,10 @@ final class GameHost {
         awaitIdle();
     }
 
+    /** Waits until no key is held or queued and no action plays (inputPhase is false while one does). */
     void awaitIdle() {
         await("the game to take input", () -> i("screenState") != 3
-                || !b("holdingKey") && !b("keyReleasedFlag") && i("pendingKey") == -1);
+                || !b("holdingKey") && !b("keyReleasedFlag") && i("pendingKey") == -1 && b("inputPhase"));
     }
 
     void await(String what, BooleanSupplier condition) {
