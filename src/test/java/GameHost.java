@@ -185,19 +185,24 @@ final class GameHost {
 
     /**
      * One move in play: the key is released as soon as the game thread has begun the action, so
-     * that exactly one action plays, then waits until the game is ready for the next key.
+     * that exactly one action plays, then waits until the game is ready for the next key. A flinch
+     * (action 33) that the enemy thread started meanwhile takes no key, so the key is tapped again.
      */
     void tap(int key) {
-        awaitIdle();
-        synchronized (canvas) {
-            press(key);
-            // it blocks on the canvas to draw the action's first frame, or sleeps while an
-            // elevator it called starts
-            await("the game thread to take the key", () -> gameThread.getState() == Thread.State.BLOCKED
-                    || gameThread.getState() == Thread.State.TIMED_WAITING);
-            release(key);
-        }
-        awaitIdle();
+        boolean flinched;
+        do {
+            awaitIdle();
+            synchronized (canvas) {
+                press(key);
+                // it blocks on the canvas to draw the action's first frame, or sleeps while an
+                // elevator it called starts
+                await("the game thread to take the key", () -> gameThread.getState() == Thread.State.BLOCKED
+                        || gameThread.getState() == Thread.State.TIMED_WAITING);
+                flinched = i("pendingAction") == 33;
+                release(key);
+            }
+            awaitIdle();
+        } while (flinched);
     }
 
     /** Holds a key down while the game plays actions until done is true. */
@@ -212,7 +217,8 @@ final class GameHost {
     /** Waits until no key is held or queued and no action plays (inputPhase is false while one does). */
     void awaitIdle() {
         await("the game to take input", () -> i("screenState") != 3
-                || !b("holdingKey") && !b("keyReleasedFlag") && i("pendingKey") == -1 && b("inputPhase"));
+                || !b("holdingKey") && !b("keyReleasedFlag") && i("pendingKey") == -1 && b("inputPhase")
+                && i("comboTimer") != 33);
     }
 
     void await(String what, BooleanSupplier condition) {
