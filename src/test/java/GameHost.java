@@ -1,3 +1,6 @@
+import java.lang.management.LockInfo;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -194,15 +197,30 @@ final class GameHost {
             awaitIdle();
             synchronized (canvas) {
                 press(key);
-                // it blocks on the canvas to draw the action's first frame, or sleeps while an
-                // elevator it called starts
-                await("the game thread to take the key", () -> gameThread.getState() == Thread.State.BLOCKED
-                        || gameThread.getState() == Thread.State.TIMED_WAITING);
+                await("the game thread to take the key", this::playing);
                 flinched = i("pendingAction") == 33;
                 release(key);
             }
             awaitIdle();
         } while (flinched);
+    }
+
+    /**
+     * True while the game thread plays an action: it waits for the canvas's lock to draw a frame
+     * (held by tap), or sleeps while an elevator it called starts.
+     */
+    private boolean playing() {
+        ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(gameThread.getId(), 8);
+        LockInfo lock = info.getLockInfo();
+        if (info.getThreadState() == Thread.State.BLOCKED) {
+            return lock != null && lock.getIdentityHashCode() == System.identityHashCode(canvas);
+        }
+        for (StackTraceElement frame : info.getStackTrace()) {
+            if (info.getThreadState() == Thread.State.TIMED_WAITING && frame.getMethodName().equals("applyAction")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Holds a key down while the game plays actions until done is true. */
@@ -229,7 +247,7 @@ final class GameHost {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + "; " + state());
             }
             try {
                 Thread.sleep(2);
@@ -237,6 +255,17 @@ final class GameHost {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** The game's state, for a failure's message. */
+    String state() {
+        StringBuilder text = new StringBuilder("screen " + i("screenState") + ", hero " + cell() + " state "
+                + i("playerState") + ", key held " + b("holdingKey") + " released " + b("keyReleasedFlag") + " queued "
+                + i("pendingKey") + " inputPhase " + b("inputPhase") + ", game thread " + gameThread.getState() + " at");
+        for (StackTraceElement frame : gameThread.getStackTrace()) {
+            text.append(' ').append(frame.getMethodName());
+        }
+        return text.toString();
     }
 
     Object get(String name) {
