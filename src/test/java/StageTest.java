@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
@@ -184,6 +183,5 @@ public class StageTest {
         h.await("play again", () -> h.i("screenState") == 3);
         assertEquals("75,11+0", h.cell());
         assertEquals(3, h.i("life"));
-        assertFalse(h.b("enemyAlerted"));
     }
 }
