@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,9 +20,7 @@ public class CombatTest {
     }
 
     static int rgb(int x, int y) {
-        int[] pixel = new int[1];
-        ((Image) h.get("bufferImage")).getRGB(pixel, 0, 1, x, y, 1, 1);
-        return pixel[0] & 0xffffff;
+        return GameHost.rgb(h.screen(), x, y);
     }
 
     /** Waits for n more ticks of the enemy thread, counted by turret 1 while it is on screen. */

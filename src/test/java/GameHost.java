@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -137,6 +138,25 @@ final class GameHost {
             }
             key(DOWN);
         }
+    }
+
+    /**
+     * What the phone shows: the canvas painted as the device paints it, while no game thread is
+     * halfway through drawing a frame (they draw under the canvas's lock).
+     */
+    Image screen() {
+        Image image = Image.createImage(176, 208);
+        synchronized (canvas) {
+            canvas.paint(image.getGraphics());
+        }
+        return image;
+    }
+
+    /** A pixel's colour, 0xRRGGBB. */
+    static int rgb(Image image, int x, int y) {
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xffffff;
     }
 
     /** The hero's cell and offset in it, as "col,row+subX". */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,13 +19,8 @@ public class MenuTest {
         h = GameHost.start();
     }
 
-    /** What the phone shows: the canvas painted as the device paints it. */
     static int shown(int x, int y) {
-        Image image = Image.createImage(176, 208);
-        h.canvas.paint(image.getGraphics());
-        int[] pixel = new int[1];
-        image.getRGB(pixel, 0, 1, x, y, 1, 1);
-        return pixel[0] & 0xffffff;
+        return GameHost.rgb(h.screen(), x, y);
     }
 
     static SoundPlayer sound() {

@@ -14,19 +14,6 @@ public class StageTest {
         h = GameHost.start();
     }
 
-    static int rgb(Image image, int x, int y) {
-        int[] pixel = new int[1];
-        image.getRGB(pixel, 0, 1, x, y, 1, 1);
-        return pixel[0] & 0xffffff;
-    }
-
-    /** What the phone shows: the canvas painted as the device paints it. */
-    static Image screen() {
-        Image image = Image.createImage(176, 208);
-        h.canvas.paint(image.getGraphics());
-        return image;
-    }
-
     @Test
     public void newGameShowsTheTitleThenStageOneWithTheHud() {
         h.toMainMenu();
@@ -36,10 +23,10 @@ public class StageTest {
         h.await("stage 1", () -> {
             if (h.i("screenState") == 2) {
                 // "第1关", in white, mid-screen
-                Image shown = screen();
+                Image shown = h.screen();
                 for (int x = 74; x < 102; x++) {
                     for (int y = 98; y < 110; y++) {
-                        title[0] |= rgb(shown, x, y) == 0xffffff;
+                        title[0] |= GameHost.rgb(shown, x, y) == 0xffffff;
                     }
                 }
             }
@@ -49,9 +36,9 @@ public class StageTest {
         assertEquals(0, h.i("stageNo"));
         assertEquals("2,11+0", h.cell());
         assertEquals(3, h.i("life"));
-        Image shown = screen();
-        assertEquals("life bar", 0xed135a, rgb(shown, 25, 2));
-        assertEquals("alert icon", 0x787878, rgb(shown, 168, 8));
+        Image shown = h.screen();
+        assertEquals("life bar", 0xed135a, GameHost.rgb(shown, 25, 2));
+        assertEquals("alert icon", 0x787878, GameHost.rgb(shown, 168, 8));
     }
 
     /** Stage 1 from its start to its goal, meeting each of its elements on the way. */
@@ -137,13 +124,10 @@ public class StageTest {
         GameHost.save(7);
         h.continueGame();
         assertEquals(7, h.i("stageNo"));
-        boolean[] congratulated = new boolean[1];
-        h.hold(GameHost.RIGHT, () -> h.i("playerState") == 19);
-        h.await("the main menu", () -> {
-            congratulated[0] |= rgb((Image) h.get("bufferImage"), 2, 2) == 0xffffff;
-            return h.i("screenState") == 1;
-        });
-        assertTrue("恭喜！！ on white", congratulated[0]);
+        h.press(GameHost.RIGHT);                               // run to the goal
+        h.await("恭喜！！ on white", () -> h.i("screenState") == 3 && GameHost.rgb(h.screen(), 2, 2) == 0xffffff);
+        h.release(GameHost.RIGHT);
+        h.await("the main menu", () -> h.i("screenState") == 1);
         assertTrue("continue is offered", h.b("hasSave"));
         assertEquals("no save is written after the last stage", 7, GameHost.savedStage());
     }

@@ -12,11 +12,9 @@ public class StartTest {
     public void introThenMainMenu() throws Exception {
         GameHost host = GameHost.launch();
         boolean[] sawIntro = new boolean[1];
-        int[] pixel = new int[1];
         host.await("the main menu", () -> {
             // the intro's first picture, /monternet.png, is drawn at (28, 48)
-            ((Image) host.get("bufferImage")).getRGB(pixel, 0, 1, 60, 80, 1, 1);
-            sawIntro[0] |= (pixel[0] & 0xffffff) == 0x285ac8;
+            sawIntro[0] |= GameHost.rgb(host.screen(), 60, 80) == 0x285ac8;
             return host.i("screenState") == 1;
         });
         assertTrue("the intro was shown", sawIntro[0]);
