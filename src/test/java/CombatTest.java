@@ -172,7 +172,7 @@ public class CombatTest {
         h.startAt(1, 62, 4);                                   // on the control
         h.tap(GameHost.KEY_5);
         h.await("the elevator", () -> !h.b("enemyActive"));
-        assertEquals("at the top of its track", h.at("platformTop", 0), h.at("platformY", 0));
+        assertEquals("at the top of its track; " + h.state(), h.at("platformTop", 0), h.at("platformY", 0));
         h.tap(GameHost.RIGHT);
         h.tap(GameHost.RIGHT);
         assertEquals("ridden down", "63,11+0", h.cell());
