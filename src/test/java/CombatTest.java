@@ -11,7 +11,7 @@ public class CombatTest {
     static GameHost h;
 
     // stage 1's enemies, mines, elevator and turrets, in the order loadStage reads them
-    static final int GUARD = 0, PATROL = 1;
+    static final int GUARD = 0, PATROL = 1, GUARD_1 = 2;
     static final int TURRET_1 = 0;
 
     @BeforeClass
@@ -41,7 +41,7 @@ public class CombatTest {
 
     @Test
     public void aLevelShotKillsTheEnemyItReaches() {
-        h.startAt(1, 65, 11);                                  // behind the patrol
+        h.startAt(1, 67, 11);                                  // behind the patrol, its range in view
         h.tap(GameHost.KEY_5);
         assertEquals("level aim", 7, h.i("playerState"));
         assertNotNull("the gun clip", ((SoundPlayer) h.get("soundOn")).data);
@@ -51,7 +51,7 @@ public class CombatTest {
 
     @Test
     public void aimAtTheCornersChangeTheAngleAndShootAlongTheLine() {
-        h.startAt(1, 65, 11);
+        h.startAt(1, 80, 11);                                  // behind the kind-1 guard
         int[][] keys = {{GameHost.KEY_3, 12, 1, 70}, {GameHost.KEY_1, 11, 0, 70}, {GameHost.KEY_7, 13, 0, -90},
             {GameHost.KEY_9, 14, 1, -90}};
         for (int[] k : keys) {
@@ -73,13 +73,13 @@ public class CombatTest {
         assertTrue("the aim line is drawn", h.b("hasLine"));
         assertEquals(0xff0000, rgb((h.i("bulletX") + h.i("bulletEndX")) / 2, (h.i("bulletY") + h.i("bulletEndY")) / 2));
         h.tap(GameHost.KEY_5);
-        assertEquals("aimed high, the shot passes over the patrol", 2, h.at("enemyState", PATROL));
+        assertEquals("aimed high, the shot passes over the guard", 2, h.at("enemyState", GUARD_1));
         for (int n = 0; n < 7; n++) {
             h.tap(GameHost.DOWN);
         }
         assertEquals(0, h.i("angle"));
         h.tap(GameHost.KEY_5);
-        assertEquals("aimed level, it hits", 9, h.at("enemyState", PATROL));
+        assertEquals("aimed level, it hits", 9, h.at("enemyState", GUARD_1));
     }
 
     @Test
@@ -126,6 +126,8 @@ public class CombatTest {
         h.await("the flinch", () -> h.i("pendingAction") == 33);
         h.walkTo(65, 0);
         h.tap(GameHost.UP);                                    // hide
+        int timer = h.i("alertTimer");
+        h.await("a shot fired before he hid to land", () -> h.i("alertTimer") != timer, 5000);
         int life = h.i("life");
         h.await("the alert to lapse", () -> !h.b("enemyAlerted"), 20000);
         assertEquals(life, h.i("life"));
