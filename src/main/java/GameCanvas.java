@@ -534,49 +534,51 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private void setMoveCommand(final int n) {
         if (this.inputPhase) {
-            this.holdingKey = true;
             switch (n) {
                 case -1: {
                     this.moveCommand = 0;
-                    return;
+                    break;
                 }
                 case -2: {
                     this.moveCommand = 1;
-                    return;
+                    break;
                 }
                 case -3: {
                     this.moveCommand = 2;
-                    return;
+                    break;
                 }
                 case -4: {
                     this.moveCommand = 3;
-                    return;
+                    break;
                 }
                 case 53: {
                     this.moveCommand = 4;
-                    return;
+                    break;
                 }
                 case 51: {
                     this.moveCommand = 26;
-                    return;
+                    break;
                 }
                 case 49: {
                     this.moveCommand = 25;
-                    return;
+                    break;
                 }
                 case 57: {
                     this.moveCommand = 28;
-                    return;
+                    break;
                 }
                 case 55: {
                     this.moveCommand = 27;
-                    return;
+                    break;
                 }
                 default: {
                     this.moveCommand = -1;
-                    return;
+                    break;
                 }
             }
+            // Marked as held only once the command is set: the main loop reads moveCommand as soon
+            // as it sees holdingKey.
+            this.holdingKey = true;
         }
         else {
             switch (n) {
