@@ -5205,11 +5205,12 @@ class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Acts as a left soft key press, so play pauses into the in-game menu. It is skipped once
-     * exiting is set.
+     * Acts as a left soft key press during play, so play pauses into the in-game menu. On other
+     * screens, where that key would take the highlighted entry, and once exiting is set, it does
+     * nothing.
      */
     protected void hideNotify() {
-        if (!this.exiting) {
+        if (!this.exiting && this.screenState == 3) {
             this.keyPressed(-6);
         }
     }

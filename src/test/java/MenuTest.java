@@ -126,5 +126,10 @@ public class MenuTest {
         h.menuTo(3);
         h.key(GameHost.SELECT);                                // 返回主菜单
         assertEquals(1, h.i("screenState"));
+        Display.getDisplay(h.midlet).setCurrent(new Form("call"));
+        h.sync();
+        Display.getDisplay(h.midlet).setCurrent(h.canvas);
+        h.sync();
+        assertEquals("a call takes no menu entry", 1, h.i("screenState"));
     }
 }
