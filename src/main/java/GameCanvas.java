@@ -5053,6 +5053,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     this.menuIcons[l]=Image.createImage("/menu" + l + ".png");
                 }
             }
+            resourceAsStream4.close();
         }
         catch (Exception ex4) {
             System.out.println("create ring/eMark/sleepImage Error " + ex4);
