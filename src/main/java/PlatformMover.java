@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 class PlatformMover extends Thread {
     private final GameCanvas gameCanvas;
 
@@ -24,8 +22,8 @@ class PlatformMover extends Thread {
             }
 
             gameCanvas.renderFrame();
-            ((Canvas) gameCanvas).repaint();
-            ((Canvas) gameCanvas).serviceRepaints();
+            gameCanvas.repaint();
+            gameCanvas.serviceRepaints();
         }
         // Reverses direction so the next run moves back.
         gameCanvas.platformDir[gameCanvas.platformIndex] ^= 1;
