@@ -97,8 +97,8 @@ class GameCanvas extends FullCanvas implements Runnable
      * Set while a platform moves. It is read by the platform thread and by both game threads, so
      * only one platform moves at a time.
      */
-    boolean enemyActive;
-    private SoundPlayer soundOn;
+    boolean platformMoving;
+    private SoundPlayer soundPlayer;
     private int screenW;
     private int screenH;
     private byte tilesAcross;
@@ -163,7 +163,7 @@ class GameCanvas extends FullCanvas implements Runnable
     /**
      * Set to 33 by the enemy thread to ask the game thread for a flinch.
      */
-    private byte comboTimer;
+    private byte flinchRequest;
     /**
      * 1 faces right and 0 left. Right-facing frames start at 0 and left-facing ones at 67.
      */
@@ -177,16 +177,16 @@ class GameCanvas extends FullCanvas implements Runnable
     /**
      * Enemy caught by a choke attack until the action ends, or -1.
      */
-    private byte freeSlot;
+    private byte chokedEnemy;
     /**
      * Set by actions that turn the hero; it makes applyAction re-centre the scroll.
      */
-    private boolean flagReady;
-    private byte toggleStep;
-    private byte toggleAlt;
+    private boolean recentreScroll;
+    private byte strideHalf;
+    private byte climbHalf;
     private boolean hasLine;
     private Image[] heroImages;
-    private byte[][] tileOffsets;
+    private byte[][] heroOffsets;
     private byte currentFrame;
     private byte[] frameIds;
     private byte[] frameDx;
@@ -222,35 +222,35 @@ class GameCanvas extends FullCanvas implements Runnable
      * Slope from an enemy to the hero in hundredths. Above 40 picks the high aim frame, below -40
      * the low one.
      */
-    private int[] enemyVelocity;
+    private int[] enemyAimSlope;
     private Image[] enemyImages;
-    private byte[][] spriteOffsets;
+    private byte[][] enemyOffsets;
     private byte[] enemyFrame;
     private byte[][] enemyFrames;
     private byte[][] enemyDx;
     private byte[][] enemyDy;
     private byte[] enemyFrameCount;
-    private int hitX;
-    private int hitY;
-    private int hitX2;
-    private int hitY2;
-    private Image[] doorImages;
-    private Image fireballImage;
+    private int sightFromX;
+    private int sightFromY;
+    private int sightToX;
+    private int sightToY;
+    private Image[] alertIcons;
+    private Image alertMarkImage;
     private Image[] ringImages;
     private Image[] fireImages;
-    byte[][] fireOffsets;
-    byte[][] markOffsets;
+    byte[][] enemyFireOffsets;
+    byte[][] heroFireOffsets;
     private byte goalCol;
     private byte goalRow;
     private Image endImage;
-    private byte doorCount;
-    private byte[] doorCols;
-    private byte[] doorRows;
+    private byte mineCount;
+    private byte[] mineCols;
+    private byte[] mineRows;
     /**
      * 2 active, 23 closing, 9 gone.
      */
-    private byte[] doorState;
-    private Image[] stairImages;
+    private byte[] mineState;
+    private Image[] mineImages;
     private byte platformCount;
     private byte[] platformCols;
     private byte[] platformRows;
@@ -259,22 +259,22 @@ class GameCanvas extends FullCanvas implements Runnable
     int[] platformTop;
     int[] platformBottom;
     byte[] platformDir;
-    private Image spikeImage;
-    private Image markImage;
+    private Image platformImage;
+    private Image controlImage;
     byte platformIndex;
-    private byte itemCount;
-    private byte[] itemCols;
-    private byte[] itemRows;
-    private byte[] itemKind;
-    private Image fenceImage;
-    private byte[] itemTimer;
+    private byte turretCount;
+    private byte[] turretCols;
+    private byte[] turretRows;
+    private byte[] turretFacing;
+    private Image turretImage;
+    private byte[] turretTimer;
     /**
      * 22 caught the hero this tick, 18 turn round, 0 idle.
      */
-    private byte[] itemState;
-    private byte exitCount;
-    private byte[] exitCols;
-    private byte[] exitRows;
+    private byte[] turretState;
+    private byte checkpointCount;
+    private byte[] checkpointCols;
+    private byte[] checkpointRows;
     /**
      * Last checkpoint reached; a restart after death begins here.
      */
@@ -294,16 +294,16 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     public GameCanvas(Main midlet)
     {
-        this.doorImages = new Image[2];
+        this.alertIcons = new Image[2];
         this.ringImages = new Image[2];
-        this.fireOffsets = new byte[][] { { -6, 11 }, { -8, -5 }, { -8, 3 }, { 14, 11 }, { 15, -5 }, { 15, 3 } };
-        this.markOffsets = new byte[][] { { -4, 15 }, { -8, -4 }, { -8, 2 }, { 17, 16 }, { 20, -4 }, { 17, 2 }, { -3, 18 }, { -7, -4 }, { -8, 2 }, { 15, 18 }, { 18, -4 }, { 17, 2 } };
-        this.stairImages = new Image[3];
+        this.enemyFireOffsets = new byte[][] { { -6, 11 }, { -8, -5 }, { -8, 3 }, { 14, 11 }, { 15, -5 }, { 15, 3 } };
+        this.heroFireOffsets = new byte[][] { { -4, 15 }, { -8, -4 }, { -8, 2 }, { 17, 16 }, { 20, -4 }, { 17, 2 }, { -3, 18 }, { -7, -4 }, { -8, 2 }, { 15, 18 }, { 18, -4 }, { 17, 2 } };
+        this.mineImages = new Image[3];
         this.midlet = midlet;
         // The small plain system font: face 0, style 0, size 8 (SIZE_SMALL).
         this.font = Font.getFont(0, 0, 8);
         this.enemyUpdater = new EnemyUpdater();
-        this.soundOn = new SoundPlayer();
+        this.soundPlayer = new SoundPlayer();
         this.screenW = 176;
         this.screenH = 208;
         this.tilesAcross = (byte)(this.screenW / 16);
@@ -321,7 +321,7 @@ class GameCanvas extends FullCanvas implements Runnable
         new Thread(this).start();
         this.gameRunning = false;
         new Thread(this.enemyUpdater).start();
-        this.enemyActive = false;
+        this.platformMoving = false;
         this.resumeFlag = false;
     }
 
@@ -341,10 +341,10 @@ class GameCanvas extends FullCanvas implements Runnable
             for (int n = 8 * this.menuCursor; n < Math.min(8 * (this.menuCursor + 1), array.length); ++n) {
                 graphics.drawString(array[n], 0, (n % 8) * 18, 0);
             }
-            // The page-1 text refers to a picture, so markImage is drawn with it. drawPlatforms
-            // uses the same image for platform controls.
+            // The page-1 text refers to a picture, so controlImage is drawn with it.
+            // drawStageObjects uses the same image for platform controls.
             if (this.menuCursor == 1) {
-                graphics.drawImage(this.markImage, 36, 88, 0);
+                graphics.drawImage(this.controlImage, 36, 88, 0);
             }
             graphics.translate(-34, -34);
             // Arrows appear only where there is another page.
@@ -436,7 +436,7 @@ class GameCanvas extends FullCanvas implements Runnable
             graphics.setColor(0, 228, 108);
             if (this.menuCursor == 0) {
                 graphics.drawString("声音", 23, 3, 0);
-                graphics.drawString(this.soundOn.getEnabled() ? "开" : "关", 56, 3, 0);
+                graphics.drawString(this.soundPlayer.getEnabled() ? "开" : "关", 56, 3, 0);
             }
             else {
                 graphics.drawString("返回", 34, 3, 0);
@@ -734,11 +734,11 @@ class GameCanvas extends FullCanvas implements Runnable
                 case 5: {
                     switch (this.menuCursor) {
                         case 0: {
-                            if (this.soundOn.getEnabled()) {
-                                this.soundOn.setEnabled(false);
+                            if (this.soundPlayer.getEnabled()) {
+                                this.soundPlayer.setEnabled(false);
                                 break;
                             }
-                            this.soundOn.setEnabled(true);
+                            this.soundPlayer.setEnabled(true);
                             break;
                         }
                         case 1: {
@@ -870,8 +870,8 @@ class GameCanvas extends FullCanvas implements Runnable
                         }
                         // The enemy thread sets 33 when a standing hero is hit; the flinch plays
                         // before any input is read.
-                        if (this.comboTimer == 33) {
-                            this.comboTimer = 0;
+                        if (this.flinchRequest == 33) {
+                            this.flinchRequest = 0;
                             this.pendingAction = 33;
                             this.applyAction();
                             break;
@@ -941,7 +941,7 @@ class GameCanvas extends FullCanvas implements Runnable
         this.loadStage(n);
         this.loadTiles(n);
         this.drawMap();
-        this.drawPlatforms();
+        this.drawStageObjects();
         this.drawHero();
         this.drawEnemies();
         this.drawHud();
@@ -1007,7 +1007,7 @@ class GameCanvas extends FullCanvas implements Runnable
     final void renderFrame() {
         synchronized (this) {
             this.restoreScreen();
-            this.drawPlatforms();
+            this.drawStageObjects();
             this.drawHero();
             this.drawEnemies();
             this.drawAimLine();
@@ -1050,17 +1050,17 @@ class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Flashes items that caught the hero this tick (state 22): image 2 just left of kind-0 items,
-     * image 5 just right of the others.
+     * Flashes turrets that caught the hero this tick (state 22): image 2 just left of a turret
+     * facing left (0), image 5 just right of one facing right.
      */
-    private void drawItemSparks() {
-        for (int i = 0; i < this.itemCount; ++i) {
-            if (this.itemState[i] == 22) {
-                this.soundOn.playSound(0);
-                final int n = (this.itemKind[i] == 0) ? 2 : 5;
+    private void drawTurretShots() {
+        for (int i = 0; i < this.turretCount; ++i) {
+            if (this.turretState[i] == 22) {
+                this.soundPlayer.playSound(0);
+                final int n = (this.turretFacing[i] == 0) ? 2 : 5;
                 for (int j = 0; j < 2; ++j) {
                     this.renderFrame();
-                    this.bufferGraphics.drawImage(this.fireImages[n], this.itemCols[i] * 16 - this.scrollX + ((this.itemKind[i] == 0) ? -9 : 16), this.itemRows[i] * 16 - this.scrollY - 4, 0);
+                    this.bufferGraphics.drawImage(this.fireImages[n], this.turretCols[i] * 16 - this.scrollX + ((this.turretFacing[i] == 0) ? -9 : 16), this.turretRows[i] * 16 - this.scrollY - 4, 0);
                     this.repaint();
                     this.serviceRepaints();
                 }
@@ -1069,10 +1069,10 @@ class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Maps an aim-pose frame to flash index n, which picks markOffsets[n] and fireImages[n % 6].
-     * fireImages 0-2 serve left-facing shots and 3-5 right-facing ones. Each triple is ordered low
-     * aim (angle below -30), high aim (above 30), level. markOffsets 0-5 go with crouched poses,
-     * 6-11 with standing ones.
+     * Maps an aim-pose frame to flash index n, which picks heroFireOffsets[n] and
+     * fireImages[n % 6]. fireImages 0-2 serve left-facing shots and 3-5 right-facing ones. Each
+     * triple is ordered low aim (angle below -30), high aim (above 30), level. heroFireOffsets 0-5
+     * go with crouched poses, 6-11 with standing ones.
      */
     private void drawFireAnim() {
         int n = -1;
@@ -1127,10 +1127,10 @@ class GameCanvas extends FullCanvas implements Runnable
             }
         }
         if (n >= 0) {
-            this.soundOn.playSound(0);
+            this.soundPlayer.playSound(0);
             for (int i = 0; i < 2; ++i) {
                 this.renderFrame();
-                this.bufferGraphics.drawImage(this.fireImages[n % 6], this.playerX + this.tileOffsets[this.currentFrame][0] + this.markOffsets[n][0], this.playerY + this.tileOffsets[this.currentFrame][1] + this.markOffsets[n][1], 0);
+                this.bufferGraphics.drawImage(this.fireImages[n % 6], this.playerX + this.heroOffsets[this.currentFrame][0] + this.heroFireOffsets[n][0], this.playerY + this.heroOffsets[this.currentFrame][1] + this.heroFireOffsets[n][1], 0);
                 this.repaint();
                 this.serviceRepaints();
             }
@@ -1140,37 +1140,37 @@ class GameCanvas extends FullCanvas implements Runnable
     /**
      * Frame ids 0-66 draw heroImages[id] as is. Ids 67-99, 100-103 and 104-120 draw images id -
      * 67, id - 59 (41-44) and id - 57 (47-63) flipped horizontally (8192 is
-     * DirectGraphics.FLIP_HORIZONTAL). tileOffsets is indexed by the frame id, so it covers ids
+     * DirectGraphics.FLIP_HORIZONTAL). heroOffsets is indexed by the frame id, so it covers ids
      * 0-120.
      */
     private void drawHero() {
         if (this.currentFrame >= 67 && this.currentFrame <= 99) {
-            this.directGraphics.drawImage(this.heroImages[this.currentFrame - 67], this.playerX + this.tileOffsets[this.currentFrame][0], this.playerY + this.tileOffsets[this.currentFrame][1], 0, 8192);
+            this.directGraphics.drawImage(this.heroImages[this.currentFrame - 67], this.playerX + this.heroOffsets[this.currentFrame][0], this.playerY + this.heroOffsets[this.currentFrame][1], 0, 8192);
         }
         else if (this.currentFrame >= 100 && this.currentFrame <= 103) {
-            this.directGraphics.drawImage(this.heroImages[this.currentFrame - 59], this.playerX + this.tileOffsets[this.currentFrame][0], this.playerY + this.tileOffsets[this.currentFrame][1], 0, 8192);
+            this.directGraphics.drawImage(this.heroImages[this.currentFrame - 59], this.playerX + this.heroOffsets[this.currentFrame][0], this.playerY + this.heroOffsets[this.currentFrame][1], 0, 8192);
         }
         else if (this.currentFrame >= 104 && this.currentFrame <= 120) {
-            this.directGraphics.drawImage(this.heroImages[this.currentFrame - 57], this.playerX + this.tileOffsets[this.currentFrame][0], this.playerY + this.tileOffsets[this.currentFrame][1], 0, 8192);
+            this.directGraphics.drawImage(this.heroImages[this.currentFrame - 57], this.playerX + this.heroOffsets[this.currentFrame][0], this.playerY + this.heroOffsets[this.currentFrame][1], 0, 8192);
         }
         else {
-            this.bufferGraphics.drawImage(this.heroImages[this.currentFrame], this.playerX + this.tileOffsets[this.currentFrame][0], this.playerY + this.tileOffsets[this.currentFrame][1], 0);
+            this.bufferGraphics.drawImage(this.heroImages[this.currentFrame], this.playerX + this.heroOffsets[this.currentFrame][0], this.playerY + this.heroOffsets[this.currentFrame][1], 0);
         }
     }
     
     /**
-     * Alert marker: fireballImage is shown above enemy n for six redraws, unless the enemy is
+     * Alert marker: alertMarkImage is shown above enemy n for six redraws, unless the enemy is
      * dead.
      */
-    private void drawEnemyHit(final int n) {
+    private void drawAlertMark(final int n) {
         for (int i = 0; i < 6; ++i) {
             if (this.enemyState[n] != 9) {
                 this.renderFrame();
                 if (this.enemyFrame[n] >= 12) {
-                    this.bufferGraphics.drawImage(this.fireballImage, this.enemyX[n] - this.scrollX + this.spriteOffsets[this.enemyFrame[n] - 12][0] + 4, this.enemyY[n] - this.scrollY + this.spriteOffsets[this.enemyFrame[n] - 12][1] - 15, 0);
+                    this.bufferGraphics.drawImage(this.alertMarkImage, this.enemyX[n] - this.scrollX + this.enemyOffsets[this.enemyFrame[n] - 12][0] + 4, this.enemyY[n] - this.scrollY + this.enemyOffsets[this.enemyFrame[n] - 12][1] - 15, 0);
                 }
                 else {
-                    this.bufferGraphics.drawImage(this.fireballImage, this.enemyX[n] - this.scrollX + this.spriteOffsets[this.enemyFrame[n]][0] + 4, this.enemyY[n] - this.scrollY + this.spriteOffsets[this.enemyFrame[n]][1] - 15, 0);
+                    this.bufferGraphics.drawImage(this.alertMarkImage, this.enemyX[n] - this.scrollX + this.enemyOffsets[this.enemyFrame[n]][0] + 4, this.enemyY[n] - this.scrollY + this.enemyOffsets[this.enemyFrame[n]][1] - 15, 0);
                 }
                 this.repaint();
                 this.serviceRepaints();
@@ -1182,7 +1182,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * Enemies use the same fireImages order: right-facing aim frames 10, 11, 9 (low, high, level)
      * use 3, 4, 5, and the mirrored 22, 23, 21 use 0, 1, 2.
      */
-    private void animateEnemies() {
+    private void drawEnemyFire() {
         for (int i = 0; i < this.enemyCount; ++i) {
             int n = -1;
             switch (this.enemyFrame[i]) {
@@ -1212,14 +1212,14 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
             }
             if (n >= 0) {
-                this.soundOn.playSound(0);
+                this.soundPlayer.playSound(0);
                 for (int j = 0; j < 2; ++j) {
                     this.renderFrame();
                     if (this.enemyFrame[i] >= 12) {
-                        this.bufferGraphics.drawImage(this.fireImages[n], this.enemyX[i] - this.scrollX + this.spriteOffsets[this.enemyFrame[i] - 12][0] + this.fireOffsets[n][0], this.enemyY[i] - this.scrollY + this.spriteOffsets[this.enemyFrame[i] - 12][1] + this.fireOffsets[n][1], 0);
+                        this.bufferGraphics.drawImage(this.fireImages[n], this.enemyX[i] - this.scrollX + this.enemyOffsets[this.enemyFrame[i] - 12][0] + this.enemyFireOffsets[n][0], this.enemyY[i] - this.scrollY + this.enemyOffsets[this.enemyFrame[i] - 12][1] + this.enemyFireOffsets[n][1], 0);
                     }
                     else {
-                        this.bufferGraphics.drawImage(this.fireImages[n], this.enemyX[i] - this.scrollX + this.spriteOffsets[this.enemyFrame[i]][0] + this.fireOffsets[n][0], this.enemyY[i] - this.scrollY + this.spriteOffsets[this.enemyFrame[i]][1] + this.fireOffsets[n][1], 0);
+                        this.bufferGraphics.drawImage(this.fireImages[n], this.enemyX[i] - this.scrollX + this.enemyOffsets[this.enemyFrame[i]][0] + this.enemyFireOffsets[n][0], this.enemyY[i] - this.scrollY + this.enemyOffsets[this.enemyFrame[i]][1] + this.enemyFireOffsets[n][1], 0);
                     }
                     this.repaint();
                     this.serviceRepaints();
@@ -1239,17 +1239,17 @@ class GameCanvas extends FullCanvas implements Runnable
             if (this.isOnScreen(this.enemyX[i], this.enemyY[i], 0) && this.enemyFrame[i] >= 0) {
                 if (this.enemyKind[i] == 3 && this.enemyState[i] != 9) {
                     if (this.enemyFrame[i] >= 12) {
-                        this.bufferGraphics.drawImage(this.ringImages[this.nextShot() % 2], this.enemyX[i] - this.scrollX + this.spriteOffsets[this.enemyFrame[i] - 12][0] + 4, this.enemyY[i] - this.scrollY + this.spriteOffsets[this.enemyFrame[i] - 12][1] - 15, 0);
+                        this.bufferGraphics.drawImage(this.ringImages[this.nextRingFrame() % 2], this.enemyX[i] - this.scrollX + this.enemyOffsets[this.enemyFrame[i] - 12][0] + 4, this.enemyY[i] - this.scrollY + this.enemyOffsets[this.enemyFrame[i] - 12][1] - 15, 0);
                     }
                     else {
-                        this.bufferGraphics.drawImage(this.ringImages[this.nextShot() % 2], this.enemyX[i] - this.scrollX + this.spriteOffsets[this.enemyFrame[i]][0] + 4, this.enemyY[i] - this.scrollY + this.spriteOffsets[this.enemyFrame[i]][1] - 15, 0);
+                        this.bufferGraphics.drawImage(this.ringImages[this.nextRingFrame() % 2], this.enemyX[i] - this.scrollX + this.enemyOffsets[this.enemyFrame[i]][0] + 4, this.enemyY[i] - this.scrollY + this.enemyOffsets[this.enemyFrame[i]][1] - 15, 0);
                     }
                 }
                 if (this.enemyFrame[i] >= 12) {
-                    this.directGraphics.drawImage(this.enemyImages[this.enemyFrame[i] - 12], this.enemyX[i] - this.scrollX + this.spriteOffsets[this.enemyFrame[i] - 12][0], this.enemyY[i] - this.scrollY + this.spriteOffsets[this.enemyFrame[i] - 12][1], 0, 8192);
+                    this.directGraphics.drawImage(this.enemyImages[this.enemyFrame[i] - 12], this.enemyX[i] - this.scrollX + this.enemyOffsets[this.enemyFrame[i] - 12][0], this.enemyY[i] - this.scrollY + this.enemyOffsets[this.enemyFrame[i] - 12][1], 0, 8192);
                 }
                 else {
-                    this.bufferGraphics.drawImage(this.enemyImages[this.enemyFrame[i]], this.enemyX[i] - this.scrollX + this.spriteOffsets[this.enemyFrame[i]][0], this.enemyY[i] - this.scrollY + this.spriteOffsets[this.enemyFrame[i]][1], 0);
+                    this.bufferGraphics.drawImage(this.enemyImages[this.enemyFrame[i]], this.enemyX[i] - this.scrollX + this.enemyOffsets[this.enemyFrame[i]][0], this.enemyY[i] - this.scrollY + this.enemyOffsets[this.enemyFrame[i]][1], 0);
                 }
             }
         }
@@ -1270,38 +1270,38 @@ class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Draws the active doors, the platform controls and platforms, and the items. Each item gets
-     * its red beam 2 px above the top of its row. Kind 1 items are drawn as is and kind 0
-     * mirrored.
+     * Draws the active mines, the platform controls and platforms, and the turrets. Each turret
+     * gets its red beam 2 px above the top of its row. Turrets facing right (1) are drawn as is and
+     * those facing left (0) mirrored.
      */
-    private void drawPlatforms() {
-        for (int i = 0; i < this.doorCount; ++i) {
-            if (this.doorState[i] == 2 && this.isOnScreen(this.doorCols[i] * 16, this.doorRows[i] * 16, 0)) {
-                this.bufferGraphics.drawImage(this.stairImages[0], this.doorCols[i] * 16 - this.scrollX + 2, this.doorRows[i] * 16 - this.scrollY + 7, 0);
+    private void drawStageObjects() {
+        for (int i = 0; i < this.mineCount; ++i) {
+            if (this.mineState[i] == 2 && this.isOnScreen(this.mineCols[i] * 16, this.mineRows[i] * 16, 0)) {
+                this.bufferGraphics.drawImage(this.mineImages[0], this.mineCols[i] * 16 - this.scrollX + 2, this.mineRows[i] * 16 - this.scrollY + 7, 0);
             }
         }
         for (int j = 0; j < this.platformCount; ++j) {
             if (this.isOnScreen(this.platformCols[j] * 16, this.platformRows[j] * 16, 0)) {
-                this.bufferGraphics.drawImage(this.markImage, this.platformCols[j] * 16 - this.scrollX, this.platformRows[j] * 16 - this.scrollY - 2, 0);
+                this.bufferGraphics.drawImage(this.controlImage, this.platformCols[j] * 16 - this.scrollX, this.platformRows[j] * 16 - this.scrollY - 2, 0);
             }
             if (this.isOnScreen(this.platformX[j], this.platformY[j], 0)) {
-                this.bufferGraphics.drawImage(this.spikeImage, this.platformX[j] - this.scrollX, this.platformY[j] - this.scrollY, 0);
+                this.bufferGraphics.drawImage(this.platformImage, this.platformX[j] - this.scrollX, this.platformY[j] - this.scrollY, 0);
             }
         }
-        for (int k = 0; k < this.itemCount; ++k) {
-            if (this.isOnScreen(this.itemCols[k] * 16, this.itemRows[k] * 16, 0)) {
-                if (this.itemKind[k] == 1) {
-                    this.bufferGraphics.drawImage(this.fenceImage, this.itemCols[k] * 16 - this.scrollX, this.itemRows[k] * 16 - this.scrollY - 6, 0);
+        for (int k = 0; k < this.turretCount; ++k) {
+            if (this.isOnScreen(this.turretCols[k] * 16, this.turretRows[k] * 16, 0)) {
+                if (this.turretFacing[k] == 1) {
+                    this.bufferGraphics.drawImage(this.turretImage, this.turretCols[k] * 16 - this.scrollX, this.turretRows[k] * 16 - this.scrollY - 6, 0);
                 }
                 else {
-                    this.directGraphics.drawImage(this.fenceImage, this.itemCols[k] * 16 - this.scrollX, this.itemRows[k] * 16 - this.scrollY - 6, 0, 8192);
+                    this.directGraphics.drawImage(this.turretImage, this.turretCols[k] * 16 - this.scrollX, this.turretRows[k] * 16 - this.scrollY - 6, 0, 8192);
                 }
                 this.bufferGraphics.setColor(255, 0, 0);
-                if (this.itemKind[k] == 0) {
-                    this.bufferGraphics.drawLine(this.itemCols[k] * 16 - this.scrollX, this.itemRows[k] * 16 - 2 - this.scrollY, this.findSurfaceX(this.itemCols[k], this.itemRows[k], this.itemKind[k]), this.itemRows[k] * 16 - 2 - this.scrollY);
+                if (this.turretFacing[k] == 0) {
+                    this.bufferGraphics.drawLine(this.turretCols[k] * 16 - this.scrollX, this.turretRows[k] * 16 - 2 - this.scrollY, this.findBeamEndX(this.turretCols[k], this.turretRows[k], this.turretFacing[k]), this.turretRows[k] * 16 - 2 - this.scrollY);
                 }
                 else {
-                    this.bufferGraphics.drawLine(this.itemCols[k] * 16 + 16 - this.scrollX, this.itemRows[k] * 16 - 2 - this.scrollY, this.findSurfaceX(this.itemCols[k], this.itemRows[k], this.itemKind[k]), this.itemRows[k] * 16 - 2 - this.scrollY);
+                    this.bufferGraphics.drawLine(this.turretCols[k] * 16 + 16 - this.scrollX, this.turretRows[k] * 16 - 2 - this.scrollY, this.findBeamEndX(this.turretCols[k], this.turretRows[k], this.turretFacing[k]), this.turretRows[k] * 16 - 2 - this.scrollY);
                 }
             }
         }
@@ -1317,10 +1317,10 @@ class GameCanvas extends FullCanvas implements Runnable
         this.bufferGraphics.setColor(237, 19, 90);
         this.bufferGraphics.fillRect(0, 0, this.life * 10, 5);
         if (this.enemyAlerted) {
-            this.bufferGraphics.drawImage(this.doorImages[this.nextBlink()], this.screenW - 16, 0, 0);
+            this.bufferGraphics.drawImage(this.alertIcons[this.nextBlink()], this.screenW - 16, 0, 0);
         }
         else {
-            this.bufferGraphics.drawImage(this.doorImages[0], this.screenW - 16, 0, 0);
+            this.bufferGraphics.drawImage(this.alertIcons[0], this.screenW - 16, 0, 0);
         }
         this.bufferGraphics.drawImage(this.endImage, this.goalCol * 16 - this.scrollX + 4, this.goalRow * 16 - this.scrollY + this.nextTick() / 5 * 5, 0);
     }
@@ -1351,7 +1351,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     case 2:
                     case 7: {
                         // A type-6 column two cells high lets the hero hide (action 13). In state
-                        // 6, isClearLine reports every sight line as blocked.
+                        // 6, isSightBlocked reports every sight line as blocked.
                         if (this.tileTypes[this.stageMap[this.playerCol][this.playerRow]] == 6 && this.tileTypes[this.stageMap[this.playerCol][this.playerRow - 1]] == 6) {
                             this.pendingAction = 13;
                             break;
@@ -1923,7 +1923,7 @@ class GameCanvas extends FullCanvas implements Runnable
     /**
      * Builds the frame list for pendingAction (frameIds, frameDx, frameDy, frameCount) and the
      * resulting playerState. It then plays the list frame by frame, moving the hero or the scroll.
-     * Finally it applies fall damage, shots, door contact, the goal and platform rides. Once
+     * Finally it applies fall damage, shots, mine contact, the goal and platform rides. Once
      * playerState is 9, the action code leaves it at 9.
      */
     private void applyAction() {
@@ -1931,7 +1931,7 @@ class GameCanvas extends FullCanvas implements Runnable
         // frameCount 0 means nothing is played. This is the case for actions with no entry below
         // and for capped aim changes.
         this.frameCount = 0;
-        this.flagReady = false;
+        this.recentreScroll = false;
     action:
         switch (this.pendingAction) {
             case 1: {
@@ -1945,7 +1945,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         // Snaps the hero to the tile's left edge; the climb frames have dx 0 and
                         // must stay on the tile.
                         this.playerX -= this.subX;
-                        this.toggleAlt = 0;
+                        this.climbHalf = 0;
                         break;
                     }
                     case 5: {
@@ -1966,14 +1966,14 @@ class GameCanvas extends FullCanvas implements Runnable
                         this.frameCount = 4;
                         // Two alternating four-frame halves are used. Each climb action moves
                         // exactly one row (4 x -4 px).
-                        this.frameIds = ((this.toggleAlt == 0) ? new byte[] { 33, 34, 35, 36 } : new byte[] { 37, 38, 39, 40 });
+                        this.frameIds = ((this.climbHalf == 0) ? new byte[] { 33, 34, 35, 36 } : new byte[] { 37, 38, 39, 40 });
                         this.frameDx = new byte[] { 0, 0, 0, 0 };
                         this.frameDy = new byte[] { -4, -4, -4, -4 };
-                        this.toggleAlt ^= 1;
+                        this.climbHalf ^= 1;
                         break;
                     }
                 }
-                this.toggleStep = 0;
+                this.strideHalf = 0;
                 if (this.playerState != 9) {
                     // The hero is back in state 2 once it is in a type-3 cell; otherwise it is
                     // still climbing (state 5).
@@ -2000,7 +2000,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         // Starting the climb down from a crouch moves 16 px down over frames 1-4.
                         this.frameDy = new byte[] { 0, 4, 4, 4, 4 };
                         this.playerX -= this.subX;
-                        this.toggleAlt = 0;
+                        this.climbHalf = 0;
                         break;
                     }
                     case 5: {
@@ -2008,10 +2008,10 @@ class GameCanvas extends FullCanvas implements Runnable
                         // Otherwise it steps off onto the floor in one frame of +16 px.
                         if (this.tileTypes[this.stageMap[this.playerCol][this.playerRow + 2]] != 1 && this.tileTypes[this.stageMap[this.playerCol][this.playerRow + 2]] != 4 && this.tileTypes[this.stageMap[this.playerCol][this.playerRow + 2]] != 3 && !this.isPlatformAt(this.playerCol, this.playerRow + 2)) {
                             this.frameCount = 4;
-                            this.frameIds = ((this.toggleAlt == 0) ? new byte[] { 39, 38, 37, 36 } : new byte[] { 35, 34, 33, 40 });
+                            this.frameIds = ((this.climbHalf == 0) ? new byte[] { 39, 38, 37, 36 } : new byte[] { 35, 34, 33, 40 });
                             this.frameDx = new byte[] { 0, 0, 0, 0 };
                             this.frameDy = new byte[] { 4, 4, 4, 4 };
-                            this.toggleAlt ^= 1;
+                            this.climbHalf ^= 1;
                             break;
                         }
                         this.frameCount = 1;
@@ -2026,7 +2026,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         break;
                     }
                 }
-                this.toggleStep = 0;
+                this.strideHalf = 0;
                 if (this.playerState != 9) {
                     if (this.tileTypes[this.stageMap[this.playerCol][this.playerRow + 2]] != 1 && this.tileTypes[this.stageMap[this.playerCol][this.playerRow + 2]] != 4 && this.tileTypes[this.stageMap[this.playerCol][this.playerRow + 2]] != 3 && !this.isPlatformAt(this.playerCol, this.playerRow + 2)) {
                         this.playerState = 5;
@@ -2121,7 +2121,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     this.frameDx = new byte[] { 0, -4, -4, 0, 0, 0, 0, 0 };
                     this.frameDy = new byte[] { 0, -8, -8, 0, 8, 8, 0, 0 };
                 }
-                this.toggleStep = 0;
+                this.strideHalf = 0;
                 if (this.playerState != 9) {
                     this.playerState = 2;
                 }
@@ -2259,7 +2259,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         break;
                     }
                 }
-                this.toggleStep = 0;
+                this.strideHalf = 0;
                 break;
             }
             case 8: {
@@ -2398,7 +2398,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         this.frameDy[this.frameCount - 1] = 0;
                     }
                 }
-                this.toggleStep = 0;
+                this.strideHalf = 0;
                 break;
             }
             case 10: {
@@ -2518,7 +2518,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     this.frameDx[this.frameCount - 1] = 0;
                     this.frameDy[this.frameCount - 1] = 0;
                 }
-                this.toggleStep = 0;
+                this.strideHalf = 0;
                 break;
             }
             case 11: {
@@ -2668,7 +2668,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     this.frameDx[this.frameCount - 1] = 0;
                     this.frameDy[this.frameCount - 1] = 0;
                 }
-                this.toggleStep = 0;
+                this.strideHalf = 0;
                 break;
             }
             case 13: {
@@ -2697,7 +2697,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     this.frameDx = new byte[] { 0, 0 };
                     this.frameDy = new byte[] { 0, 0 };
                 }
-                this.toggleStep = 0;
+                this.strideHalf = 0;
                 break;
             }
             case 15: {
@@ -2715,7 +2715,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     this.frameDx = new byte[] { 0, 0 };
                     this.frameDy = new byte[] { 0, 0 };
                 }
-                this.toggleStep = 0;
+                this.strideHalf = 0;
                 break;
             }
             case 16: {
@@ -2768,18 +2768,18 @@ class GameCanvas extends FullCanvas implements Runnable
                         }
                         this.frameCount = 4;
                         if (this.facingDir == 1) {
-                            // toggleStep picks the first or second half of the stride. Each walk
+                            // strideHalf picks the first or second half of the stride. Each walk
                             // action moves 8 px (four frames of 2).
-                            this.frameIds = ((this.toggleStep == 0) ? new byte[] { 1, 2, 3, 4 } : new byte[] { 5, 31, 32, 0 });
+                            this.frameIds = ((this.strideHalf == 0) ? new byte[] { 1, 2, 3, 4 } : new byte[] { 5, 31, 32, 0 });
                             this.frameDx = new byte[] { 2, 2, 2, 2 };
                             this.frameDy = new byte[] { 0, 0, 0, 0 };
                         }
                         else {
-                            this.frameIds = ((this.toggleStep == 0) ? new byte[] { 68, 69, 70, 71 } : new byte[] { 72, 98, 99, 67 });
+                            this.frameIds = ((this.strideHalf == 0) ? new byte[] { 68, 69, 70, 71 } : new byte[] { 72, 98, 99, 67 });
                             this.frameDx = new byte[] { -2, -2, -2, -2 };
                             this.frameDy = new byte[] { 0, 0, 0, 0 };
                         }
-                        this.toggleStep ^= 1;
+                        this.strideHalf ^= 1;
                         break action;
                     }
                     case 3: {
@@ -2834,9 +2834,9 @@ class GameCanvas extends FullCanvas implements Runnable
                             this.frameDy = new byte[] { 0, 0 };
                             this.facingDir = 1;
                         }
-                        // flagReady makes the frame loop re-centre the scroll over the two turn
-                        // frames.
-                        this.flagReady = true;
+                        // recentreScroll makes the frame loop re-centre the scroll over the two
+                        // turn frames.
+                        this.recentreScroll = true;
                         break action;
                     }
                     case 2:
@@ -2866,8 +2866,8 @@ class GameCanvas extends FullCanvas implements Runnable
                             this.frameDy = new byte[] { 0, 0 };
                             this.facingDir = 1;
                         }
-                        this.flagReady = true;
-                        this.toggleStep = 0;
+                        this.recentreScroll = true;
+                        this.strideHalf = 0;
                         break action;
                     }
                     default: {
@@ -2882,16 +2882,16 @@ class GameCanvas extends FullCanvas implements Runnable
                 // Running moves 16 px per action (four frames of 4), a whole tile.
                 this.frameCount = 4;
                 if (this.facingDir == 1) {
-                    this.frameIds = ((this.toggleStep == 0) ? new byte[] { 8, 9, 10, 11 } : new byte[] { 12, 13, 14, 15 });
+                    this.frameIds = ((this.strideHalf == 0) ? new byte[] { 8, 9, 10, 11 } : new byte[] { 12, 13, 14, 15 });
                     this.frameDx = new byte[] { 4, 4, 4, 4 };
                     this.frameDy = new byte[] { 0, 0, 0, 0 };
                 }
                 else {
-                    this.frameIds = ((this.toggleStep == 0) ? new byte[] { 75, 76, 77, 78 } : new byte[] { 79, 80, 81, 82 });
+                    this.frameIds = ((this.strideHalf == 0) ? new byte[] { 75, 76, 77, 78 } : new byte[] { 79, 80, 81, 82 });
                     this.frameDx = new byte[] { -4, -4, -4, -4 };
                     this.frameDy = new byte[] { 0, 0, 0, 0 };
                 }
-                this.toggleStep ^= 1;
+                this.strideHalf ^= 1;
                 break;
             }
             case 20:
@@ -3049,7 +3049,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         this.frameDy[this.frameCount - 1] = 0;
                     }
                 }
-                this.toggleStep = 0;
+                this.strideHalf = 0;
                 if (this.playerState != 9) {
                     this.playerState = 2;
                 }
@@ -3063,11 +3063,10 @@ class GameCanvas extends FullCanvas implements Runnable
                 // standing at an elevator control starts the elevator in its own thread
                 for (int i = 0; i < this.platformCount; ++i) {
                     // Fire while standing on a platform control cell moves that platform.
-                    // enemyActive serves as the "a platform is moving" flag, so only one platform
-                    // moves at a time.
-                    if (this.platformCols[i] == this.playerCol && this.platformRows[i] == this.playerRow && !this.enemyActive) {
+                    // Only one platform moves at a time.
+                    if (this.platformCols[i] == this.playerCol && this.platformRows[i] == this.playerRow && !this.platformMoving) {
                         this.platformIndex = (byte)i;
-                        this.enemyActive = true;
+                        this.platformMoving = true;
                         new Thread() {
                             public void run() {
                                 // platformIndex is read once here, so a later change does not
@@ -3081,14 +3080,14 @@ class GameCanvas extends FullCanvas implements Runnable
                                     n = -(n * ((platformBottom[b] - platformTop[b]) / 16));
                                 }
                                 // The platform moves four pixels per step with a 10 ms pause. It
-                                // stops early at either end of its track or when enemyActive is
+                                // stops early at either end of its track or when platformMoving is
                                 // cleared.
                                 for (int b2 = 0; b2 < Math.abs(n); ++b2) {
                                     platformY[b] += 4 * (n / Math.abs(n));
                                     renderFrame();
                                     repaint();
                                     serviceRepaints();
-                                    if (!enemyActive) {
+                                    if (!platformMoving) {
                                         return;
                                     }
                                     try {
@@ -3102,7 +3101,7 @@ class GameCanvas extends FullCanvas implements Runnable
                                 // The direction is reversed and the flag cleared so that another
                                 // platform can start.
                                 platformDir[b] = (byte)(platformDir[b] ^ 0x1);
-                                enemyActive = false;
+                                platformMoving = false;
                             }
                         }.start();
                         try {
@@ -3131,25 +3130,25 @@ class GameCanvas extends FullCanvas implements Runnable
                                     this.frameIds = new byte[] { 52, 53, 54, 55, 56, 57, 0 };
                                     this.frameDx = new byte[] { 0, 0, 0, 0, 0, 0, 0 };
                                     this.frameDy = new byte[] { 0, 0, 0, 0, 0, 0, 0 };
-                                    this.freeSlot = (byte)j;
+                                    this.chokedEnemy = (byte)j;
                                     // The victim is marked dead at once so that the enemy thread
                                     // skips it. It is hidden (frame -1) while the attack plays and
-                                    // moved to the hero's cell. freeSlot keeps its index until the
-                                    // end of applyAction.
-                                    this.enemyState[this.freeSlot] = 9;
-                                    this.enemyFrame[this.freeSlot] = -1;
-                                    this.enemyX[this.freeSlot] = this.playerCol * 16;
-                                    this.enemyY[this.freeSlot] = this.playerRow * 16;
-                                    this.enemyCol[this.freeSlot] = (byte)(this.enemyX[j] / 16);
-                                    this.enemyRow[this.freeSlot] = (byte)(this.enemyY[j] / 16);
-                                    this.enemySubX[this.freeSlot] = (byte)(this.enemyX[j] % 16);
-                                    this.enemySubY[this.freeSlot] = (byte)(this.enemyY[j] % 16);
+                                    // moved to the hero's cell. chokedEnemy keeps its index until
+                                    // the end of applyAction.
+                                    this.enemyState[this.chokedEnemy] = 9;
+                                    this.enemyFrame[this.chokedEnemy] = -1;
+                                    this.enemyX[this.chokedEnemy] = this.playerCol * 16;
+                                    this.enemyY[this.chokedEnemy] = this.playerRow * 16;
+                                    this.enemyCol[this.chokedEnemy] = (byte)(this.enemyX[j] / 16);
+                                    this.enemyRow[this.chokedEnemy] = (byte)(this.enemyY[j] / 16);
+                                    this.enemySubX[this.chokedEnemy] = (byte)(this.enemyX[j] % 16);
+                                    this.enemySubY[this.chokedEnemy] = (byte)(this.enemyY[j] % 16);
                                     break;
                                 }
                             }
-                            // freeSlot is -1 unless an enemy was caught above, because loadStage
+                            // chokedEnemy is -1 unless an enemy was caught above, because loadStage
                             // and the end of each choke reset it.
-                            if (this.freeSlot >= 0) {
+                            if (this.chokedEnemy >= 0) {
                                 break;
                             }
                             // With no one in reach, the hero fires from a level aim, standing (7)
@@ -3183,19 +3182,19 @@ class GameCanvas extends FullCanvas implements Runnable
                                     this.frameIds = new byte[] { 109, 110, 111, 112, 113, 114, 67 };
                                     this.frameDx = new byte[] { 0, 0, 0, 0, 0, 0, 0 };
                                     this.frameDy = new byte[] { 0, 0, 0, 0, 0, 0, 0 };
-                                    this.freeSlot = (byte)j;
-                                    this.enemyState[this.freeSlot] = 9;
-                                    this.enemyFrame[this.freeSlot] = -1;
-                                    this.enemyX[this.freeSlot] = this.playerCol * 16;
-                                    this.enemyY[this.freeSlot] = this.playerRow * 16;
-                                    this.enemyCol[this.freeSlot] = (byte)(this.enemyX[j] / 16);
-                                    this.enemyRow[this.freeSlot] = (byte)(this.enemyY[j] / 16);
-                                    this.enemySubX[this.freeSlot] = (byte)(this.enemyX[j] % 16);
-                                    this.enemySubY[this.freeSlot] = (byte)(this.enemyY[j] % 16);
+                                    this.chokedEnemy = (byte)j;
+                                    this.enemyState[this.chokedEnemy] = 9;
+                                    this.enemyFrame[this.chokedEnemy] = -1;
+                                    this.enemyX[this.chokedEnemy] = this.playerCol * 16;
+                                    this.enemyY[this.chokedEnemy] = this.playerRow * 16;
+                                    this.enemyCol[this.chokedEnemy] = (byte)(this.enemyX[j] / 16);
+                                    this.enemyRow[this.chokedEnemy] = (byte)(this.enemyY[j] / 16);
+                                    this.enemySubX[this.chokedEnemy] = (byte)(this.enemyX[j] % 16);
+                                    this.enemySubY[this.chokedEnemy] = (byte)(this.enemyY[j] % 16);
                                     break;
                                 }
                             }
-                            if (this.freeSlot >= 0) {
+                            if (this.chokedEnemy >= 0) {
                                 break;
                             }
                             this.frameCount = 1;
@@ -3217,7 +3216,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             }
                             this.attackPending = true;
                         }
-                        this.toggleStep = 0;
+                        this.strideHalf = 0;
                         break;
                     }
                     case 11:
@@ -3234,7 +3233,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         break;
                     }
                 }
-                this.toggleStep = 0;
+                this.strideHalf = 0;
                 break;
             }
             case 23: {
@@ -3265,7 +3264,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     this.frameDx = new byte[] { 0 };
                     this.frameDy = new byte[] { 0 };
                 }
-                this.toggleStep = 0;
+                this.strideHalf = 0;
                 break;
             }
             case 25: {
@@ -3285,7 +3284,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             this.frameDx = new byte[] { 0, 0 };
                             this.frameDy = new byte[] { 0, 0 };
                             this.facingDir = 0;
-                            this.flagReady = true;
+                            this.recentreScroll = true;
                         }
                         else {
                             this.frameCount = 1;
@@ -3295,7 +3294,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         }
                         // Keys 1 and 3 start at angle 70 (up) and keys 7 and 9 at -90 (down). Keys
                         // 1 and 7 face left, 3 and 9 face right. A turn adds a frame and sets
-                        // flagReady.
+                        // recentreScroll.
                         this.angle = 70;
                         break;
                     }
@@ -3314,7 +3313,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             this.frameDx = new byte[] { 0, 0 };
                             this.frameDy = new byte[] { 0, 0 };
                             this.facingDir = 0;
-                            this.flagReady = true;
+                            this.recentreScroll = true;
                         }
                         else {
                             this.frameCount = 1;
@@ -3326,7 +3325,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         break;
                     }
                 }
-                this.toggleStep = 0;
+                this.strideHalf = 0;
                 break;
             }
             case 26: {
@@ -3352,7 +3351,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             this.frameDx = new byte[] { 0, 0 };
                             this.frameDy = new byte[] { 0, 0 };
                             this.facingDir = 1;
-                            this.flagReady = true;
+                            this.recentreScroll = true;
                         }
                         this.angle = 70;
                         break;
@@ -3378,13 +3377,13 @@ class GameCanvas extends FullCanvas implements Runnable
                             this.frameDx = new byte[] { 0, 0 };
                             this.frameDy = new byte[] { 0, 0 };
                             this.facingDir = 1;
-                            this.flagReady = true;
+                            this.recentreScroll = true;
                         }
                         this.angle = 70;
                         break;
                     }
                 }
-                this.toggleStep = 0;
+                this.strideHalf = 0;
                 break;
             }
             case 27: {
@@ -3404,7 +3403,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             this.frameDx = new byte[] { 0, 0 };
                             this.frameDy = new byte[] { 0, 0 };
                             this.facingDir = 0;
-                            this.flagReady = true;
+                            this.recentreScroll = true;
                         }
                         else {
                             this.frameCount = 1;
@@ -3430,7 +3429,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             this.frameDx = new byte[] { 0, 0 };
                             this.frameDy = new byte[] { 0, 0 };
                             this.facingDir = 0;
-                            this.flagReady = true;
+                            this.recentreScroll = true;
                         }
                         else {
                             this.frameCount = 1;
@@ -3442,7 +3441,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         break;
                     }
                 }
-                this.toggleStep = 0;
+                this.strideHalf = 0;
                 break;
             }
             case 28: {
@@ -3468,7 +3467,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             this.frameDx = new byte[] { 0, 0 };
                             this.frameDy = new byte[] { 0, 0 };
                             this.facingDir = 1;
-                            this.flagReady = true;
+                            this.recentreScroll = true;
                         }
                         this.angle = -90;
                         break;
@@ -3494,13 +3493,13 @@ class GameCanvas extends FullCanvas implements Runnable
                             this.frameDx = new byte[] { 0, 0 };
                             this.frameDy = new byte[] { 0, 0 };
                             this.facingDir = 1;
-                            this.flagReady = true;
+                            this.recentreScroll = true;
                         }
                         this.angle = -90;
                         break;
                     }
                 }
-                this.toggleStep = 0;
+                this.strideHalf = 0;
                 break;
             }
             case 29: {
@@ -3655,7 +3654,7 @@ class GameCanvas extends FullCanvas implements Runnable
         }
         // after turning around, scroll so the hero ends up at a third of the screen
         int lead = 0;
-        if (this.flagReady) {
+        if (this.recentreScroll) {
             if (this.facingDir == 1) {
                 // lead is the distance to scroll so that the hero returns to the third-of-screen
                 // line, rounded toward zero to a multiple of 8. Example: playerX 112 facing right
@@ -3688,10 +3687,10 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
             }
             else {
-                if (this.flagReady) {
-                    // Every action that sets flagReady has at least two frames, so lead is split
-                    // as a third in frame 0 and the rest in frame 1. With lead 48 the split is 16
-                    // and then 32, and playerX moves back by the same amounts.
+                if (this.recentreScroll) {
+                    // Every action that sets recentreScroll has at least two frames, so lead is
+                    // split as a third in frame 0 and the rest in frame 1. With lead 48 the split
+                    // is 16 and then 32, and playerX moves back by the same amounts.
                     switch (n26) {
                         case 0: {
                             this.scrollX += this.frameDx[n26] + lead / 3;
@@ -3761,7 +3760,7 @@ class GameCanvas extends FullCanvas implements Runnable
             // thread cannot redraw the buffer halfway through this frame.
             synchronized (this) {
                 this.drawMap();
-                this.drawPlatforms();
+                this.drawStageObjects();
                 this.currentFrame = this.frameIds[n26];
                 this.drawHero();
                 this.drawEnemies();
@@ -3798,19 +3797,19 @@ class GameCanvas extends FullCanvas implements Runnable
                 this.animateHit();
             }
             else if (this.hitIndex < -1) {
-                this.doorState[-2 - this.hitIndex] = 23;
-                this.closeDoorsAt(this.doorCols[-2 - this.hitIndex], this.doorRows[-2 - this.hitIndex]);
-                this.flashDoors();
-                // The early return skips the goal, door-contact and platform checks for this
+                this.mineState[-2 - this.hitIndex] = 23;
+                this.setOffMinesBeside(this.mineCols[-2 - this.hitIndex], this.mineRows[-2 - this.hitIndex]);
+                this.flashMines();
+                // The early return skips the goal, mine-contact and platform checks for this
                 // action.
                 return;
             }
         }
-        else if (this.freeSlot >= 0) {
+        else if (this.chokedEnemy >= 0) {
             // A choke attack has finished. The victim, hidden at frame -1 while it played, now
-            // shows frame 8, and freeSlot is released.
-            this.enemyFrame[this.freeSlot] = 8;
-            this.freeSlot = -1;
+            // shows frame 8, and chokedEnemy is released.
+            this.enemyFrame[this.chokedEnemy] = 8;
+            this.chokedEnemy = -1;
         }
         // Landing exactly on the goal cell sets state 19 (bottom of this method), which the main
         // loop turns into the next stage.
@@ -3821,21 +3820,21 @@ class GameCanvas extends FullCanvas implements Runnable
                 this.playerState = 1;
                 this.currentFrame = (this.currentFrame == 0) ? (byte)6 : (byte)73;
                 this.restoreScreen();
-                this.drawPlatforms();
+                this.drawStageObjects();
                 this.drawHero();
                 this.drawEnemies();
                 this.drawHud();
                 this.repaint();
                 this.serviceRepaints();
             }
-            for (int n26 = 0; n26 < this.doorCount; ++n26) {
-                // Stepping onto an active door cell is fatal. It also uses up that door and the
-                // active doors next to it in the row.
-                if (this.doorState[n26] == 2 && this.playerCol == this.doorCols[n26] && this.playerRow == this.doorRows[n26]) {
+            for (int n26 = 0; n26 < this.mineCount; ++n26) {
+                // Stepping onto an active mine cell is fatal. It also sets off that mine and the
+                // active mines next to it in the row.
+                if (this.mineState[n26] == 2 && this.playerCol == this.mineCols[n26] && this.playerRow == this.mineRows[n26]) {
                     this.playerState = 9;
-                    this.doorState[n26] = 23;
-                    this.closeDoorsAt(this.doorCols[n26], this.doorRows[n26]);
-                    this.flashDoors();
+                    this.mineState[n26] = 23;
+                    this.setOffMinesBeside(this.mineCols[n26], this.mineRows[n26]);
+                    this.flashMines();
                     return;
                 }
             }
@@ -3848,8 +3847,8 @@ class GameCanvas extends FullCanvas implements Runnable
                 // cells.
                 if (platform >= this.platformCount) {
                     // remember the last checkpoint reached
-                    for (int e = 0; e < this.exitCount; ++e) {
-                        if (this.playerCol == this.exitCols[e] && this.playerRow == this.exitRows[e]) {
+                    for (int e = 0; e < this.checkpointCount; ++e) {
+                        if (this.playerCol == this.checkpointCols[e] && this.playerRow == this.checkpointRows[e]) {
                             this.savedCol = this.playerCol;
                             this.savedRow = this.playerRow;
                             return;
@@ -3860,7 +3859,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 // A ride starts only when this action moved the hero to a new cell, the hero
                 // stands exactly on the platform (its top, platformY, is the bottom of the hero's
                 // cell) and no platform is already moving.
-                if ((Math.abs(playerCol - this.playerCol) > 0 || Math.abs(playerRow - this.playerRow) > 0) && this.playerCol * 16 == this.platformX[platform] && this.playerRow * 16 + 16 == this.platformY[platform] && !this.enemyActive) {
+                if ((Math.abs(playerCol - this.playerCol) > 0 || Math.abs(playerRow - this.playerRow) > 0) && this.playerCol * 16 == this.platformX[platform] && this.playerRow * 16 + 16 == this.platformY[platform] && !this.platformMoving) {
                     break;
                 }
                 ++platform;
@@ -3912,7 +3911,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 this.pixelOffsetY = (byte)(this.scrollY % 16);
                 synchronized (this) {
                     this.drawMap();
-                    this.drawPlatforms();
+                    this.drawStageObjects();
                     this.drawHero();
                     this.drawEnemies();
                     this.drawAimLine();
@@ -3929,21 +3928,21 @@ class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Spreads from column b along row b2 in both directions. Each adjacent active door (state 2)
-     * is marked closing (23) until a column without one is reached. With active doors at columns
-     * 4, 5, 6 and 8 and a hit at 5, doors 4 and 6 close but 8 does not. The caller marks the door
-     * at b itself.
+     * Spreads from column b along row b2 in both directions. Each adjacent active mine (state 2)
+     * is marked as going off (23) until a column without one is reached. With active mines at
+     * columns 4, 5, 6 and 8 and a hit at 5, mines 4 and 6 go off but 8 does not. The caller marks
+     * the mine at b itself.
      */
-    private void closeDoorsAt(final byte b, final byte b2) {
+    private void setOffMinesBeside(final byte b, final byte b2) {
         byte b3 = b;
         while (true) {
             boolean b4 = false;
             if (--b3 < 0) {
                 break;
             }
-            for (int i = 0; i < this.doorCount; ++i) {
-                if (this.doorState[i] == 2 && b3 == this.doorCols[i] && b2 == this.doorRows[i]) {
-                    this.doorState[i] = 23;
+            for (int i = 0; i < this.mineCount; ++i) {
+                if (this.mineState[i] == 2 && b3 == this.mineCols[i] && b2 == this.mineRows[i]) {
+                    this.mineState[i] = 23;
                     b4 = true;
                     break;
                 }
@@ -3958,9 +3957,9 @@ class GameCanvas extends FullCanvas implements Runnable
             if (++b5 > this.stageCols - 1) {
                 break;
             }
-            for (int j = 0; j < this.doorCount; ++j) {
-                if (this.doorState[j] == 2 && b5 == this.doorCols[j] && b2 == this.doorRows[j]) {
-                    this.doorState[j] = 23;
+            for (int j = 0; j < this.mineCount; ++j) {
+                if (this.mineState[j] == 2 && b5 == this.mineCols[j] && b2 == this.mineRows[j]) {
+                    this.mineState[j] = 23;
                     b6 = true;
                     break;
                 }
@@ -3972,15 +3971,15 @@ class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Three redraws alternate stairImages 1 and 2 over the closing doors. State 9 then removes
+     * Three redraws alternate mineImages 1 and 2 over the mines going off. State 9 then removes
      * them, since drawing and hit tests only look at state 2.
      */
-    private void flashDoors() {
+    private void flashMines() {
         for (int i = 0; i < 3; ++i) {
             this.renderFrame();
-            for (int j = 0; j < this.doorCount; ++j) {
-                if (this.doorState[j] == 23) {
-                    this.bufferGraphics.drawImage(this.stairImages[i % 2 + 1], this.doorCols[j] * 16 - this.scrollX + 2, this.doorRows[j] * 16 - this.scrollY + 7, 0);
+            for (int j = 0; j < this.mineCount; ++j) {
+                if (this.mineState[j] == 23) {
+                    this.bufferGraphics.drawImage(this.mineImages[i % 2 + 1], this.mineCols[j] * 16 - this.scrollX + 2, this.mineRows[j] * 16 - this.scrollY + 7, 0);
                 }
             }
             this.repaint();
@@ -3990,41 +3989,41 @@ class GameCanvas extends FullCanvas implements Runnable
             }
             catch (Exception ex) {}
         }
-        for (int k = 0; k < this.doorCount; ++k) {
-            if (this.doorState[k] == 23) {
-                this.doorState[k] = 9;
+        for (int k = 0; k < this.mineCount; ++k) {
+            if (this.mineState[k] == 23) {
+                this.mineState[k] = 9;
             }
         }
     }
     
     /**
-     * Enemy-thread tick, part one: decides each item's and each enemy's next move from what it can
-     * see. Item states: 22 means it caught the hero (damage and flash come later), 18 means turn
-     * round, 0 means idle. Enemy actions: 0 none, 17 patrol step, 18 turn, 22 shoot, 31 lower the
-     * aim.
+     * Enemy-thread tick, part one: decides each turret's and each enemy's next move from what it
+     * can see. Turret states: 22 means it caught the hero (damage and flash come later), 18 means
+     * turn round, 0 means idle. Enemy actions: 0 none, 17 patrol step, 18 turn, 22 shoot, 31 lower
+     * the aim.
      */
-    private void updateEnemies() {
-        for (int i = 0; i < this.itemCount; ++i) {
-            if (this.isOnScreen(this.itemCols[i] * 16, this.itemRows[i] * 16, 0)) {
-                // itemTimer counts on-screen ticks. After six ticks without catching the hero, the
-                // item turns round (state 18, applied in updateEnemyAi).
-                ++this.itemTimer[i];
-                if (this.canReachItem(this.itemCols[i], this.itemRows[i], this.itemKind[i])) {
+    private void decideEnemyMoves() {
+        for (int i = 0; i < this.turretCount; ++i) {
+            if (this.isOnScreen(this.turretCols[i] * 16, this.turretRows[i] * 16, 0)) {
+                // turretTimer counts on-screen ticks. After six ticks without catching the hero,
+                // the turret turns round (state 18, applied in playEnemyMoves).
+                ++this.turretTimer[i];
+                if (this.canTurretReach(this.turretCols[i], this.turretRows[i], this.turretFacing[i])) {
                     this.enemyAlerted = true;
                     this.alertTimer = 0;
-                    this.itemState[i] = 22;
-                    this.soundOn.playSound(1);
+                    this.turretState[i] = 22;
+                    this.soundPlayer.playSound(1);
                 }
-                else if (this.itemTimer[i] > 5) {
-                    this.itemTimer[i] = 0;
-                    this.itemState[i] = 18;
+                else if (this.turretTimer[i] > 5) {
+                    this.turretTimer[i] = 0;
+                    this.turretState[i] = 18;
                 }
                 else {
-                    this.itemState[i] = 0;
+                    this.turretState[i] = 0;
                 }
             }
             else {
-                this.itemState[i] = 0;
+                this.turretState[i] = 0;
             }
         }
         for (int j = 0; j < this.enemyCount; ++j) {
@@ -4036,10 +4035,10 @@ class GameCanvas extends FullCanvas implements Runnable
                         // The sight line runs from a point 4 px in and 2 px above the enemy's
                         // position to the hero. It aims 6 px lower when the hero is crouched,
                         // crouch-aiming, climbing, hanging or holding a ledge.
-                        this.hitX = this.enemyX[j] - this.scrollX + 4;
-                        this.hitY = this.enemyY[j] - this.scrollY - 2;
-                        this.hitX2 = this.playerX + 4;
-                        this.hitY2 = ((this.playerState == 1 || this.playerState == 8 || this.playerState == 15 || this.playerState == 16 || this.playerState == 17 || this.playerState == 18 || this.playerState == 5 || this.playerState == 3 || this.playerState == 4) ? (this.playerY + 6) : (this.playerY - 2));
+                        this.sightFromX = this.enemyX[j] - this.scrollX + 4;
+                        this.sightFromY = this.enemyY[j] - this.scrollY - 2;
+                        this.sightToX = this.playerX + 4;
+                        this.sightToY = ((this.playerState == 1 || this.playerState == 8 || this.playerState == 15 || this.playerState == 16 || this.playerState == 17 || this.playerState == 18 || this.playerState == 5 || this.playerState == 3 || this.playerState == 4) ? (this.playerY + 6) : (this.playerY - 2));
                         if (this.enemyAlerted) {
                             if (this.enemyKind[j] == 3) {
                                 this.enemyAction[j] = 0;
@@ -4049,7 +4048,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             // same column, the sub-tile position decides which side the hero is
                             // on.
                             if ((this.playerCol >= this.enemyCol[j] && (this.playerCol != this.enemyCol[j] || this.subX >= this.enemySubX[j]) || this.enemyFacing[j] != 1) && (this.playerCol <= this.enemyCol[j] && (this.playerCol != this.enemyCol[j] || this.subX <= this.enemySubX[j]) || this.enemyFacing[j] != 0)) {
-                                if (this.isClearLine(this.hitX, this.hitY, this.hitX2, this.hitY2)) {
+                                if (this.isSightBlocked(this.sightFromX, this.sightFromY, this.sightToX, this.sightToY)) {
                                     if (this.enemyState[j] == 2) {
                                         if (this.enemyKind[j] == 1) {
                                             this.enemyAction[j] = 0;
@@ -4076,7 +4075,7 @@ class GameCanvas extends FullCanvas implements Runnable
                                     // The slope to the hero is in hundredths, the same scale as
                                     // the hero's angle. An eye at x 100, y 50 and a hero at x 40,
                                     // y 80 give 100 * -30 / 60 = -50, a low aim. Equal x gives 0.
-                                    this.enemyVelocity[j] = (this.hitX == this.hitX2) ? 0 : (100 * (this.hitY - this.hitY2) / Math.abs(this.hitX - this.hitX2));
+                                    this.enemyAimSlope[j] = (this.sightFromX == this.sightToX) ? 0 : (100 * (this.sightFromY - this.sightToY) / Math.abs(this.sightFromX - this.sightToX));
                                     // Shooting keeps the alert alive.
                                     this.alertTimer = 0;
                                     break;
@@ -4102,12 +4101,12 @@ class GameCanvas extends FullCanvas implements Runnable
                         }
                         // Not yet alerted: an enemy on screen raises the alarm when the hero is
                         // ahead of it, in its row or the row above, and the line is not blocked.
-                        if ((this.playerCol >= this.enemyCol[j] && this.enemyFacing[j] == 1 || this.playerCol <= this.enemyCol[j] && this.enemyFacing[j] == 0) && (this.playerRow == this.enemyRow[j] || this.playerRow == this.enemyRow[j] - 1) && !this.isClearLine(this.hitX, this.hitY, this.hitX2, this.hitY2) && this.isOnScreen(this.enemyX[j], this.enemyY[j], 0)) {
+                        if ((this.playerCol >= this.enemyCol[j] && this.enemyFacing[j] == 1 || this.playerCol <= this.enemyCol[j] && this.enemyFacing[j] == 0) && (this.playerRow == this.enemyRow[j] || this.playerRow == this.enemyRow[j] - 1) && !this.isSightBlocked(this.sightFromX, this.sightFromY, this.sightToX, this.sightToY) && this.isOnScreen(this.enemyX[j], this.enemyY[j], 0)) {
                             if (!this.enemyAlerted) {
                                 this.enemyAlerted = true;
                                 this.alertTimer = 0;
-                                this.drawEnemyHit(j);
-                                this.soundOn.playSound(1);
+                                this.drawAlertMark(j);
+                                this.soundPlayer.playSound(1);
                             }
                             this.enemyAction[j] = 0;
                             break;
@@ -4137,7 +4136,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 this.enemyAction[j] = 0;
             }
         }
-        // The alert lapses after six ticks in which no enemy shoots and no item catches the hero.
+        // The alert lapses after six ticks in which no enemy shoots and no turret catches the hero.
         ++this.alertTimer;
         if (this.enemyAlerted && this.alertTimer >= 6) {
             this.enemyAlerted = false;
@@ -4203,16 +4202,16 @@ class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Enemy-thread tick, part two. It plays the actions chosen by updateEnemies in five steps of
-     * 150 ms, shows the muzzle flashes, and then applies damage: one life per shooting enemy and
-     * per item that caught the hero.
+     * Enemy-thread tick, part two. It plays the actions chosen by decideEnemyMoves in five steps
+     * of 150 ms, shows the muzzle flashes, and then applies damage: one life per shooting enemy
+     * and per turret that caught the hero.
      */
-    private void updateEnemyAi() {
-        for (int i = 0; i < this.itemCount; ++i) {
-            switch (this.itemState[i]) {
+    private void playEnemyMoves() {
+        for (int i = 0; i < this.turretCount; ++i) {
+            switch (this.turretState[i]) {
                 case 18: {
-                    // The item turns round: kind 0 looks left and kind 1 looks right.
-                    this.itemKind[i] = (byte)(this.itemKind[i] ^ 0x1);
+                    // The turret turns round: 0 looks left and 1 looks right.
+                    this.turretFacing[i] = (byte)(this.turretFacing[i] ^ 0x1);
                     break;
                 }
             }
@@ -4285,10 +4284,10 @@ class GameCanvas extends FullCanvas implements Runnable
                     this.enemyState[j] = 7;
                     this.enemyFrameCount[j] = 1;
                     if (this.enemyFacing[j] == 1) {
-                        if (this.enemyVelocity[j] > 40) {
+                        if (this.enemyAimSlope[j] > 40) {
                             this.enemyFrames[j][0] = 11;
                         }
-                        else if (this.enemyVelocity[j] < -40) {
+                        else if (this.enemyAimSlope[j] < -40) {
                             this.enemyFrames[j][0] = 10;
                         }
                         else {
@@ -4298,10 +4297,10 @@ class GameCanvas extends FullCanvas implements Runnable
                         this.enemyDy[j][0] = 0;
                         break;
                     }
-                    if (this.enemyVelocity[j] > 40) {
+                    if (this.enemyAimSlope[j] > 40) {
                         this.enemyFrames[j][0] = 23;
                     }
-                    else if (this.enemyVelocity[j] < -40) {
+                    else if (this.enemyAimSlope[j] < -40) {
                         this.enemyFrames[j][0] = 22;
                     }
                     else {
@@ -4329,9 +4328,9 @@ class GameCanvas extends FullCanvas implements Runnable
         }
         for (int k = 0; k < 5; ++k) {
             for (int l = 0; l < this.enemyCount; ++l) {
-                // All enemies advance together. The caught enemy (freeSlot) and the one being shot
-                // (hitIndex) are animated by the game thread and skipped here.
-                if (l != this.freeSlot && l != this.hitIndex && this.enemyState[l] != 9 && k < this.enemyFrameCount[l]) {
+                // All enemies advance together. The caught enemy (chokedEnemy) and the one being
+                // shot (hitIndex) are animated by the game thread and skipped here.
+                if (l != this.chokedEnemy && l != this.hitIndex && this.enemyState[l] != 9 && k < this.enemyFrameCount[l]) {
                     this.enemyFrame[l] = this.enemyFrames[l][k];
                     this.enemyX[l] += this.enemyDx[l][k];
                     this.enemyY[l] += this.enemyDy[l][k];
@@ -4356,16 +4355,16 @@ class GameCanvas extends FullCanvas implements Runnable
             }
             catch (Exception ex) {}
         }
-        this.animateEnemies();
-        this.drawItemSparks();
+        this.drawEnemyFire();
+        this.drawTurretShots();
         int n3 = 0;
         for (int n4 = 0; n4 < this.enemyCount; ++n4) {
             if (this.enemyAction[n4] == 22 && this.enemyState[n4] != 9) {
                 ++n3;
             }
         }
-        for (int n5 = 0; n5 < this.itemCount; ++n5) {
-            if (this.itemState[n5] == 22) {
+        for (int n5 = 0; n5 < this.turretCount; ++n5) {
+            if (this.turretState[n5] == 22) {
                 ++n3;
             }
         }
@@ -4378,7 +4377,7 @@ class GameCanvas extends FullCanvas implements Runnable
             }
         }
         else if (this.inputPhase && this.playerState == 2) {
-            this.comboTimer = 33;
+            this.flinchRequest = 33;
         }
     }
     
@@ -4395,7 +4394,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * false when the walk reaches the far end with nothing in the way. Callers read false as "the
      * enemy can see the hero". A hero in state 6 always counts as blocked.
      */
-    private boolean isClearLine(int n, int n2, int n3, int n4) {
+    private boolean isSightBlocked(int n, int n2, int n3, int n4) {
         if (this.playerState == 6) {
             return true;
         }
@@ -4459,10 +4458,10 @@ class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Returns the screen x where an item's beam in row b - 1 ends: the face of the first type-1
+     * Returns the screen x where a turret's beam in row b - 1 ends: the face of the first type-1
      * tile in direction b2 (0 left, otherwise right), or the screen edge.
      */
-    private int findSurfaceX(byte playerCol, final byte b, final byte b2) {
+    private int findBeamEndX(byte playerCol, final byte b, final byte b2) {
         if (b2 == 0) {
             do {
                 --playerCol;
@@ -4482,11 +4481,11 @@ class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * True when the item's beam along row b - 1 reaches the hero before a type-1 tile or the
-     * screen edge. The hero counts in the item's row b while standing, running or standing-aiming
+     * True when the turret's beam along row b - 1 reaches the hero before a type-1 tile or the
+     * screen edge. The hero counts in the turret's row b while standing, running or standing-aiming
      * (2, 7, 10-14), or, in most states, in row b - 1.
      */
-    private boolean canReachItem(byte playerCol, final byte b, final byte b2) {
+    private boolean canTurretReach(byte playerCol, final byte b, final byte b2) {
         if (b2 == 0) {
             do {
                 --playerCol;
@@ -4530,7 +4529,7 @@ class GameCanvas extends FullCanvas implements Runnable
     /**
      * Traces the shot pixel by pixel in screen coordinates and stores its visible end in
      * bulletEndX/Y for drawAimLine. Returns -1 when nothing is hit or the hero is not in a firing
-     * state, the enemy index when an enemy is hit, or -2 - j for door j (door 0 gives -2, door 3
+     * state, the enemy index when an enemy is hit, or -2 - j for mine j (mine 0 gives -2, mine 3
      * gives -5). Map lookups add scrollX/scrollY to reach world pixels.
      */
     private byte castProjectile() {
@@ -4571,7 +4570,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 if (this.bulletX - n <= 0 || this.bulletY - n * angle / 100 <= 0 || this.bulletY - n * angle / 100 >= this.screenH) {
                     break;
                 }
-                // This is the same blocking rule as isClearLine: type 1 anywhere, type 4 in its
+                // This is the same blocking rule as isSightBlocked: type 1 anywhere, type 4 in its
                 // top six rows, a platform cell in its top seven.
                 if (this.tileTypes[this.stageMap[(this.bulletX - n + this.scrollX) / 16][(this.bulletY - n * angle / 100 + this.scrollY) / 16]] == 1 || (this.tileTypes[this.stageMap[(this.bulletX - n + this.scrollX) / 16][(this.bulletY - n * angle / 100 + this.scrollY) / 16]] == 4 && (this.bulletY - n * angle / 100 + this.scrollY) % 16 <= 5) || (this.isPlatformAt((this.bulletX - n + this.scrollX) / 16, (this.bulletY - n * angle / 100 + this.scrollY) / 16) && (this.bulletY - n * angle / 100 + this.scrollY) % 16 <= 6)) {
                     // The end point is the last free pixel before the blocking one, so the drawn
@@ -4589,10 +4588,10 @@ class GameCanvas extends FullCanvas implements Runnable
                         return (byte)i;
                     }
                 }
-                // An active door (state 2) is hit only in the lower half of its cell, where y % 16
+                // An active mine (state 2) is hit only in the lower half of its cell, where y % 16
                 // > 7.
-                for (int j = 0; j < this.doorCount; ++j) {
-                    if (this.doorState[j] == 2 && (this.bulletX - n + this.scrollX) / 16 == this.doorCols[j] && (this.bulletY - n * angle / 100 + this.scrollY) / 16 == this.doorRows[j] && (this.bulletY - n * angle / 100 + this.scrollY) % 16 > 7) {
+                for (int j = 0; j < this.mineCount; ++j) {
+                    if (this.mineState[j] == 2 && (this.bulletX - n + this.scrollX) / 16 == this.mineCols[j] && (this.bulletY - n * angle / 100 + this.scrollY) / 16 == this.mineRows[j] && (this.bulletY - n * angle / 100 + this.scrollY) % 16 > 7) {
                         this.bulletEndX = this.bulletX - (n - 1);
                         this.bulletEndY = this.bulletY - (n - 1) * angle / 100;
                         return (byte)(-2 - j);
@@ -4624,10 +4623,10 @@ class GameCanvas extends FullCanvas implements Runnable
                     return (byte)k;
                 }
             }
-            // A door hit is encoded as -2 - l so that it cannot be confused with -1 or an enemy
+            // A mine hit is encoded as -2 - l so that it cannot be confused with -1 or an enemy
             // index.
-            for (int l = 0; l < this.doorCount; ++l) {
-                if (this.doorState[l] == 2 && (this.bulletX + n + this.scrollX) / 16 == this.doorCols[l] && (this.bulletY - n * angle / 100 + this.scrollY) / 16 == this.doorRows[l] && (this.bulletY - n * angle / 100 + this.scrollY) % 16 > 7) {
+            for (int l = 0; l < this.mineCount; ++l) {
+                if (this.mineState[l] == 2 && (this.bulletX + n + this.scrollX) / 16 == this.mineCols[l] && (this.bulletY - n * angle / 100 + this.scrollY) / 16 == this.mineRows[l] && (this.bulletY - n * angle / 100 + this.scrollY) % 16 > 7) {
                     this.bulletEndX = this.bulletX + (n - 1);
                     this.bulletEndY = this.bulletY - (n - 1) * angle / 100;
                     return (byte)(-2 - l);
@@ -4654,7 +4653,7 @@ class GameCanvas extends FullCanvas implements Runnable
     /**
      * Cycles 1, 2, 0; callers take % 2, giving 1, 0, 0.
      */
-    private int nextShot() {
+    private int nextRingFrame() {
         ++this.shotFrame;
         if (this.shotFrame > 2) {
             this.shotFrame = 0;
@@ -4690,11 +4689,11 @@ class GameCanvas extends FullCanvas implements Runnable
     /**
      * Reads /stageData<n>.bin. The fields in order are: columns and rows; the map row by row; the
      * hero's start column and row; two unused bytes. Then come the enemies (x, y, kind, facing,
-     * left range, right range), the goal column and row, and the doors (column, row). After them
+     * left range, right range), the goal column and row, and the mines (column, row). After them
      * come the platforms (control column, control row, x column, top row, bottom row, direction),
-     * the items (column, row, kind) and the checkpoints (column, row). Every value is one signed
-     * byte, so counts and coordinates stay within 127. A read error is only logged; the input
-     * state is still reset.
+     * the turrets (column, row, facing) and the checkpoints (column, row). Every value is one
+     * signed byte, so counts and coordinates stay within 127. A read error is only logged; the
+     * input state is still reset.
      */
     private void loadStage(final int n) {
         try {
@@ -4747,15 +4746,15 @@ class GameCanvas extends FullCanvas implements Runnable
             // caught or being shot.
             this.playerState=2;
             this.pendingAction=0;
-            this.comboTimer=0;
+            this.flinchRequest=0;
             this.facingDir=1;
             this.life=3;
             this.attackPending=false;
             this.hitIndex=-1;
-            this.freeSlot=-1;
-            this.flagReady=false;
-            this.toggleStep=0;
-            this.toggleAlt=0;
+            this.chokedEnemy=-1;
+            this.recentreScroll=false;
+            this.strideHalf=0;
+            this.climbHalf=0;
             this.hasLine=false;
             this.currentFrame=0;
             dataInputStream.readByte();
@@ -4774,7 +4773,7 @@ class GameCanvas extends FullCanvas implements Runnable
             this.enemyState=new byte[this.enemyCount];
             this.enemyAction=new byte[this.enemyCount];
             this.enemyFacing=new byte[this.enemyCount];
-            this.enemyVelocity=new int[this.enemyCount];
+            this.enemyAimSlope=new int[this.enemyCount];
             this.enemyFrame=new byte[this.enemyCount];
             this.enemyFrames=new byte[this.enemyCount][5];
             this.enemyDx=new byte[this.enemyCount][5];
@@ -4791,7 +4790,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 this.enemyState[j] = 2;
                 this.enemyAction[j] = 0;
                 this.enemyFacing[j] = dataInputStream.readByte();
-                this.enemyVelocity[j] = 0;
+                this.enemyAimSlope[j] = 0;
                 // Frame 0 faces right; 12 is its mirrored copy.
                 this.enemyFrame[j] = ((this.enemyFacing[j] == 1) ? (byte)0 : (byte)12);
                 // Patrol limits are stored as distances from the start column.
@@ -4800,17 +4799,17 @@ class GameCanvas extends FullCanvas implements Runnable
             }
             this.goalCol=dataInputStream.readByte();
             this.goalRow=dataInputStream.readByte();
-            this.doorCount=dataInputStream.readByte();
+            this.mineCount=dataInputStream.readByte();
             // With a count of 0 the arrays are not replaced; every loop over them is bounded by
             // the count.
-            if (this.doorCount > 0) {
-                this.doorCols=new byte[this.doorCount];
-                this.doorRows=new byte[this.doorCount];
-                this.doorState=new byte[this.doorCount];
-                for (int k = 0; k < this.doorCount; ++k) {
-                    this.doorCols[k] = dataInputStream.readByte();
-                    this.doorRows[k] = dataInputStream.readByte();
-                    this.doorState[k] = 2;
+            if (this.mineCount > 0) {
+                this.mineCols=new byte[this.mineCount];
+                this.mineRows=new byte[this.mineCount];
+                this.mineState=new byte[this.mineCount];
+                for (int k = 0; k < this.mineCount; ++k) {
+                    this.mineCols[k] = dataInputStream.readByte();
+                    this.mineRows[k] = dataInputStream.readByte();
+                    this.mineState[k] = 2;
                 }
             }
             this.platformCount=dataInputStream.readByte();
@@ -4841,28 +4840,28 @@ class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
             }
-            this.itemCount=dataInputStream.readByte();
-            if (this.itemCount > 0) {
-                this.itemCols=new byte[this.itemCount];
-                this.itemRows=new byte[this.itemCount];
-                this.itemKind=new byte[this.itemCount];
-                this.itemTimer=new byte[this.itemCount];
-                this.itemState=new byte[this.itemCount];
-                for (int n11 = 0; n11 < this.itemCount; ++n11) {
-                    this.itemCols[n11] = dataInputStream.readByte();
-                    this.itemRows[n11] = dataInputStream.readByte();
-                    this.itemKind[n11] = dataInputStream.readByte();
-                    this.itemTimer[n11] = 0;
-                    this.itemState[n11] = 0;
+            this.turretCount=dataInputStream.readByte();
+            if (this.turretCount > 0) {
+                this.turretCols=new byte[this.turretCount];
+                this.turretRows=new byte[this.turretCount];
+                this.turretFacing=new byte[this.turretCount];
+                this.turretTimer=new byte[this.turretCount];
+                this.turretState=new byte[this.turretCount];
+                for (int n11 = 0; n11 < this.turretCount; ++n11) {
+                    this.turretCols[n11] = dataInputStream.readByte();
+                    this.turretRows[n11] = dataInputStream.readByte();
+                    this.turretFacing[n11] = dataInputStream.readByte();
+                    this.turretTimer[n11] = 0;
+                    this.turretState[n11] = 0;
                 }
             }
-            this.exitCount=dataInputStream.readByte();
-            if (this.exitCount > 0) {
-                this.exitCols=new byte[this.exitCount];
-                this.exitRows=new byte[this.exitCount];
-                for (int index = 0; index < this.exitCount; ++index) {
-                    this.exitCols[index] = dataInputStream.readByte();
-                    this.exitRows[index] = dataInputStream.readByte();
+            this.checkpointCount=dataInputStream.readByte();
+            if (this.checkpointCount > 0) {
+                this.checkpointCols=new byte[this.checkpointCount];
+                this.checkpointRows=new byte[this.checkpointCount];
+                for (int index = 0; index < this.checkpointCount; ++index) {
+                    this.checkpointCols[index] = dataInputStream.readByte();
+                    this.checkpointRows[index] = dataInputStream.readByte();
                 }
             }
             inputStream.close();
@@ -4950,7 +4949,7 @@ class GameCanvas extends FullCanvas implements Runnable
         this.repaint();
         this.serviceRepaints();
         // Draw offsets per hero frame id (0-120), added to the hero's screen position.
-        this.tileOffsets=new byte[][] { { -2, -8 }, { -2, -8 }, { -2, -8 }, { -2, -8 }, { -2, -8 }, { -2, -8 }, { -3, 0 }, { -2, -6 }, { -5, -8 }, { -4, -8 }, { -3, -8 }, { -5, -8 }, { -4, -7 }, { -3, -8 }, { -3, -7 }, { -5, -7 }, { -2, -8 }, { -3, -13 }, { -4, 0 }, { -6, -6 }, { -2, -6 }, { -6, 0 }, { -5, -9 }, { -4, 0 }, { 0, 0 }, { -2, -8 }, { -6, -2 }, { -5, 6 }, { -2, -6 }, { -4, 0 }, { -5, 0 }, { -2, -8 }, { -2, -8 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 3 }, { 1, 8 }, { 1, 8 }, { 1, 3 }, { 3, -8 }, { 6, -8 }, { -2, -8 }, { 1, 1 }, { 0, 4 }, { -2, 11 }, { 0, -7 }, { -3, -9 }, { -1, -8 }, { -2, -15 }, { -2, -14 }, { -3, -15 }, { -4, -15 }, { -1, -8 }, { 0, -8 }, { -1, -8 }, { -2, -1 }, { 0, 0 }, { -2, -1 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { -2, -8 }, { -2, -8 }, { -2, -8 }, { -2, -8 }, { -2, -8 }, { -2, -8 }, { -3, 0 }, { -2, -6 }, { -5, -8 }, { -4, -8 }, { -3, -8 }, { -5, -8 }, { -4, -7 }, { -3, -8 }, { -3, -7 }, { -5, -7 }, { -2, -8 }, { -3, -13 }, { -4, 0 }, { -6, -6 }, { -2, -6 }, { -8, 0 }, { -5, -9 }, { -4, 0 }, { 0, 0 }, { -2, -8 }, { 2, -2 }, { -5, 6 }, { -2, -6 }, { -4, 0 }, { -5, 0 }, { -2, -8 }, { -2, -8 }, { 1, 3 }, { 1, 8 }, { 1, 8 }, { 1, 3 }, { -2, -8 }, { 1, 1 }, { 0, 4 }, { -2, 11 }, { 0, -7 }, { -3, -9 }, { -1, -8 }, { -2, -15 }, { -2, -14 }, { -3, -15 }, { -4, -15 }, { -10, -8 }, { -6, -8 }, { -10, -8 }, { -10, -1 }, { -6, 0 }, { -10, -1 } };
+        this.heroOffsets=new byte[][] { { -2, -8 }, { -2, -8 }, { -2, -8 }, { -2, -8 }, { -2, -8 }, { -2, -8 }, { -3, 0 }, { -2, -6 }, { -5, -8 }, { -4, -8 }, { -3, -8 }, { -5, -8 }, { -4, -7 }, { -3, -8 }, { -3, -7 }, { -5, -7 }, { -2, -8 }, { -3, -13 }, { -4, 0 }, { -6, -6 }, { -2, -6 }, { -6, 0 }, { -5, -9 }, { -4, 0 }, { 0, 0 }, { -2, -8 }, { -6, -2 }, { -5, 6 }, { -2, -6 }, { -4, 0 }, { -5, 0 }, { -2, -8 }, { -2, -8 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 3 }, { 1, 8 }, { 1, 8 }, { 1, 3 }, { 3, -8 }, { 6, -8 }, { -2, -8 }, { 1, 1 }, { 0, 4 }, { -2, 11 }, { 0, -7 }, { -3, -9 }, { -1, -8 }, { -2, -15 }, { -2, -14 }, { -3, -15 }, { -4, -15 }, { -1, -8 }, { 0, -8 }, { -1, -8 }, { -2, -1 }, { 0, 0 }, { -2, -1 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { -2, -8 }, { -2, -8 }, { -2, -8 }, { -2, -8 }, { -2, -8 }, { -2, -8 }, { -3, 0 }, { -2, -6 }, { -5, -8 }, { -4, -8 }, { -3, -8 }, { -5, -8 }, { -4, -7 }, { -3, -8 }, { -3, -7 }, { -5, -7 }, { -2, -8 }, { -3, -13 }, { -4, 0 }, { -6, -6 }, { -2, -6 }, { -8, 0 }, { -5, -9 }, { -4, 0 }, { 0, 0 }, { -2, -8 }, { 2, -2 }, { -5, 6 }, { -2, -6 }, { -4, 0 }, { -5, 0 }, { -2, -8 }, { -2, -8 }, { 1, 3 }, { 1, 8 }, { 1, 8 }, { 1, 3 }, { -2, -8 }, { 1, 1 }, { 0, 4 }, { -2, 11 }, { 0, -7 }, { -3, -9 }, { -1, -8 }, { -2, -15 }, { -2, -14 }, { -3, -15 }, { -4, -15 }, { -10, -8 }, { -6, -8 }, { -10, -8 }, { -10, -1 }, { -6, 0 }, { -10, -1 } };
         try {
             final InputStream resourceAsStream2 = this.getClass().getResourceAsStream("/enemy.mpng");
             final DataInputStream dataInputStream2 = new DataInputStream(resourceAsStream2);
@@ -4971,7 +4970,7 @@ class GameCanvas extends FullCanvas implements Runnable
         this.repaint();
         this.serviceRepaints();
         // Draw offsets for the 12 enemy images; mirrored frames 12-23 reuse them.
-        this.spriteOffsets=new byte[][] { { -2, -9 }, { -2, -9 }, { -2, -9 }, { -2, -9 }, { 0, -8 }, { 0, -6 }, { 0, -6 }, { 0, -2 }, { 0, 8 }, { 0, -9 }, { 0, -9 }, { 0, -10 } };
+        this.enemyOffsets=new byte[][] { { -2, -9 }, { -2, -9 }, { -2, -9 }, { -2, -9 }, { 0, -8 }, { 0, -6 }, { 0, -6 }, { 0, -2 }, { 0, 8 }, { 0, -9 }, { 0, -9 }, { 0, -10 } };
         try {
             final InputStream resourceAsStream3 = this.getClass().getResourceAsStream("/fire.mpng");
             final DataInputStream dataInputStream3 = new DataInputStream(resourceAsStream3);
@@ -4999,39 +4998,39 @@ class GameCanvas extends FullCanvas implements Runnable
                 final int n4 = dataInputStream4.readUnsignedByte() + ((dataInputStream4.readUnsignedByte() & 0xFF) << 8);
                 final byte[] array4 = new byte[n4];
                 dataInputStream4.read(array4);
-                // other.mpng entries are assigned by position: 0-1 doorImages, 2 fenceImage, 3
-                // spikeImage, 4 fireballImage, 5-7 stairImages, 8-9 ringImages, 10 markImage.
+                // other.mpng entries are assigned by position: 0-1 alertIcons, 2 turretImage, 3
+                // platformImage, 4 alertMarkImage, 5-7 mineImages, 8-9 ringImages, 10 controlImage.
                 switch (l) {
                     case 0: {
-                        this.doorImages[0]=Image.createImage(array4, 0, n4);
+                        this.alertIcons[0]=Image.createImage(array4, 0, n4);
                         break;
                     }
                     case 1: {
-                        this.doorImages[1]=Image.createImage(array4, 0, n4);
+                        this.alertIcons[1]=Image.createImage(array4, 0, n4);
                         break;
                     }
                     case 2: {
-                        this.fenceImage=Image.createImage(array4, 0, n4);
+                        this.turretImage=Image.createImage(array4, 0, n4);
                         break;
                     }
                     case 3: {
-                        this.spikeImage=Image.createImage(array4, 0, n4);
+                        this.platformImage=Image.createImage(array4, 0, n4);
                         break;
                     }
                     case 4: {
-                        this.fireballImage=Image.createImage(array4, 0, n4);
+                        this.alertMarkImage=Image.createImage(array4, 0, n4);
                         break;
                     }
                     case 5: {
-                        this.stairImages[0]=Image.createImage(array4, 0, n4);
+                        this.mineImages[0]=Image.createImage(array4, 0, n4);
                         break;
                     }
                     case 6: {
-                        this.stairImages[1]=Image.createImage(array4, 0, n4);
+                        this.mineImages[1]=Image.createImage(array4, 0, n4);
                         break;
                     }
                     case 7: {
-                        this.stairImages[2]=Image.createImage(array4, 0, n4);
+                        this.mineImages[2]=Image.createImage(array4, 0, n4);
                         break;
                     }
                     case 8: {
@@ -5043,7 +5042,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         break;
                     }
                     case 10: {
-                        this.markImage=Image.createImage(array4, 0, n4);
+                        this.controlImage=Image.createImage(array4, 0, n4);
                         break;
                     }
                 }
@@ -5227,8 +5226,8 @@ class GameCanvas extends FullCanvas implements Runnable
             while (true) {
                 if (GameCanvas.this.gameRunning) {
                     try {
-                        GameCanvas.this.updateEnemies();
-                        GameCanvas.this.updateEnemyAi();
+                        GameCanvas.this.decideEnemyMoves();
+                        GameCanvas.this.playEnemyMoves();
                     }
                     catch (Exception ex) {
                         System.out.println("Error in enemy Thread! " + ex);

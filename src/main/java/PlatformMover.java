@@ -27,6 +27,6 @@ class PlatformMover extends Thread {
         }
         // Reverses direction so the next run moves back.
         gameCanvas.platformDir[gameCanvas.platformIndex] ^= 1;
-        gameCanvas.enemyActive = false;
+        gameCanvas.platformMoving = false;
     }
 }

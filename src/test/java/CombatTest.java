@@ -26,8 +26,8 @@ public class CombatTest {
     /** Waits for n more ticks of the enemy thread, counted by turret 1 while it is on screen. */
     static void turretTicks(int n) {
         for (int i = 0; i < n; i++) {
-            int timer = h.at("itemTimer", TURRET_1);
-            h.await("a tick", () -> h.at("itemTimer", TURRET_1) != timer, 5000);
+            int timer = h.at("turretTimer", TURRET_1);
+            h.await("a tick", () -> h.at("turretTimer", TURRET_1) != timer, 5000);
         }
     }
 
@@ -44,7 +44,7 @@ public class CombatTest {
         h.startAt(1, 67, 11);                                  // behind the patrol, its range in view
         h.tap(GameHost.KEY_5);
         assertEquals("level aim", 7, h.i("playerState"));
-        assertNotNull("the gun clip", ((SoundPlayer) h.get("soundOn")).data);
+        assertNotNull("the gun clip", ((SoundPlayer) h.get("soundPlayer")).data);
         assertEquals("shot dead", 9, h.at("enemyState", PATROL));
         assertEquals("and down", 8, h.at("enemyFrame", PATROL));
     }
@@ -91,7 +91,7 @@ public class CombatTest {
         h.tap(GameHost.KEY_5);                                 // the guard stands in the next cell
         assertEquals(9, h.at("enemyState", GUARD));
         assertEquals(8, h.at("enemyFrame", GUARD));
-        assertEquals(-1, h.i("freeSlot"));
+        assertEquals(-1, h.i("chokedEnemy"));
         assertEquals("48,4+0", h.cell());
     }
 
@@ -139,7 +139,7 @@ public class CombatTest {
         h.tap(GameHost.KEY_9);
         h.tap(GameHost.KEY_5);
         for (int n = 0; n < 3; n++) {
-            assertEquals("mine " + n, 9, h.at("doorState", n));
+            assertEquals("mine " + n, 9, h.at("mineState", n));
         }
         h.walkTo(80, 0);
         assertEquals(3, h.i("screenState"));
@@ -153,7 +153,7 @@ public class CombatTest {
         assertTrue(h.b("enemyAlerted"));
         h.tap(GameHost.UP);                                    // onto the block, out of the beam
         int life = h.i("life");
-        h.await("turret 1 to turn", () -> h.at("itemKind", TURRET_1) == 0, 15000);
+        h.await("turret 1 to turn", () -> h.at("turretFacing", TURRET_1) == 0, 15000);
         assertEquals(life, h.i("life"));
     }
 
@@ -165,7 +165,7 @@ public class CombatTest {
         turretTicks(2);                                        // a hit taken before hiding has landed
         int life = h.i("life");
         turretTicks(2);
-        assertEquals(1, h.at("itemKind", TURRET_1));
+        assertEquals(1, h.at("turretFacing", TURRET_1));
         assertEquals(life, h.i("life"));
     }
 
@@ -173,7 +173,7 @@ public class CombatTest {
     public void theElevatorComesWhenCalledAndCarriesTheHero() {
         h.startAt(1, 62, 4);                                   // on the control
         h.tap(GameHost.KEY_5);
-        h.await("the elevator", () -> !h.b("enemyActive"));
+        h.await("the elevator", () -> !h.b("platformMoving"));
         assertEquals("at the top of its track; " + h.state(), h.at("platformTop", 0), h.at("platformY", 0));
         h.tap(GameHost.RIGHT);
         h.tap(GameHost.RIGHT);

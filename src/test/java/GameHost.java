@@ -256,7 +256,7 @@ final class GameHost {
     void awaitIdle() {
         await("the game to take input", () -> i("screenState") != 3
                 || !b("holdingKey") && !b("keyReleasedFlag") && i("pendingKey") == -1 && b("inputPhase")
-                && i("comboTimer") != 33);
+                && i("flinchRequest") != 33);
     }
 
     void await(String what, BooleanSupplier condition) {

@@ -24,7 +24,7 @@ public class MenuTest {
     }
 
     static SoundPlayer sound() {
-        return (SoundPlayer) h.get("soundOn");
+        return (SoundPlayer) h.get("soundPlayer");
     }
 
     /** From the main menu, the entry "设置" or "帮助" (n = 2, 3 with continue offered). */

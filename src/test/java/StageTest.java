@@ -80,7 +80,7 @@ public class StageTest {
         h.tap(GameHost.RIGHT);
         h.walkTo(55, 0);
         h.tap(GameHost.UP);                                    // hide from the turrets
-        h.await("turret 1 to turn away", () -> ((byte[]) h.get("itemKind"))[0] == 0, 20000);
+        h.await("turret 1 to turn away", () -> ((byte[]) h.get("turretFacing"))[0] == 0, 20000);
         h.tap(GameHost.DOWN);
         h.walkTo(56, 8);
         h.tap(GameHost.UP);
@@ -91,7 +91,7 @@ public class StageTest {
         h.walkTo(61, 8);
         h.tap(GameHost.RIGHT);                                 // onto the elevator control
         h.tap(GameHost.KEY_5);                                 // call the elevator
-        h.await("the elevator", () -> !h.b("enemyActive"));
+        h.await("the elevator", () -> !h.b("platformMoving"));
         h.walkTo(62, 8);
         h.tap(GameHost.RIGHT);                                 // step on and ride down
         assertEquals("63,11+0", h.cell());
