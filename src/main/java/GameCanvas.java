@@ -335,11 +335,11 @@ class GameCanvas extends FullCanvas implements Runnable
             graphics.translate(34, 34);
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, this.screenW - 68, this.screenH - 68);
-            final String[] array = new String[] { "        游戏规则", "本游戏为动作游戏。", "您控制我军抗日英雄", "深入日军基地执行秘", "密任务。", "在游戏中，要运用各", "种动作躲避敌人的视", "线并消灭敌人。", "您可以躲进门内隐藏", "还可以乘坐电梯。电", "梯的使用方法是站在", "电梯控制器前按开火", "键。电梯控制器如图", "所示：", "", "        操作方式", "使用左右方向键控制", "人物的移动，方向键", "上为跳跃，方向键下", "为下蹲。5键为开火。", "1、3、7、9键为向屏", "幕四角瞄准，并可以", "用上下键改变射击角", "度。", "离敌人很近的时候按", "5键为锁喉攻击。", "", "        公司介绍", "示例软件", "开发工作室", "客服电话：", "000-00000000", "E-MAIL：", "support@game.example" };
+            final String[] helpLines = new String[] { "        游戏规则", "本游戏为动作游戏。", "您控制我军抗日英雄", "深入日军基地执行秘", "密任务。", "在游戏中，要运用各", "种动作躲避敌人的视", "线并消灭敌人。", "您可以躲进门内隐藏", "还可以乘坐电梯。电", "梯的使用方法是站在", "电梯控制器前按开火", "键。电梯控制器如图", "所示：", "", "        操作方式", "使用左右方向键控制", "人物的移动，方向键", "上为跳跃，方向键下", "为下蹲。5键为开火。", "1、3、7、9键为向屏", "幕四角瞄准，并可以", "用上下键改变射击角", "度。", "离敌人很近的时候按", "5键为锁喉攻击。", "", "        公司介绍", "示例软件", "开发工作室", "客服电话：", "000-00000000", "E-MAIL：", "support@game.example" };
             graphics.setColor(0, 228, 108);
             // 34 lines give pages 0-4, and the last page has two lines.
-            for (int n = 8 * this.menuCursor; n < Math.min(8 * (this.menuCursor + 1), array.length); ++n) {
-                graphics.drawString(array[n], 0, (n % 8) * 18, 0);
+            for (int line = 8 * this.menuCursor; line < Math.min(8 * (this.menuCursor + 1), helpLines.length); ++line) {
+                graphics.drawString(helpLines[line], 0, (line % 8) * 18, 0);
             }
             // The page-1 text refers to a picture, so controlImage is drawn with it.
             // drawStageObjects uses the same image for platform controls.
@@ -389,9 +389,9 @@ class GameCanvas extends FullCanvas implements Runnable
         }
         else if (this.screenState == 1) {
             // Without a save the continue entry is skipped: cursor 0 shows entry 1.
-            int menuCursor = this.menuCursor;
+            int entry = this.menuCursor;
             if (!this.hasSave) {
-                ++menuCursor;
+                ++entry;
             }
             graphics.drawImage(this.menuIcons[2], 0, 0, 0);
             graphics.translate((this.screenW - 90) / 2, (this.screenH - 18) * 3 / 4);
@@ -400,7 +400,7 @@ class GameCanvas extends FullCanvas implements Runnable
             graphics.setColor(0, 0, 0);
             graphics.fillRect(1, 1, 88, 16);
             graphics.setColor(0, 228, 108);
-            switch (menuCursor) {
+            switch (entry) {
                 case 0: {
                     graphics.drawString("继续游戏", 23, 3, 0);
                     break;
@@ -422,9 +422,9 @@ class GameCanvas extends FullCanvas implements Runnable
                     break;
                 }
             }
-            final int nextBlink2 = this.nextBlink();
-            graphics.drawImage(this.menuIcons[0], 45, -5 - nextBlink2 * 2, 3);
-            graphics.drawImage(this.menuIcons[1], 45, 23 + nextBlink2 * 2, 3);
+            final int nextBlink = this.nextBlink();
+            graphics.drawImage(this.menuIcons[0], 45, -5 - nextBlink * 2, 3);
+            graphics.drawImage(this.menuIcons[1], 45, 23 + nextBlink * 2, 3);
             graphics.translate(-(this.screenW - 90) / 2, -(this.screenH - 18) * 3 / 4);
         }
         else if (this.screenState == 5) {
@@ -441,9 +441,9 @@ class GameCanvas extends FullCanvas implements Runnable
             else {
                 graphics.drawString("返回", 34, 3, 0);
             }
-            final int nextBlink3 = this.nextBlink();
-            graphics.drawImage(this.menuIcons[0], 45, -5 - nextBlink3 * 2, 3);
-            graphics.drawImage(this.menuIcons[1], 45, 23 + nextBlink3 * 2, 3);
+            final int nextBlink = this.nextBlink();
+            graphics.drawImage(this.menuIcons[0], 45, -5 - nextBlink * 2, 3);
+            graphics.drawImage(this.menuIcons[1], 45, 23 + nextBlink * 2, 3);
             graphics.translate(-(this.screenW - 90) / 2, -(this.screenH - 18) * 3 / 4);
         }
         else if (this.screenState == 2 && !this.resumeFlag) {
@@ -473,35 +473,35 @@ class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Up (-1) and down (-2) move the cursor, and n2 is the last index. Menus wrap around; help
-     * pages stop at the ends.
+     * Up (-1) and down (-2) move the cursor, and lastEntry is the last index. Menus wrap around;
+     * help pages stop at the ends.
      */
-    private void moveMenuCursor(final int n) {
-        int n2 = 0;
+    private void moveMenuCursor(final int keyCode) {
+        int lastEntry = 0;
         switch (this.screenState) {
             case 1: {
-                n2 = (this.hasSave ? 4 : 3);
+                lastEntry = (this.hasSave ? 4 : 3);
                 break;
             }
             case 4: {
-                n2 = 3;
+                lastEntry = 3;
                 break;
             }
             case 5: {
-                n2 = 1;
+                lastEntry = 1;
                 break;
             }
             case 6: {
-                n2 = 4;
+                lastEntry = 4;
                 break;
             }
         }
-        switch (n) {
+        switch (keyCode) {
             case -2: {
                 ++this.menuCursor;
-                if (this.menuCursor > n2) {
+                if (this.menuCursor > lastEntry) {
                     if (this.screenState == 6) {
-                        this.menuCursor = (byte)n2;
+                        this.menuCursor = (byte)lastEntry;
                     }
                     else {
                         this.menuCursor = 0;
@@ -517,7 +517,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         this.menuCursor = 0;
                     }
                     else {
-                        this.menuCursor = (byte)n2;
+                        this.menuCursor = (byte)lastEntry;
                     }
                     return;
                 }
@@ -532,9 +532,9 @@ class GameCanvas extends FullCanvas implements Runnable
      * 49-57. Between actions (inputPhase) the command takes effect at once and counts as held;
      * while an action plays it is queued in pendingKey.
      */
-    private void setMoveCommand(final int n) {
+    private void setMoveCommand(final int keyCode) {
         if (this.inputPhase) {
-            switch (n) {
+            switch (keyCode) {
                 case -1: {
                     this.moveCommand = 0;
                     break;
@@ -581,7 +581,7 @@ class GameCanvas extends FullCanvas implements Runnable
             this.holdingKey = true;
         }
         else {
-            switch (n) {
+            switch (keyCode) {
                 case -1: {
                     this.pendingKey = 0;
                     return;
@@ -630,9 +630,9 @@ class GameCanvas extends FullCanvas implements Runnable
      * -6 and -5 (left soft key, select) confirm on menus, and -6 also pauses play. -7 (right soft
      * key) leaves help. Other keys go to the menu cursor or to the game.
      */
-    protected void keyPressed(final int n) {
-        if (n != -6 && n != -5) {
-            if (n == -7) {
+    protected void keyPressed(final int keyCode) {
+        if (keyCode != -6 && keyCode != -5) {
+            if (keyCode == -7) {
                 if (this.screenState == 6) {
                     this.menuCursor = 0;
                     this.screenState = this.prevScreenState;
@@ -644,11 +644,11 @@ class GameCanvas extends FullCanvas implements Runnable
         else {
             switch (this.screenState) {
                 case 1: {
-                    int menuCursor = this.menuCursor;
+                    int entry = this.menuCursor;
                     if (!this.hasSave) {
-                        ++menuCursor;
+                        ++entry;
                     }
-                    switch (menuCursor) {
+                    switch (entry) {
                         case 0: {
                             this.resumeFlag = false;
                             this.readSave();
@@ -685,7 +685,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
                 case 3: {
                     // the centre key falls through to the game input below
-                    if (n == -5) {
+                    if (keyCode == -5) {
                         break;
                     }
                     // Stops the enemy thread before the menu opens. The 200 ms pause gives it and
@@ -753,7 +753,7 @@ class GameCanvas extends FullCanvas implements Runnable
             }
             // During play only select continues to the game input, where setMoveCommand maps it to
             // -1.
-            if (n != -5 || this.screenState != 3) {
+            if (keyCode != -5 || this.screenState != 3) {
                 return;
             }
         }
@@ -762,11 +762,11 @@ class GameCanvas extends FullCanvas implements Runnable
             case 4:
             case 5:
             case 6: {
-                this.moveMenuCursor(n);
+                this.moveMenuCursor(keyCode);
                 break;
             }
             case 3: {
-                this.setMoveCommand(n);
+                this.setMoveCommand(keyCode);
                 break;
             }
         }
@@ -776,7 +776,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * keyReleasedFlag makes the main loop stop repeating the held command. pendingKey is cleared
      * so that a key no longer down is not played.
      */
-    protected void keyReleased(final int n) {
+    protected void keyReleased(final int keyCode) {
         if (this.screenState == 3) {
             if (this.holdingKey) {
                 this.keyReleasedFlag = true;
@@ -937,9 +937,9 @@ class GameCanvas extends FullCanvas implements Runnable
     /**
      * Loads and draws the stage, then shows it with the stage title for 500 ms before play starts.
      */
-    private void startStage(final int n) {
-        this.loadStage(n);
-        this.loadTiles(n);
+    private void startStage(final int stage) {
+        this.loadStage(stage);
+        this.loadTiles(stage);
         this.drawMap();
         this.drawStageObjects();
         this.drawHero();
@@ -1030,10 +1030,10 @@ class GameCanvas extends FullCanvas implements Runnable
         }
         // One extra column or row is drawn when the scroll is not tile-aligned, so the partly
         // visible tile at the edge appears.
-        final int n = (this.pixelOffsetX > 0) ? (this.tilesAcross + 1) : this.tilesAcross;
-        final int n2 = (this.pixelOffsetY > 0) ? (this.tilesDown + 1) : this.tilesDown;
-        for (int k = 0; k < n; ++k) {
-            for (int l = 0; l < n2; ++l) {
+        final int cols = (this.pixelOffsetX > 0) ? (this.tilesAcross + 1) : this.tilesAcross;
+        final int rows = (this.pixelOffsetY > 0) ? (this.tilesDown + 1) : this.tilesDown;
+        for (int k = 0; k < cols; ++k) {
+            for (int l = 0; l < rows; ++l) {
                 try {
                     if (this.stageMap[this.tileColOffset + k][this.tileRowOffset + l] > 0) {
                         this.bufferGraphics.drawImage(this.mapImages[this.stageMap[this.tileColOffset + k][this.tileRowOffset + l]], k * 16 - this.pixelOffsetX, l * 16 - this.pixelOffsetY, 0);
@@ -1057,10 +1057,10 @@ class GameCanvas extends FullCanvas implements Runnable
         for (int i = 0; i < this.turretCount; ++i) {
             if (this.turretState[i] == 22) {
                 this.soundPlayer.playSound(0);
-                final int n = (this.turretFacing[i] == 0) ? 2 : 5;
+                final int image = (this.turretFacing[i] == 0) ? 2 : 5;
                 for (int j = 0; j < 2; ++j) {
                     this.renderFrame();
-                    this.bufferGraphics.drawImage(this.fireImages[n], this.turretCols[i] * 16 - this.scrollX + ((this.turretFacing[i] == 0) ? -9 : 16), this.turretRows[i] * 16 - this.scrollY - 4, 0);
+                    this.bufferGraphics.drawImage(this.fireImages[image], this.turretCols[i] * 16 - this.scrollX + ((this.turretFacing[i] == 0) ? -9 : 16), this.turretRows[i] * 16 - this.scrollY - 4, 0);
                     this.repaint();
                     this.serviceRepaints();
                 }
@@ -1069,68 +1069,68 @@ class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Maps an aim-pose frame to flash index n, which picks heroFireOffsets[n] and
-     * fireImages[n % 6]. fireImages 0-2 serve left-facing shots and 3-5 right-facing ones. Each
+     * Maps an aim-pose frame to a flash index, which picks heroFireOffsets[flash] and
+     * fireImages[flash % 6]. fireImages 0-2 serve left-facing shots and 3-5 right-facing ones. Each
      * triple is ordered low aim (angle below -30), high aim (above 30), level. heroFireOffsets 0-5
      * go with crouched poses, 6-11 with standing ones.
      */
     private void drawFireAnim() {
-        int n = -1;
+        int flash = -1;
         switch (this.currentFrame) {
             case 118: {
-                n = 1;
+                flash = 1;
                 break;
             }
             case 119: {
-                n = 2;
+                flash = 2;
                 break;
             }
             case 120: {
-                n = 0;
+                flash = 0;
                 break;
             }
             case 115: {
-                n = 7;
+                flash = 7;
                 break;
             }
             case 116: {
-                n = 8;
+                flash = 8;
                 break;
             }
             case 117: {
-                n = 6;
+                flash = 6;
                 break;
             }
             case 58: {
-                n = 10;
+                flash = 10;
                 break;
             }
             case 59: {
-                n = 11;
+                flash = 11;
                 break;
             }
             case 60: {
-                n = 9;
+                flash = 9;
                 break;
             }
             case 61: {
-                n = 4;
+                flash = 4;
                 break;
             }
             case 62: {
-                n = 5;
+                flash = 5;
                 break;
             }
             case 63: {
-                n = 3;
+                flash = 3;
                 break;
             }
         }
-        if (n >= 0) {
+        if (flash >= 0) {
             this.soundPlayer.playSound(0);
             for (int i = 0; i < 2; ++i) {
                 this.renderFrame();
-                this.bufferGraphics.drawImage(this.fireImages[n % 6], this.playerX + this.heroOffsets[this.currentFrame][0] + this.heroFireOffsets[n][0], this.playerY + this.heroOffsets[this.currentFrame][1] + this.heroFireOffsets[n][1], 0);
+                this.bufferGraphics.drawImage(this.fireImages[flash % 6], this.playerX + this.heroOffsets[this.currentFrame][0] + this.heroFireOffsets[flash][0], this.playerY + this.heroOffsets[this.currentFrame][1] + this.heroFireOffsets[flash][1], 0);
                 this.repaint();
                 this.serviceRepaints();
             }
@@ -1159,18 +1159,18 @@ class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Alert marker: alertMarkImage is shown above enemy n for six redraws, unless the enemy is
+     * Alert marker: alertMarkImage is shown above the enemy for six redraws, unless the enemy is
      * dead.
      */
-    private void drawAlertMark(final int n) {
+    private void drawAlertMark(final int enemy) {
         for (int i = 0; i < 6; ++i) {
-            if (this.enemyState[n] != 9) {
+            if (this.enemyState[enemy] != 9) {
                 this.renderFrame();
-                if (this.enemyFrame[n] >= 12) {
-                    this.bufferGraphics.drawImage(this.alertMarkImage, this.enemyX[n] - this.scrollX + this.enemyOffsets[this.enemyFrame[n] - 12][0] + 4, this.enemyY[n] - this.scrollY + this.enemyOffsets[this.enemyFrame[n] - 12][1] - 15, 0);
+                if (this.enemyFrame[enemy] >= 12) {
+                    this.bufferGraphics.drawImage(this.alertMarkImage, this.enemyX[enemy] - this.scrollX + this.enemyOffsets[this.enemyFrame[enemy] - 12][0] + 4, this.enemyY[enemy] - this.scrollY + this.enemyOffsets[this.enemyFrame[enemy] - 12][1] - 15, 0);
                 }
                 else {
-                    this.bufferGraphics.drawImage(this.alertMarkImage, this.enemyX[n] - this.scrollX + this.enemyOffsets[this.enemyFrame[n]][0] + 4, this.enemyY[n] - this.scrollY + this.enemyOffsets[this.enemyFrame[n]][1] - 15, 0);
+                    this.bufferGraphics.drawImage(this.alertMarkImage, this.enemyX[enemy] - this.scrollX + this.enemyOffsets[this.enemyFrame[enemy]][0] + 4, this.enemyY[enemy] - this.scrollY + this.enemyOffsets[this.enemyFrame[enemy]][1] - 15, 0);
                 }
                 this.repaint();
                 this.serviceRepaints();
@@ -1184,42 +1184,42 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private void drawEnemyFire() {
         for (int i = 0; i < this.enemyCount; ++i) {
-            int n = -1;
+            int flash = -1;
             switch (this.enemyFrame[i]) {
                 case 10: {
-                    n = 3;
+                    flash = 3;
                     break;
                 }
                 case 11: {
-                    n = 4;
+                    flash = 4;
                     break;
                 }
                 case 9: {
-                    n = 5;
+                    flash = 5;
                     break;
                 }
                 case 22: {
-                    n = 0;
+                    flash = 0;
                     break;
                 }
                 case 23: {
-                    n = 1;
+                    flash = 1;
                     break;
                 }
                 case 21: {
-                    n = 2;
+                    flash = 2;
                     break;
                 }
             }
-            if (n >= 0) {
+            if (flash >= 0) {
                 this.soundPlayer.playSound(0);
                 for (int j = 0; j < 2; ++j) {
                     this.renderFrame();
                     if (this.enemyFrame[i] >= 12) {
-                        this.bufferGraphics.drawImage(this.fireImages[n], this.enemyX[i] - this.scrollX + this.enemyOffsets[this.enemyFrame[i] - 12][0] + this.enemyFireOffsets[n][0], this.enemyY[i] - this.scrollY + this.enemyOffsets[this.enemyFrame[i] - 12][1] + this.enemyFireOffsets[n][1], 0);
+                        this.bufferGraphics.drawImage(this.fireImages[flash], this.enemyX[i] - this.scrollX + this.enemyOffsets[this.enemyFrame[i] - 12][0] + this.enemyFireOffsets[flash][0], this.enemyY[i] - this.scrollY + this.enemyOffsets[this.enemyFrame[i] - 12][1] + this.enemyFireOffsets[flash][1], 0);
                     }
                     else {
-                        this.bufferGraphics.drawImage(this.fireImages[n], this.enemyX[i] - this.scrollX + this.enemyOffsets[this.enemyFrame[i]][0] + this.enemyFireOffsets[n][0], this.enemyY[i] - this.scrollY + this.enemyOffsets[this.enemyFrame[i]][1] + this.enemyFireOffsets[n][1], 0);
+                        this.bufferGraphics.drawImage(this.fireImages[flash], this.enemyX[i] - this.scrollX + this.enemyOffsets[this.enemyFrame[i]][0] + this.enemyFireOffsets[flash][0], this.enemyY[i] - this.scrollY + this.enemyOffsets[this.enemyFrame[i]][1] + this.enemyFireOffsets[flash][1], 0);
                     }
                     this.repaint();
                     this.serviceRepaints();
@@ -1330,11 +1330,11 @@ class GameCanvas extends FullCanvas implements Runnable
      * it. Commands: 0 up, 1 down, 2 left, 3 right, 4 fire, 25-28 for keys 1, 3, 7, 9. The tests
      * read cells up to two rows above and one row below the hero's cell.
      */
-    private void computeAction(final int n) {
+    private void computeAction(final int command) {
         // The aim line stays hidden until castProjectile runs at the end of the action.
         this.hasLine = false;
     decide:
-        switch (n) {
+        switch (command) {
             case 0: {
                 switch (this.playerState) {
                     case 1:
@@ -2304,23 +2304,23 @@ class GameCanvas extends FullCanvas implements Runnable
                     this.frameIds[2] = 19;
                     this.frameDx[2] = 8;
                     this.frameDy[2] = -8;
-                    for (int n5 = 3; n5 < this.frameCount - 4 - flatTiles * 2 - this.jumpExtra * 2; ++n5) {
-                        this.frameIds[n5] = 19;
-                        this.frameDx[n5] = 8;
-                        this.frameDy[n5] = 8;
+                    for (int frame = 3; frame < this.frameCount - 4 - flatTiles * 2 - this.jumpExtra * 2; ++frame) {
+                        this.frameIds[frame] = 19;
+                        this.frameDx[frame] = 8;
+                        this.frameDy[frame] = 8;
                     }
-                    for (int n6 = this.frameCount - 4 - flatTiles * 2 - this.jumpExtra * 2; n6 < this.frameCount - 4 - flatTiles * 2; ++n6) {
-                        this.frameIds[n6] = 19;
-                        this.frameDx[n6] = 4;
-                        this.frameDy[n6] = 8;
+                    for (int frame = this.frameCount - 4 - flatTiles * 2 - this.jumpExtra * 2; frame < this.frameCount - 4 - flatTiles * 2; ++frame) {
+                        this.frameIds[frame] = 19;
+                        this.frameDx[frame] = 4;
+                        this.frameDy[frame] = 8;
                     }
                     this.frameIds[this.frameCount - 4 - flatTiles * 2] = 22;
                     this.frameDx[this.frameCount - 4 - flatTiles * 2] = (byte)(8 * ((this.jumpHeight + 1) % 2));
                     this.frameDy[this.frameCount - 4 - flatTiles * 2] = 0;
-                    for (int n7 = this.frameCount - 3 - flatTiles * 2; n7 < this.frameCount - 3; ++n7) {
-                        this.frameIds[n7] = 22;
-                        this.frameDx[n7] = 0;
-                        this.frameDy[n7] = 8;
+                    for (int frame = this.frameCount - 3 - flatTiles * 2; frame < this.frameCount - 3; ++frame) {
+                        this.frameIds[frame] = 22;
+                        this.frameDx[frame] = 0;
+                        this.frameDy[frame] = 8;
                     }
                     // When the fall runs off the bottom of the map, the last three frames keep
                     // falling instead of landing.
@@ -2357,23 +2357,23 @@ class GameCanvas extends FullCanvas implements Runnable
                     this.frameIds[2] = 86;
                     this.frameDx[2] = -8;
                     this.frameDy[2] = -8;
-                    for (int n8 = 3; n8 < this.frameCount - 4 - flatTiles * 2 - this.jumpExtra * 2; ++n8) {
-                        this.frameIds[n8] = 86;
-                        this.frameDx[n8] = -8;
-                        this.frameDy[n8] = 8;
+                    for (int frame = 3; frame < this.frameCount - 4 - flatTiles * 2 - this.jumpExtra * 2; ++frame) {
+                        this.frameIds[frame] = 86;
+                        this.frameDx[frame] = -8;
+                        this.frameDy[frame] = 8;
                     }
-                    for (int n9 = this.frameCount - 4 - flatTiles * 2 - this.jumpExtra * 2; n9 < this.frameCount - 4 - flatTiles * 2; ++n9) {
-                        this.frameIds[n9] = 86;
-                        this.frameDx[n9] = -4;
-                        this.frameDy[n9] = 8;
+                    for (int frame = this.frameCount - 4 - flatTiles * 2 - this.jumpExtra * 2; frame < this.frameCount - 4 - flatTiles * 2; ++frame) {
+                        this.frameIds[frame] = 86;
+                        this.frameDx[frame] = -4;
+                        this.frameDy[frame] = 8;
                     }
                     this.frameIds[this.frameCount - 4 - flatTiles * 2] = 89;
                     this.frameDx[this.frameCount - 4 - flatTiles * 2] = (byte)(-8 * ((this.jumpHeight + 1) % 2));
                     this.frameDy[this.frameCount - 4 - flatTiles * 2] = 0;
-                    for (int n10 = this.frameCount - 3 - flatTiles * 2; n10 < this.frameCount - 3; ++n10) {
-                        this.frameIds[n10] = 89;
-                        this.frameDx[n10] = 0;
-                        this.frameDy[n10] = 8;
+                    for (int frame = this.frameCount - 3 - flatTiles * 2; frame < this.frameCount - 3; ++frame) {
+                        this.frameIds[frame] = 89;
+                        this.frameDx[frame] = 0;
+                        this.frameDy[frame] = 8;
                     }
                     if (this.playerState == 9) {
                         this.frameIds[this.frameCount - 3] = 89;
@@ -2437,30 +2437,30 @@ class GameCanvas extends FullCanvas implements Runnable
                         this.frameDx[4] = 8;
                         this.frameDy[4] = 8;
                     }
-                    for (int n11 = 5; n11 < this.frameCount - 1 - this.jumpExtra * 2; ++n11) {
+                    for (int frame = 5; frame < this.frameCount - 1 - this.jumpExtra * 2; ++frame) {
                         // With no extra rows, the frame just before the stand frame shows landing
                         // pose 23.
-                        if (this.jumpExtra == 0 && n11 == this.frameCount - 2) {
-                            this.frameIds[n11] = 23;
-                            this.frameDx[n11] = 8;
-                            this.frameDy[n11] = 8;
+                        if (this.jumpExtra == 0 && frame == this.frameCount - 2) {
+                            this.frameIds[frame] = 23;
+                            this.frameDx[frame] = 8;
+                            this.frameDy[frame] = 8;
                         }
                         else {
-                            this.frameIds[n11] = 19;
-                            this.frameDx[n11] = 8;
-                            this.frameDy[n11] = 8;
+                            this.frameIds[frame] = 19;
+                            this.frameDx[frame] = 8;
+                            this.frameDy[frame] = 8;
                         }
                     }
-                    for (int n12 = this.frameCount - 1 - this.jumpExtra * 2; n12 < this.frameCount - 1; ++n12) {
-                        if (n12 != this.frameCount - 2) {
-                            this.frameIds[n12] = 19;
-                            this.frameDx[n12] = 4;
-                            this.frameDy[n12] = 8;
+                    for (int frame = this.frameCount - 1 - this.jumpExtra * 2; frame < this.frameCount - 1; ++frame) {
+                        if (frame != this.frameCount - 2) {
+                            this.frameIds[frame] = 19;
+                            this.frameDx[frame] = 4;
+                            this.frameDy[frame] = 8;
                         }
                         else {
-                            this.frameIds[n12] = 23;
-                            this.frameDx[n12] = 4;
-                            this.frameDy[n12] = 8;
+                            this.frameIds[frame] = 23;
+                            this.frameDx[frame] = 4;
+                            this.frameDy[frame] = 8;
                         }
                     }
                     this.frameIds[this.frameCount - 1] = 0;
@@ -2490,28 +2490,28 @@ class GameCanvas extends FullCanvas implements Runnable
                         this.frameDx[4] = -8;
                         this.frameDy[4] = 8;
                     }
-                    for (int n13 = 5; n13 < this.frameCount - 1 - this.jumpExtra * 2; ++n13) {
-                        if (n13 == this.frameCount - 2 && this.jumpExtra == 0) {
-                            this.frameIds[n13] = 90;
-                            this.frameDx[n13] = -8;
-                            this.frameDy[n13] = 8;
+                    for (int frame = 5; frame < this.frameCount - 1 - this.jumpExtra * 2; ++frame) {
+                        if (frame == this.frameCount - 2 && this.jumpExtra == 0) {
+                            this.frameIds[frame] = 90;
+                            this.frameDx[frame] = -8;
+                            this.frameDy[frame] = 8;
                         }
                         else {
-                            this.frameIds[n13] = 86;
-                            this.frameDx[n13] = -8;
-                            this.frameDy[n13] = 8;
+                            this.frameIds[frame] = 86;
+                            this.frameDx[frame] = -8;
+                            this.frameDy[frame] = 8;
                         }
                     }
-                    for (int n14 = this.frameCount - 1 - this.jumpExtra * 2; n14 < this.frameCount - 1; ++n14) {
-                        if (n14 != this.frameCount - 2) {
-                            this.frameIds[n14] = 86;
-                            this.frameDx[n14] = -4;
-                            this.frameDy[n14] = 8;
+                    for (int frame = this.frameCount - 1 - this.jumpExtra * 2; frame < this.frameCount - 1; ++frame) {
+                        if (frame != this.frameCount - 2) {
+                            this.frameIds[frame] = 86;
+                            this.frameDx[frame] = -4;
+                            this.frameDy[frame] = 8;
                         }
                         else {
-                            this.frameIds[n14] = 90;
-                            this.frameDx[n14] = -4;
-                            this.frameDy[n14] = 8;
+                            this.frameIds[frame] = 90;
+                            this.frameDx[frame] = -4;
+                            this.frameDy[frame] = 8;
                         }
                     }
                     this.frameIds[this.frameCount - 1] = 67;
@@ -2544,15 +2544,15 @@ class GameCanvas extends FullCanvas implements Runnable
                     this.frameIds[2] = 19;
                     this.frameDx[2] = 8;
                     this.frameDy[2] = -8;
-                    for (int n15 = 3; n15 < this.frameCount - 1 - 2 * this.jumpExtra; ++n15) {
-                        this.frameIds[n15] = 19;
-                        this.frameDx[n15] = 8;
-                        this.frameDy[n15] = 8;
+                    for (int frame = 3; frame < this.frameCount - 1 - 2 * this.jumpExtra; ++frame) {
+                        this.frameIds[frame] = 19;
+                        this.frameDx[frame] = 8;
+                        this.frameDy[frame] = 8;
                     }
-                    for (int n16 = this.frameCount - 1 - 2 * this.jumpExtra; n16 < this.frameCount - 1; ++n16) {
-                        this.frameIds[n16] = 19;
-                        this.frameDx[n16] = 4;
-                        this.frameDy[n16] = 8;
+                    for (int frame = this.frameCount - 1 - 2 * this.jumpExtra; frame < this.frameCount - 1; ++frame) {
+                        this.frameIds[frame] = 19;
+                        this.frameDx[frame] = 4;
+                        this.frameDy[frame] = 8;
                     }
                     this.frameIds[this.frameCount - 1] = 24;
                     this.frameDx[this.frameCount - 1] = (byte)(8 * ((this.jumpHeight + 1) % 2));
@@ -2568,15 +2568,15 @@ class GameCanvas extends FullCanvas implements Runnable
                 this.frameIds[2] = 86;
                 this.frameDx[2] = -8;
                 this.frameDy[2] = -8;
-                for (int n17 = 3; n17 < this.frameCount - 1; ++n17) {
-                    this.frameIds[n17] = 86;
-                    this.frameDx[n17] = -8;
-                    this.frameDy[n17] = 8;
+                for (int frame = 3; frame < this.frameCount - 1; ++frame) {
+                    this.frameIds[frame] = 86;
+                    this.frameDx[frame] = -8;
+                    this.frameDy[frame] = 8;
                 }
-                for (int n18 = this.frameCount - 1 - 2 * this.jumpExtra; n18 < this.frameCount - 1; ++n18) {
-                    this.frameIds[n18] = 86;
-                    this.frameDx[n18] = -4;
-                    this.frameDy[n18] = 8;
+                for (int frame = this.frameCount - 1 - 2 * this.jumpExtra; frame < this.frameCount - 1; ++frame) {
+                    this.frameIds[frame] = 86;
+                    this.frameDx[frame] = -4;
+                    this.frameDy[frame] = 8;
                 }
                 this.frameIds[this.frameCount - 1] = 91;
                 this.frameDx[this.frameCount - 1] = (byte)(-8 * ((this.jumpHeight + 1) % 2));
@@ -2606,15 +2606,15 @@ class GameCanvas extends FullCanvas implements Runnable
                     this.frameIds[2] = 19;
                     this.frameDx[2] = 8;
                     this.frameDy[2] = -8;
-                    for (int n19 = 3; n19 < this.frameCount - 5 - this.jumpExtra * 2; ++n19) {
-                        this.frameIds[n19] = 19;
-                        this.frameDx[n19] = 8;
-                        this.frameDy[n19] = 8;
+                    for (int frame = 3; frame < this.frameCount - 5 - this.jumpExtra * 2; ++frame) {
+                        this.frameIds[frame] = 19;
+                        this.frameDx[frame] = 8;
+                        this.frameDy[frame] = 8;
                     }
-                    for (int n20 = this.frameCount - 5 - this.jumpExtra * 2; n20 < this.frameCount - 5; ++n20) {
-                        this.frameIds[n20] = 19;
-                        this.frameDx[n20] = 4;
-                        this.frameDy[n20] = 8;
+                    for (int frame = this.frameCount - 5 - this.jumpExtra * 2; frame < this.frameCount - 5; ++frame) {
+                        this.frameIds[frame] = 19;
+                        this.frameDx[frame] = 4;
+                        this.frameDy[frame] = 8;
                     }
                     this.frameIds[this.frameCount - 5] = 26;
                     this.frameDx[this.frameCount - 5] = (byte)(4 + 8 * ((this.jumpHeight + 1) % 2));
@@ -2642,15 +2642,15 @@ class GameCanvas extends FullCanvas implements Runnable
                     this.frameIds[2] = 86;
                     this.frameDx[2] = -8;
                     this.frameDy[2] = -8;
-                    for (int n21 = 3; n21 < this.frameCount - 5 - this.jumpExtra * 2; ++n21) {
-                        this.frameIds[n21] = 86;
-                        this.frameDx[n21] = -8;
-                        this.frameDy[n21] = 8;
+                    for (int frame = 3; frame < this.frameCount - 5 - this.jumpExtra * 2; ++frame) {
+                        this.frameIds[frame] = 86;
+                        this.frameDx[frame] = -8;
+                        this.frameDy[frame] = 8;
                     }
-                    for (int n22 = this.frameCount - 5 - this.jumpExtra * 2; n22 < this.frameCount - 5; ++n22) {
-                        this.frameIds[n22] = 86;
-                        this.frameDx[n22] = -4;
-                        this.frameDy[n22] = 8;
+                    for (int frame = this.frameCount - 5 - this.jumpExtra * 2; frame < this.frameCount - 5; ++frame) {
+                        this.frameIds[frame] = 86;
+                        this.frameDx[frame] = -4;
+                        this.frameDy[frame] = 8;
                     }
                     this.frameIds[this.frameCount - 5] = 93;
                     this.frameDx[this.frameCount - 5] = (byte)(-4 - 8 * ((this.jumpHeight + 1) % 2));
@@ -2959,10 +2959,10 @@ class GameCanvas extends FullCanvas implements Runnable
                         this.frameDx[2] = 0;
                         this.frameDy[2] = 8;
                     }
-                    for (int n24 = 3; n24 < flatTiles * 2 + 2; ++n24) {
-                        this.frameIds[n24] = 22;
-                        this.frameDx[n24] = 0;
-                        this.frameDy[n24] = 8;
+                    for (int frame = 3; frame < flatTiles * 2 + 2; ++frame) {
+                        this.frameIds[frame] = 22;
+                        this.frameDx[frame] = 0;
+                        this.frameDy[frame] = 8;
                     }
                     if (this.playerState == 9) {
                         this.frameIds[this.frameCount - 3] = 22;
@@ -3021,10 +3021,10 @@ class GameCanvas extends FullCanvas implements Runnable
                         this.frameDx[2] = 0;
                         this.frameDy[2] = 8;
                     }
-                    for (int n25 = 3; n25 < flatTiles * 2 + 2; ++n25) {
-                        this.frameIds[n25] = 89;
-                        this.frameDx[n25] = 0;
-                        this.frameDy[n25] = 8;
+                    for (int frame = 3; frame < flatTiles * 2 + 2; ++frame) {
+                        this.frameIds[frame] = 89;
+                        this.frameDx[frame] = 0;
+                        this.frameDy[frame] = 8;
                     }
                     if (this.playerState == 9) {
                         this.frameIds[this.frameCount - 3] = 89;
@@ -3071,19 +3071,19 @@ class GameCanvas extends FullCanvas implements Runnable
                             public void run() {
                                 // platformIndex is read once here, so a later change does not
                                 // affect this run.
-                                byte b = platformIndex;
-                                int n = 4;
-                                if (platformDir[b] == 0) {
-                                    n *= (platformBottom[b] - platformTop[b]) / 16;
+                                byte index = platformIndex;
+                                int steps = 4;
+                                if (platformDir[index] == 0) {
+                                    steps *= (platformBottom[index] - platformTop[index]) / 16;
                                 }
                                 else {
-                                    n = -(n * ((platformBottom[b] - platformTop[b]) / 16));
+                                    steps = -(steps * ((platformBottom[index] - platformTop[index]) / 16));
                                 }
                                 // The platform moves four pixels per step with a 10 ms pause. It
                                 // stops early at either end of its track or when platformMoving is
                                 // cleared.
-                                for (int b2 = 0; b2 < Math.abs(n); ++b2) {
-                                    platformY[b] += 4 * (n / Math.abs(n));
+                                for (int i = 0; i < Math.abs(steps); ++i) {
+                                    platformY[index] += 4 * (steps / Math.abs(steps));
                                     renderFrame();
                                     repaint();
                                     serviceRepaints();
@@ -3094,13 +3094,13 @@ class GameCanvas extends FullCanvas implements Runnable
                                         Thread.sleep(10L);
                                     }
                                     catch (Exception ex) {}
-                                    if (platformY[b] == platformTop[b] || platformY[b] == platformBottom[b]) {
+                                    if (platformY[index] == platformTop[index] || platformY[index] == platformBottom[index]) {
                                         break;
                                     }
                                 }
                                 // The direction is reversed and the flag cleared so that another
                                 // platform can start.
-                                platformDir[b] = (byte)(platformDir[b] ^ 0x1);
+                                platformDir[index] = (byte)(platformDir[index] ^ 0x1);
                                 platformMoving = false;
                             }
                         }.start();
@@ -3665,20 +3665,20 @@ class GameCanvas extends FullCanvas implements Runnable
                 lead = this.playerX - this.screenW * 2 / 3 - (this.playerX - this.screenW * 2 / 3) % 8;
             }
         }
-        // n holds the part of lead already applied in frame 0, so frame 1 applies exactly the
-        // rest.
-        int n = 0;
+        // leadApplied holds the part of lead already applied in frame 0, so frame 1 applies exactly
+        // the rest.
+        int leadApplied = 0;
         // These record the hero's cell before the action. The platform-ride check at the end only
         // fires when the action moved the hero to a different cell.
-        byte playerCol = this.playerCol;
-        byte playerRow = this.playerRow;
-        for (int n26 = 0; n26 < this.frameCount; ++n26) {
+        byte startCol = this.playerCol;
+        byte startRow = this.playerRow;
+        for (int frame = 0; frame < this.frameCount; ++frame) {
             // Horizontal rule. Facing right, the hero itself moves while its x is left of 56 (176
             // / 3 = 58, less 58 % 8). Facing left, it moves while its x is right of 113 (117 less
             // 117 % 8, plus 1). Past those lines the map scrolls and the hero stays put on screen.
             if (this.facingDir == 1 && this.playerX < this.screenW / 3 - this.screenW / 3 % 8 || this.facingDir == 0 && this.playerX > this.screenW * 2 / 3 - this.screenW * 2 / 3 % 8 + 1) {
                 // The hero never leaves the screen: its x stays within 0..168 (screenW - 8).
-                this.playerX += this.frameDx[n26];
+                this.playerX += this.frameDx[frame];
                 if (this.playerX < 0) {
                     this.playerX = 0;
                 }
@@ -3691,26 +3691,26 @@ class GameCanvas extends FullCanvas implements Runnable
                     // Every action that sets recentreScroll has at least two frames, so lead is
                     // split as a third in frame 0 and the rest in frame 1. With lead 48 the split
                     // is 16 and then 32, and playerX moves back by the same amounts.
-                    switch (n26) {
+                    switch (frame) {
                         case 0: {
-                            this.scrollX += this.frameDx[n26] + lead / 3;
+                            this.scrollX += this.frameDx[frame] + lead / 3;
                             this.playerX -= lead / 3;
-                            n += lead / 3;
+                            leadApplied += lead / 3;
                             break;
                         }
                         case 1: {
-                            this.scrollX += this.frameDx[n26] + lead - n;
-                            this.playerX -= lead - n;
+                            this.scrollX += this.frameDx[frame] + lead - leadApplied;
+                            this.playerX -= lead - leadApplied;
                             break;
                         }
                         default: {
-                            this.scrollX += this.frameDx[n26];
+                            this.scrollX += this.frameDx[frame];
                             break;
                         }
                     }
                 }
                 else {
-                    this.scrollX += this.frameDx[n26];
+                    this.scrollX += this.frameDx[frame];
                 }
                 // The scroll is clamped to the map, and any excess goes back into the hero's
                 // screen x so the world position is kept. With 40 columns the limit is 640 - 176 =
@@ -3728,9 +3728,9 @@ class GameCanvas extends FullCanvas implements Runnable
             // 104) and map remains below; moving up scrolls only while the hero is at or above
             // mid-screen and scrollY > 0. Otherwise the hero moves on screen. A frame with dy 0
             // passes the test and changes nothing.
-            if ((this.playerY >= this.screenH / 2 && this.scrollY + this.screenH < this.stageRows * 16 || this.frameDy[n26] <= 0) && (this.playerY <= this.screenH / 2 && this.scrollY > 0 || this.frameDy[n26] >= 0)) {
-                if (this.frameDy[n26] != 0) {
-                    this.scrollY += this.frameDy[n26];
+            if ((this.playerY >= this.screenH / 2 && this.scrollY + this.screenH < this.stageRows * 16 || this.frameDy[frame] <= 0) && (this.playerY <= this.screenH / 2 && this.scrollY > 0 || this.frameDy[frame] >= 0)) {
+                if (this.frameDy[frame] != 0) {
+                    this.scrollY += this.frameDy[frame];
                     if (this.scrollY > this.stageRows * 16 - this.screenH) {
                         this.playerY += this.scrollY - (this.stageRows * 16 - this.screenH);
                         this.scrollY = this.stageRows * 16 - this.screenH;
@@ -3742,7 +3742,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
             }
             else {
-                this.playerY += this.frameDy[n26];
+                this.playerY += this.frameDy[frame];
             }
             // The map cell, sub-tile offsets and tile scroll are derived again from world position
             // (screen plus scroll) after every frame. All cell tests in the next computeAction
@@ -3761,7 +3761,7 @@ class GameCanvas extends FullCanvas implements Runnable
             synchronized (this) {
                 this.drawMap();
                 this.drawStageObjects();
-                this.currentFrame = this.frameIds[n26];
+                this.currentFrame = this.frameIds[frame];
                 this.drawHero();
                 this.drawEnemies();
                 this.drawHud();
@@ -3827,13 +3827,13 @@ class GameCanvas extends FullCanvas implements Runnable
                 this.repaint();
                 this.serviceRepaints();
             }
-            for (int n26 = 0; n26 < this.mineCount; ++n26) {
+            for (int mine = 0; mine < this.mineCount; ++mine) {
                 // Stepping onto an active mine cell is fatal. It also sets off that mine and the
                 // active mines next to it in the row.
-                if (this.mineState[n26] == 2 && this.playerCol == this.mineCols[n26] && this.playerRow == this.mineRows[n26]) {
+                if (this.mineState[mine] == 2 && this.playerCol == this.mineCols[mine] && this.playerRow == this.mineRows[mine]) {
                     this.playerState = 9;
-                    this.mineState[n26] = 23;
-                    this.setOffMinesBeside(this.mineCols[n26], this.mineRows[n26]);
+                    this.mineState[mine] = 23;
+                    this.setOffMinesBeside(this.mineCols[mine], this.mineRows[mine]);
                     this.flashMines();
                     return;
                 }
@@ -3859,7 +3859,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 // A ride starts only when this action moved the hero to a new cell, the hero
                 // stands exactly on the platform (its top, platformY, is the bottom of the hero's
                 // cell) and no platform is already moving.
-                if ((Math.abs(playerCol - this.playerCol) > 0 || Math.abs(playerRow - this.playerRow) > 0) && this.playerCol * 16 == this.platformX[platform] && this.playerRow * 16 + 16 == this.platformY[platform] && !this.platformMoving) {
+                if ((Math.abs(startCol - this.playerCol) > 0 || Math.abs(startRow - this.playerRow) > 0) && this.playerCol * 16 == this.platformX[platform] && this.playerRow * 16 + 16 == this.platformY[platform] && !this.platformMoving) {
                     break;
                 }
                 ++platform;
@@ -3873,7 +3873,7 @@ class GameCanvas extends FullCanvas implements Runnable
             // span: top 48 and bottom 112 give 16 steps, 64 px. platformDir 0 moves down the
             // screen.
             int step = (this.platformDir[this.platformIndex] == 0) ? 4 : -4;
-            for (int n27 = 0; n27 < (this.platformBottom[this.platformIndex] - this.platformTop[this.platformIndex]) / 16 * 4; ++n27) {
+            for (int i = 0; i < (this.platformBottom[this.platformIndex] - this.platformTop[this.platformIndex]) / 16 * 4; ++i) {
                 this.platformY[this.platformIndex] += step;
                 // The camera follows with the same vertical rule as the action frames, so the hero
                 // stays near mid-screen while the map scrolls.
@@ -3928,43 +3928,43 @@ class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Spreads from column b along row b2 in both directions. Each adjacent active mine (state 2)
+     * Spreads from column col along the row in both directions. Each adjacent active mine (state 2)
      * is marked as going off (23) until a column without one is reached. With active mines at
      * columns 4, 5, 6 and 8 and a hit at 5, mines 4 and 6 go off but 8 does not. The caller marks
-     * the mine at b itself.
+     * the mine at col itself.
      */
-    private void setOffMinesBeside(final byte b, final byte b2) {
-        byte b3 = b;
+    private void setOffMinesBeside(final byte col, final byte row) {
+        byte left = col;
         while (true) {
-            boolean b4 = false;
-            if (--b3 < 0) {
+            boolean found = false;
+            if (--left < 0) {
                 break;
             }
             for (int i = 0; i < this.mineCount; ++i) {
-                if (this.mineState[i] == 2 && b3 == this.mineCols[i] && b2 == this.mineRows[i]) {
+                if (this.mineState[i] == 2 && left == this.mineCols[i] && row == this.mineRows[i]) {
                     this.mineState[i] = 23;
-                    b4 = true;
+                    found = true;
                     break;
                 }
             }
-            if (!b4) {
+            if (!found) {
                 break;
             }
         }
-        byte b5 = b;
+        byte right = col;
         while (true) {
-            boolean b6 = false;
-            if (++b5 > this.stageCols - 1) {
+            boolean found = false;
+            if (++right > this.stageCols - 1) {
                 break;
             }
             for (int j = 0; j < this.mineCount; ++j) {
-                if (this.mineState[j] == 2 && b5 == this.mineCols[j] && b2 == this.mineRows[j]) {
+                if (this.mineState[j] == 2 && right == this.mineCols[j] && row == this.mineRows[j]) {
                     this.mineState[j] = 23;
-                    b6 = true;
+                    found = true;
                     break;
                 }
             }
-            if (!b6) {
+            if (!found) {
                 break;
             }
         }
@@ -4357,21 +4357,21 @@ class GameCanvas extends FullCanvas implements Runnable
         }
         this.drawEnemyFire();
         this.drawTurretShots();
-        int n3 = 0;
-        for (int n4 = 0; n4 < this.enemyCount; ++n4) {
-            if (this.enemyAction[n4] == 22 && this.enemyState[n4] != 9) {
-                ++n3;
+        int hits = 0;
+        for (int enemy = 0; enemy < this.enemyCount; ++enemy) {
+            if (this.enemyAction[enemy] == 22 && this.enemyState[enemy] != 9) {
+                ++hits;
             }
         }
-        for (int n5 = 0; n5 < this.turretCount; ++n5) {
-            if (this.turretState[n5] == 22) {
-                ++n3;
+        for (int turret = 0; turret < this.turretCount; ++turret) {
+            if (this.turretState[turret] == 22) {
+                ++hits;
             }
         }
-        this.life -= n3;
+        this.life -= hits;
         // A hit on a standing hero that is waiting for input makes the game thread play the flinch
         // (action 33) on its next pass.
-        if (this.life <= 0 || n3 <= 0) {
+        if (this.life <= 0 || hits <= 0) {
             if (this.life <= 0) {
                 this.playerState = 9;
             }
@@ -4382,26 +4382,26 @@ class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * n and n2 are in world pixels. n3 widens the test by that many tiles on every side: margin 2
-     * accepts points up to 32 px outside the screen.
+     * x and y are in world pixels. margin widens the test by that many tiles on every side:
+     * margin 2 accepts points up to 32 px outside the screen.
      */
-    private boolean isOnScreen(final int n, final int n2, final int n3) {
-        return n - this.scrollX < this.screenW + n3 * 16 && n - this.scrollX >= -n3 * 16 && n2 - this.scrollY < this.screenH + n3 * 16 && n2 - this.scrollY >= -n3 * 16;
+    private boolean isOnScreen(final int x, final int y, final int margin) {
+        return x - this.scrollX < this.screenW + margin * 16 && x - this.scrollX >= -margin * 16 && y - this.scrollY < this.screenH + margin * 16 && y - this.scrollY >= -margin * 16;
     }
     
     /**
-     * Returns true when the sight line from (n, n2) to (n3, n4), in screen pixels, is blocked, and
+     * Returns true when the sight line from (x1, y1) to (x2, y2), in screen pixels, is blocked, and
      * false when the walk reaches the far end with nothing in the way. Callers read false as "the
      * enemy can see the hero". A hero in state 6 always counts as blocked.
      */
-    private boolean isSightBlocked(int n, int n2, int n3, int n4) {
+    private boolean isSightBlocked(int x1, int y1, int x2, int y2) {
         if (this.playerState == 6) {
             return true;
         }
         // A vertical line is clear only when the two points are less than one tile apart
         // vertically.
-        if (n == n3) {
-            if (Math.abs(n2 - n4) < 16) {
+        if (x1 == x2) {
+            if (Math.abs(y1 - y2) < 16) {
                 return false;
             }
             return true;
@@ -4409,93 +4409,93 @@ class GameCanvas extends FullCanvas implements Runnable
         // Integer division, so anything at least twice as tall as it is wide counts as blocked.
         // With dx 10, dy 19 gives 1 and the line is walked; dy 20 gives 2 and the line is blocked
         // at once.
-        if (Math.abs(n2 - n4) / Math.abs(n - n3) > 1) {
+        if (Math.abs(y1 - y2) / Math.abs(x1 - x2) > 1) {
             return true;
         }
         // Slope in 1/10000 pixel per pixel, so the walk stays in integers. With dx 60 and dy 30
         // this gives 5000, and after 7 steps the walk is 7 * 5000 / 10000 = 3 px off the start
         // row.
-        final int n5 = Math.abs(n4 - n2) * 10000 / Math.abs(n3 - n);
-        int n6 = 0;
-        // There is one copy of the same walk per quadrant. Each step moves x one pixel toward n3
+        final int slope = Math.abs(y2 - y1) * 10000 / Math.abs(x2 - x1);
+        int step = 0;
+        // There is one copy of the same walk per quadrant. Each step moves x one pixel toward x2
         // and moves y along the slope. A type-1 tile blocks anywhere. A type-4 tile blocks only in
         // its top six pixel rows (y % 16 <= 5), and a platform cell only in its top seven.
-        // Reaching n3 without a hit returns false.
-        if (n < n3 && n2 < n4) {
+        // Reaching x2 without a hit returns false.
+        if (x1 < x2 && y1 < y2) {
             do {
-                ++n6;
-                if (++n >= n3) {
+                ++step;
+                if (++x1 >= x2) {
                     return false;
                 }
-            } while (this.tileTypes[this.stageMap[(n + this.scrollX) / 16][(n2 + n6 * n5 / 10000 + this.scrollY) / 16]] != 1 && (this.tileTypes[this.stageMap[(n + this.scrollX) / 16][(n2 + n6 * n5 / 10000 + this.scrollY) / 16]] != 4 || (n2 + n6 * n5 / 10000 + this.scrollY) % 16 > 5) && (!this.isPlatformAt((n + this.scrollX) / 16, (n2 + n6 * n5 / 10000 + this.scrollY) / 16) || (n2 + n6 * n5 / 10000 + this.scrollY) % 16 > 6));
+            } while (this.tileTypes[this.stageMap[(x1 + this.scrollX) / 16][(y1 + step * slope / 10000 + this.scrollY) / 16]] != 1 && (this.tileTypes[this.stageMap[(x1 + this.scrollX) / 16][(y1 + step * slope / 10000 + this.scrollY) / 16]] != 4 || (y1 + step * slope / 10000 + this.scrollY) % 16 > 5) && (!this.isPlatformAt((x1 + this.scrollX) / 16, (y1 + step * slope / 10000 + this.scrollY) / 16) || (y1 + step * slope / 10000 + this.scrollY) % 16 > 6));
             return true;
         }
-        if (n < n3 && n2 >= n4) {
+        if (x1 < x2 && y1 >= y2) {
             do {
-                ++n6;
-                if (++n >= n3) {
+                ++step;
+                if (++x1 >= x2) {
                     return false;
                 }
-            } while (this.tileTypes[this.stageMap[(n + this.scrollX) / 16][(n2 - n6 * n5 / 10000 + this.scrollY) / 16]] != 1 && (this.tileTypes[this.stageMap[(n + this.scrollX) / 16][(n2 - n6 * n5 / 10000 + this.scrollY) / 16]] != 4 || (n2 - n6 * n5 / 10000 + this.scrollY) % 16 > 5) && (!this.isPlatformAt((n + this.scrollX) / 16, (n2 - n6 * n5 / 10000 + this.scrollY) / 16) || (n2 - n6 * n5 / 10000 + this.scrollY) % 16 > 6));
+            } while (this.tileTypes[this.stageMap[(x1 + this.scrollX) / 16][(y1 - step * slope / 10000 + this.scrollY) / 16]] != 1 && (this.tileTypes[this.stageMap[(x1 + this.scrollX) / 16][(y1 - step * slope / 10000 + this.scrollY) / 16]] != 4 || (y1 - step * slope / 10000 + this.scrollY) % 16 > 5) && (!this.isPlatformAt((x1 + this.scrollX) / 16, (y1 - step * slope / 10000 + this.scrollY) / 16) || (y1 - step * slope / 10000 + this.scrollY) % 16 > 6));
             return true;
         }
-        if (n >= n3 && n2 < n4) {
+        if (x1 >= x2 && y1 < y2) {
             do {
-                ++n6;
-                if (--n <= n3) {
+                ++step;
+                if (--x1 <= x2) {
                     return false;
                 }
-            } while (this.tileTypes[this.stageMap[(n + this.scrollX) / 16][(n2 + n6 * n5 / 10000 + this.scrollY) / 16]] != 1 && (this.tileTypes[this.stageMap[(n + this.scrollX) / 16][(n2 + n6 * n5 / 10000 + this.scrollY) / 16]] != 4 || (n2 + n6 * n5 / 10000 + this.scrollY) % 16 > 5) && (!this.isPlatformAt((n + this.scrollX) / 16, (n2 + n6 * n5 / 10000 + this.scrollY) / 16) || (n2 + n6 * n5 / 10000 + this.scrollY) % 16 > 6));
+            } while (this.tileTypes[this.stageMap[(x1 + this.scrollX) / 16][(y1 + step * slope / 10000 + this.scrollY) / 16]] != 1 && (this.tileTypes[this.stageMap[(x1 + this.scrollX) / 16][(y1 + step * slope / 10000 + this.scrollY) / 16]] != 4 || (y1 + step * slope / 10000 + this.scrollY) % 16 > 5) && (!this.isPlatformAt((x1 + this.scrollX) / 16, (y1 + step * slope / 10000 + this.scrollY) / 16) || (y1 + step * slope / 10000 + this.scrollY) % 16 > 6));
             return true;
         }
         do {
-            ++n6;
-            if (--n <= n3) {
+            ++step;
+            if (--x1 <= x2) {
                 return false;
             }
-        } while (this.tileTypes[this.stageMap[(n + this.scrollX) / 16][(n2 - n6 * n5 / 10000 + this.scrollY) / 16]] != 1 && (this.tileTypes[this.stageMap[(n + this.scrollX) / 16][(n2 - n6 * n5 / 10000 + this.scrollY) / 16]] != 4 || (n2 - n6 * n5 / 10000 + this.scrollY) % 16 > 5) && (!this.isPlatformAt((n + this.scrollX) / 16, (n2 - n6 * n5 / 10000 + this.scrollY) / 16) || (n2 - n6 * n5 / 10000 + this.scrollY) % 16 > 6));
+        } while (this.tileTypes[this.stageMap[(x1 + this.scrollX) / 16][(y1 - step * slope / 10000 + this.scrollY) / 16]] != 1 && (this.tileTypes[this.stageMap[(x1 + this.scrollX) / 16][(y1 - step * slope / 10000 + this.scrollY) / 16]] != 4 || (y1 - step * slope / 10000 + this.scrollY) % 16 > 5) && (!this.isPlatformAt((x1 + this.scrollX) / 16, (y1 - step * slope / 10000 + this.scrollY) / 16) || (y1 - step * slope / 10000 + this.scrollY) % 16 > 6));
         return true;
     }
     
     /**
-     * Returns the screen x where a turret's beam in row b - 1 ends: the face of the first type-1
-     * tile in direction b2 (0 left, otherwise right), or the screen edge.
+     * Returns the screen x where a turret's beam in row - 1 ends: the face of the first type-1
+     * tile in direction facing (0 left, otherwise right), or the screen edge.
      */
-    private int findBeamEndX(byte playerCol, final byte b, final byte b2) {
-        if (b2 == 0) {
+    private int findBeamEndX(byte col, final byte row, final byte facing) {
+        if (facing == 0) {
             do {
-                --playerCol;
-                if (playerCol * 16 - this.scrollX < 0) {
+                --col;
+                if (col * 16 - this.scrollX < 0) {
                     return 0;
                 }
-            } while (this.tileTypes[this.stageMap[playerCol][b - 1]] != 1);
-            return (playerCol + 1) * 16 - this.scrollX;
+            } while (this.tileTypes[this.stageMap[col][row - 1]] != 1);
+            return (col + 1) * 16 - this.scrollX;
         }
         do {
-            ++playerCol;
-            if (playerCol * 16 - this.scrollX > this.screenW) {
+            ++col;
+            if (col * 16 - this.scrollX > this.screenW) {
                 return this.screenW;
             }
-        } while (this.tileTypes[this.stageMap[playerCol][b - 1]] != 1);
-        return playerCol * 16 - this.scrollX;
+        } while (this.tileTypes[this.stageMap[col][row - 1]] != 1);
+        return col * 16 - this.scrollX;
     }
     
     /**
-     * True when the turret's beam along row b - 1 reaches the hero before a type-1 tile or the
-     * screen edge. The hero counts in the turret's row b while standing, running or standing-aiming
-     * (2, 7, 10-14), or, in most states, in row b - 1.
+     * True when the turret's beam along row - 1 reaches the hero before a type-1 tile or the
+     * screen edge. The hero counts in the turret's row while standing, running or standing-aiming
+     * (2, 7, 10-14), or, in most states, in row - 1.
      */
-    private boolean canTurretReach(byte playerCol, final byte b, final byte b2) {
-        if (b2 == 0) {
+    private boolean canTurretReach(byte col, final byte row, final byte facing) {
+        if (facing == 0) {
             do {
-                --playerCol;
-                if (playerCol * 16 - this.scrollX <= 0) {
+                --col;
+                if (col * 16 - this.scrollX <= 0) {
                     return false;
                 }
-                if (this.tileTypes[this.stageMap[playerCol][b - 1]] == 1) {
+                if (this.tileTypes[this.stageMap[col][row - 1]] == 1) {
                     return false;
                 }
-                if (playerCol == this.playerCol && b == this.playerRow) {
+                if (col == this.playerCol && row == this.playerRow) {
                     if (this.playerState == 2 || this.playerState == 7) {
                         return true;
                     }
@@ -4503,18 +4503,18 @@ class GameCanvas extends FullCanvas implements Runnable
                         return true;
                     }
                 }
-            } while (playerCol != this.playerCol || b - 1 != this.playerRow || this.playerState == 6);
+            } while (col != this.playerCol || row - 1 != this.playerRow || this.playerState == 6);
             return true;
         }
         do {
-            ++playerCol;
-            if (playerCol * 16 - this.scrollX >= this.screenW) {
+            ++col;
+            if (col * 16 - this.scrollX >= this.screenW) {
                 return false;
             }
-            if (this.tileTypes[this.stageMap[playerCol][b - 1]] == 1) {
+            if (this.tileTypes[this.stageMap[col][row - 1]] == 1) {
                 return false;
             }
-            if (playerCol == this.playerCol && b == this.playerRow) {
+            if (col == this.playerCol && row == this.playerRow) {
                 if (this.playerState == 2 || this.playerState == 7) {
                     return true;
                 }
@@ -4522,7 +4522,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     return true;
                 }
             }
-        } while (playerCol != this.playerCol || b - 1 != this.playerRow || this.playerState == 6);
+        } while (col != this.playerCol || row - 1 != this.playerRow || this.playerState == 6);
         return true;
     }
     
@@ -4557,84 +4557,84 @@ class GameCanvas extends FullCanvas implements Runnable
         }
         // angle is a slope in hundredths. Each pixel along x moves y by angle/100, upward for
         // positive values: 70 climbs 70 px over 100 px, and -90 drops 90 px.
-        int n = 0;
+        int step = 0;
         if (this.facingDir == 0) {
             this.bulletX -= 4;
             // The shot starts 4 px in front of the hero, with y already moved to match those 4 px
             // on the slope.
             this.bulletY -= 4 * angle / 100;
             while (true) {
-                ++n;
+                ++step;
                 // The shot stops at the left, top or bottom screen edge; anything off screen
                 // cannot be hit.
-                if (this.bulletX - n <= 0 || this.bulletY - n * angle / 100 <= 0 || this.bulletY - n * angle / 100 >= this.screenH) {
+                if (this.bulletX - step <= 0 || this.bulletY - step * angle / 100 <= 0 || this.bulletY - step * angle / 100 >= this.screenH) {
                     break;
                 }
                 // This is the same blocking rule as isSightBlocked: type 1 anywhere, type 4 in its
                 // top six rows, a platform cell in its top seven.
-                if (this.tileTypes[this.stageMap[(this.bulletX - n + this.scrollX) / 16][(this.bulletY - n * angle / 100 + this.scrollY) / 16]] == 1 || (this.tileTypes[this.stageMap[(this.bulletX - n + this.scrollX) / 16][(this.bulletY - n * angle / 100 + this.scrollY) / 16]] == 4 && (this.bulletY - n * angle / 100 + this.scrollY) % 16 <= 5) || (this.isPlatformAt((this.bulletX - n + this.scrollX) / 16, (this.bulletY - n * angle / 100 + this.scrollY) / 16) && (this.bulletY - n * angle / 100 + this.scrollY) % 16 <= 6)) {
+                if (this.tileTypes[this.stageMap[(this.bulletX - step + this.scrollX) / 16][(this.bulletY - step * angle / 100 + this.scrollY) / 16]] == 1 || (this.tileTypes[this.stageMap[(this.bulletX - step + this.scrollX) / 16][(this.bulletY - step * angle / 100 + this.scrollY) / 16]] == 4 && (this.bulletY - step * angle / 100 + this.scrollY) % 16 <= 5) || (this.isPlatformAt((this.bulletX - step + this.scrollX) / 16, (this.bulletY - step * angle / 100 + this.scrollY) / 16) && (this.bulletY - step * angle / 100 + this.scrollY) % 16 <= 6)) {
                     // The end point is the last free pixel before the blocking one, so the drawn
                     // line stops at the surface.
-                    this.bulletEndX = this.bulletX - (n - 1);
-                    this.bulletEndY = this.bulletY - (n - 1) * angle / 100;
+                    this.bulletEndX = this.bulletX - (step - 1);
+                    this.bulletEndY = this.bulletY - (step - 1) * angle / 100;
                     return -1;
                 }
                 // Enemy hit box in screen pixels: 8 wide from the enemy's x, and from 8 above to
                 // 16 below its y. Dead enemies (state 9) are passed through.
                 for (int i = 0; i < this.enemyCount; ++i) {
-                    if (this.enemyState[i] != 9 && this.bulletX - n >= this.enemyX[i] - this.scrollX && this.bulletX - n <= this.enemyX[i] - this.scrollX + 8 && this.bulletY - n * angle / 100 >= this.enemyY[i] - this.scrollY - 8 && this.bulletY - n * angle / 100 <= this.enemyY[i] - this.scrollY + 16) {
-                        this.bulletEndX = this.bulletX - (n - 1);
-                        this.bulletEndY = this.bulletY - (n - 1) * angle / 100;
+                    if (this.enemyState[i] != 9 && this.bulletX - step >= this.enemyX[i] - this.scrollX && this.bulletX - step <= this.enemyX[i] - this.scrollX + 8 && this.bulletY - step * angle / 100 >= this.enemyY[i] - this.scrollY - 8 && this.bulletY - step * angle / 100 <= this.enemyY[i] - this.scrollY + 16) {
+                        this.bulletEndX = this.bulletX - (step - 1);
+                        this.bulletEndY = this.bulletY - (step - 1) * angle / 100;
                         return (byte)i;
                     }
                 }
                 // An active mine (state 2) is hit only in the lower half of its cell, where y % 16
                 // > 7.
                 for (int j = 0; j < this.mineCount; ++j) {
-                    if (this.mineState[j] == 2 && (this.bulletX - n + this.scrollX) / 16 == this.mineCols[j] && (this.bulletY - n * angle / 100 + this.scrollY) / 16 == this.mineRows[j] && (this.bulletY - n * angle / 100 + this.scrollY) % 16 > 7) {
-                        this.bulletEndX = this.bulletX - (n - 1);
-                        this.bulletEndY = this.bulletY - (n - 1) * angle / 100;
+                    if (this.mineState[j] == 2 && (this.bulletX - step + this.scrollX) / 16 == this.mineCols[j] && (this.bulletY - step * angle / 100 + this.scrollY) / 16 == this.mineRows[j] && (this.bulletY - step * angle / 100 + this.scrollY) % 16 > 7) {
+                        this.bulletEndX = this.bulletX - (step - 1);
+                        this.bulletEndY = this.bulletY - (step - 1) * angle / 100;
                         return (byte)(-2 - j);
                     }
                 }
             }
-            this.bulletEndX = this.bulletX - (n - 1);
-            this.bulletEndY = this.bulletY - (n - 1) * angle / 100;
+            this.bulletEndX = this.bulletX - (step - 1);
+            this.bulletEndY = this.bulletY - (step - 1) * angle / 100;
             return -1;
         }
         this.bulletX += 4;
         this.bulletY -= 4 * angle / 100;
         while (true) {
-            ++n;
+            ++step;
             // This is the right-facing copy of the walk above. It stops at the right screen edge
             // instead of x 0.
-            if (this.bulletX + n >= this.screenW || this.bulletY - n * angle / 100 <= 0 || this.bulletY - n * angle / 100 >= this.screenH) {
+            if (this.bulletX + step >= this.screenW || this.bulletY - step * angle / 100 <= 0 || this.bulletY - step * angle / 100 >= this.screenH) {
                 break;
             }
-            if (this.tileTypes[this.stageMap[(this.bulletX + n + this.scrollX) / 16][(this.bulletY - n * angle / 100 + this.scrollY) / 16]] == 1 || (this.tileTypes[this.stageMap[(this.bulletX + n + this.scrollX) / 16][(this.bulletY - n * angle / 100 + this.scrollY) / 16]] == 4 && (this.bulletY - n * angle / 100 + this.scrollY) % 16 <= 5) || (this.isPlatformAt((this.bulletX + n + this.scrollX) / 16, (this.bulletY - n * angle / 100 + this.scrollY) / 16) && (this.bulletY - n * angle / 100 + this.scrollY) % 16 <= 6)) {
-                this.bulletEndX = this.bulletX + (n - 1);
-                this.bulletEndY = this.bulletY - (n - 1) * angle / 100;
+            if (this.tileTypes[this.stageMap[(this.bulletX + step + this.scrollX) / 16][(this.bulletY - step * angle / 100 + this.scrollY) / 16]] == 1 || (this.tileTypes[this.stageMap[(this.bulletX + step + this.scrollX) / 16][(this.bulletY - step * angle / 100 + this.scrollY) / 16]] == 4 && (this.bulletY - step * angle / 100 + this.scrollY) % 16 <= 5) || (this.isPlatformAt((this.bulletX + step + this.scrollX) / 16, (this.bulletY - step * angle / 100 + this.scrollY) / 16) && (this.bulletY - step * angle / 100 + this.scrollY) % 16 <= 6)) {
+                this.bulletEndX = this.bulletX + (step - 1);
+                this.bulletEndY = this.bulletY - (step - 1) * angle / 100;
                 return -1;
             }
             for (int k = 0; k < this.enemyCount; ++k) {
-                if (this.enemyState[k] != 9 && this.bulletX + n >= this.enemyX[k] - this.scrollX && this.bulletX + n <= this.enemyX[k] - this.scrollX + 8 && this.bulletY - n * angle / 100 >= this.enemyY[k] - this.scrollY - 8 && this.bulletY - n * angle / 100 <= this.enemyY[k] - this.scrollY + 16) {
-                    this.bulletEndX = this.bulletX + (n - 1);
-                    this.bulletEndY = this.bulletY - (n - 1) * angle / 100;
+                if (this.enemyState[k] != 9 && this.bulletX + step >= this.enemyX[k] - this.scrollX && this.bulletX + step <= this.enemyX[k] - this.scrollX + 8 && this.bulletY - step * angle / 100 >= this.enemyY[k] - this.scrollY - 8 && this.bulletY - step * angle / 100 <= this.enemyY[k] - this.scrollY + 16) {
+                    this.bulletEndX = this.bulletX + (step - 1);
+                    this.bulletEndY = this.bulletY - (step - 1) * angle / 100;
                     return (byte)k;
                 }
             }
             // A mine hit is encoded as -2 - l so that it cannot be confused with -1 or an enemy
             // index.
             for (int l = 0; l < this.mineCount; ++l) {
-                if (this.mineState[l] == 2 && (this.bulletX + n + this.scrollX) / 16 == this.mineCols[l] && (this.bulletY - n * angle / 100 + this.scrollY) / 16 == this.mineRows[l] && (this.bulletY - n * angle / 100 + this.scrollY) % 16 > 7) {
-                    this.bulletEndX = this.bulletX + (n - 1);
-                    this.bulletEndY = this.bulletY - (n - 1) * angle / 100;
+                if (this.mineState[l] == 2 && (this.bulletX + step + this.scrollX) / 16 == this.mineCols[l] && (this.bulletY - step * angle / 100 + this.scrollY) / 16 == this.mineRows[l] && (this.bulletY - step * angle / 100 + this.scrollY) % 16 > 7) {
+                    this.bulletEndX = this.bulletX + (step - 1);
+                    this.bulletEndY = this.bulletY - (step - 1) * angle / 100;
                     return (byte)(-2 - l);
                 }
             }
         }
-        this.bulletEndX = this.bulletX + (n - 1);
-        this.bulletEndY = this.bulletY - (n - 1) * angle / 100;
+        this.bulletEndX = this.bulletX + (step - 1);
+        this.bulletEndY = this.bulletY - (step - 1) * angle / 100;
         return -1;
     }
     
@@ -4677,9 +4677,9 @@ class GameCanvas extends FullCanvas implements Runnable
      * Matches a map cell against each platform's current pixel position; a platform part way
      * between cells matches no cell.
      */
-    private boolean isPlatformAt(final int n, final int n2) {
+    private boolean isPlatformAt(final int col, final int row) {
         for (int i = 0; i < this.platformCount; ++i) {
-            if (n * 16 == this.platformX[i] && n2 * 16 == this.platformY[i]) {
+            if (col * 16 == this.platformX[i] && row * 16 == this.platformY[i]) {
                 return true;
             }
         }
@@ -4687,25 +4687,25 @@ class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Reads /stageData<n>.bin. The fields in order are: columns and rows; the map row by row; the
-     * hero's start column and row; two unused bytes. Then come the enemies (x, y, kind, facing,
+     * Reads /stageData<stage>.bin. The fields in order are: columns and rows; the map row by row;
+     * the hero's start column and row; two unused bytes. Then come the enemies (x, y, kind, facing,
      * left range, right range), the goal column and row, and the mines (column, row). After them
      * come the platforms (control column, control row, x column, top row, bottom row, direction),
      * the turrets (column, row, facing) and the checkpoints (column, row). Every value is one
      * signed byte, so counts and coordinates stay within 127. A read error is only logged; the
      * input state is still reset.
      */
-    private void loadStage(final int n) {
+    private void loadStage(final int stage) {
         try {
-            final InputStream inputStream = this.getClass().getResourceAsStream("/stageData" + n + ".bin");
+            final InputStream inputStream = this.getClass().getResourceAsStream("/stageData" + stage + ".bin");
             final DataInputStream dataInputStream = new DataInputStream(inputStream);
             this.stageCols=dataInputStream.readByte();
             this.stageRows=dataInputStream.readByte();
             this.stageMap=new byte[this.stageCols][this.stageRows];
             // The map is stored row by row but kept as stageMap[col][row].
             for (int i = 0; i < this.stageRows; ++i) {
-                for (int n2 = 0; n2 < this.stageCols; ++n2) {
-                    this.stageMap[n2][i] = dataInputStream.readByte();
+                for (int col = 0; col < this.stageCols; ++col) {
+                    this.stageMap[col][i] = dataInputStream.readByte();
                 }
             }
             this.playerCol=dataInputStream.readByte();
@@ -4847,12 +4847,12 @@ class GameCanvas extends FullCanvas implements Runnable
                 this.turretFacing=new byte[this.turretCount];
                 this.turretTimer=new byte[this.turretCount];
                 this.turretState=new byte[this.turretCount];
-                for (int n11 = 0; n11 < this.turretCount; ++n11) {
-                    this.turretCols[n11] = dataInputStream.readByte();
-                    this.turretRows[n11] = dataInputStream.readByte();
-                    this.turretFacing[n11] = dataInputStream.readByte();
-                    this.turretTimer[n11] = 0;
-                    this.turretState[n11] = 0;
+                for (int turret = 0; turret < this.turretCount; ++turret) {
+                    this.turretCols[turret] = dataInputStream.readByte();
+                    this.turretRows[turret] = dataInputStream.readByte();
+                    this.turretFacing[turret] = dataInputStream.readByte();
+                    this.turretTimer[turret] = 0;
+                    this.turretState[turret] = 0;
                 }
             }
             this.checkpointCount=dataInputStream.readByte();
@@ -4880,16 +4880,16 @@ class GameCanvas extends FullCanvas implements Runnable
     
     /**
      * Tile types and images are shared by groups of three stages, chosen by stageNo / 3 (stages
-     * 0-2, 3-5, 6-7); n is not read. Both tables are 1-based and index 0 stays unset, matching map
-     * value 0 as empty.
+     * 0-2, 3-5, 6-7); stage is not read. Both tables are 1-based and index 0 stays unset, matching
+     * map value 0 as empty.
      */
-    private void loadTiles(final int n) {
+    private void loadTiles(final int stage) {
         try {
             final InputStream resourceAsStream = this.getClass().getResourceAsStream("/mapStatus" + this.stageNo / 3 + ".bin");
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
-            final byte b = dataInputStream.readByte();
-            this.tileTypes=new byte[b + 1];
-            for (int i = 1; i < b + 1; ++i) {
+            final byte count = dataInputStream.readByte();
+            this.tileTypes=new byte[count + 1];
+            for (int i = 1; i < count + 1; ++i) {
                 this.tileTypes[i] = dataInputStream.readByte();
             }
             resourceAsStream.close();
@@ -4898,19 +4898,19 @@ class GameCanvas extends FullCanvas implements Runnable
             System.out.println("read mapStatus Error " + ex);
         }
         try {
-            final InputStream resourceAsStream2 = this.getClass().getResourceAsStream("/map" + this.stageNo / 3 + ".mpng");
-            final DataInputStream dataInputStream2 = new DataInputStream(resourceAsStream2);
-            final byte b2 = dataInputStream2.readByte();
-            this.mapImages=new Image[b2 + 1];
-            for (int j = 1; j < b2 + 1; ++j) {
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream("/map" + this.stageNo / 3 + ".mpng");
+            final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+            final byte count = dataInputStream.readByte();
+            this.mapImages=new Image[count + 1];
+            for (int j = 1; j < count + 1; ++j) {
                 // Each entry is a 2-byte little-endian length followed by that many image bytes.
                 // Bytes 0x34 0x02 mean 0x0234 = 564.
-                final int n2 = dataInputStream2.readUnsignedByte() + ((dataInputStream2.readUnsignedByte() & 0xFF) << 8);
-                final byte[] array = new byte[n2];
-                dataInputStream2.read(array);
-                this.mapImages[j]=Image.createImage(array, 0, n2);
+                final int length = dataInputStream.readUnsignedByte() + ((dataInputStream.readUnsignedByte() & 0xFF) << 8);
+                final byte[] bytes = new byte[length];
+                dataInputStream.read(bytes);
+                this.mapImages[j]=Image.createImage(bytes, 0, length);
             }
-            resourceAsStream2.close();
+            resourceAsStream.close();
         }
         catch (Exception ex2) {
             System.out.println("create mapImage Error " + ex2);
@@ -4932,13 +4932,13 @@ class GameCanvas extends FullCanvas implements Runnable
         try {
             final InputStream resourceAsStream = this.getClass().getResourceAsStream("/hero.mpng");
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
-            final byte b = dataInputStream.readByte();
-            this.heroImages=new Image[b];
-            for (int i = 0; i < b; ++i) {
-                final int n = dataInputStream.readUnsignedByte() + ((dataInputStream.readUnsignedByte() & 0xFF) << 8);
-                final byte[] array = new byte[n];
-                dataInputStream.read(array);
-                this.heroImages[i]=Image.createImage(array, 0, n);
+            final byte count = dataInputStream.readByte();
+            this.heroImages=new Image[count];
+            for (int i = 0; i < count; ++i) {
+                final int length = dataInputStream.readUnsignedByte() + ((dataInputStream.readUnsignedByte() & 0xFF) << 8);
+                final byte[] bytes = new byte[length];
+                dataInputStream.read(bytes);
+                this.heroImages[i]=Image.createImage(bytes, 0, length);
             }
             resourceAsStream.close();
         }
@@ -4951,17 +4951,17 @@ class GameCanvas extends FullCanvas implements Runnable
         // Draw offsets per hero frame id (0-120), added to the hero's screen position.
         this.heroOffsets=new byte[][] { { -2, -8 }, { -2, -8 }, { -2, -8 }, { -2, -8 }, { -2, -8 }, { -2, -8 }, { -3, 0 }, { -2, -6 }, { -5, -8 }, { -4, -8 }, { -3, -8 }, { -5, -8 }, { -4, -7 }, { -3, -8 }, { -3, -7 }, { -5, -7 }, { -2, -8 }, { -3, -13 }, { -4, 0 }, { -6, -6 }, { -2, -6 }, { -6, 0 }, { -5, -9 }, { -4, 0 }, { 0, 0 }, { -2, -8 }, { -6, -2 }, { -5, 6 }, { -2, -6 }, { -4, 0 }, { -5, 0 }, { -2, -8 }, { -2, -8 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 3 }, { 1, 8 }, { 1, 8 }, { 1, 3 }, { 3, -8 }, { 6, -8 }, { -2, -8 }, { 1, 1 }, { 0, 4 }, { -2, 11 }, { 0, -7 }, { -3, -9 }, { -1, -8 }, { -2, -15 }, { -2, -14 }, { -3, -15 }, { -4, -15 }, { -1, -8 }, { 0, -8 }, { -1, -8 }, { -2, -1 }, { 0, 0 }, { -2, -1 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { -2, -8 }, { -2, -8 }, { -2, -8 }, { -2, -8 }, { -2, -8 }, { -2, -8 }, { -3, 0 }, { -2, -6 }, { -5, -8 }, { -4, -8 }, { -3, -8 }, { -5, -8 }, { -4, -7 }, { -3, -8 }, { -3, -7 }, { -5, -7 }, { -2, -8 }, { -3, -13 }, { -4, 0 }, { -6, -6 }, { -2, -6 }, { -8, 0 }, { -5, -9 }, { -4, 0 }, { 0, 0 }, { -2, -8 }, { 2, -2 }, { -5, 6 }, { -2, -6 }, { -4, 0 }, { -5, 0 }, { -2, -8 }, { -2, -8 }, { 1, 3 }, { 1, 8 }, { 1, 8 }, { 1, 3 }, { -2, -8 }, { 1, 1 }, { 0, 4 }, { -2, 11 }, { 0, -7 }, { -3, -9 }, { -1, -8 }, { -2, -15 }, { -2, -14 }, { -3, -15 }, { -4, -15 }, { -10, -8 }, { -6, -8 }, { -10, -8 }, { -10, -1 }, { -6, 0 }, { -10, -1 } };
         try {
-            final InputStream resourceAsStream2 = this.getClass().getResourceAsStream("/enemy.mpng");
-            final DataInputStream dataInputStream2 = new DataInputStream(resourceAsStream2);
-            final byte b2 = dataInputStream2.readByte();
-            this.enemyImages=new Image[b2];
-            for (int j = 0; j < b2; ++j) {
-                final int n2 = dataInputStream2.readUnsignedByte() + ((dataInputStream2.readUnsignedByte() & 0xFF) << 8);
-                final byte[] array2 = new byte[n2];
-                dataInputStream2.read(array2);
-                this.enemyImages[j]=Image.createImage(array2, 0, n2);
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream("/enemy.mpng");
+            final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+            final byte count = dataInputStream.readByte();
+            this.enemyImages=new Image[count];
+            for (int j = 0; j < count; ++j) {
+                final int length = dataInputStream.readUnsignedByte() + ((dataInputStream.readUnsignedByte() & 0xFF) << 8);
+                final byte[] bytes = new byte[length];
+                dataInputStream.read(bytes);
+                this.enemyImages[j]=Image.createImage(bytes, 0, length);
             }
-            resourceAsStream2.close();
+            resourceAsStream.close();
         }
         catch (Exception ex2) {
             System.out.println("create enemyImage Error " + ex2);
@@ -4972,17 +4972,17 @@ class GameCanvas extends FullCanvas implements Runnable
         // Draw offsets for the 12 enemy images; mirrored frames 12-23 reuse them.
         this.enemyOffsets=new byte[][] { { -2, -9 }, { -2, -9 }, { -2, -9 }, { -2, -9 }, { 0, -8 }, { 0, -6 }, { 0, -6 }, { 0, -2 }, { 0, 8 }, { 0, -9 }, { 0, -9 }, { 0, -10 } };
         try {
-            final InputStream resourceAsStream3 = this.getClass().getResourceAsStream("/fire.mpng");
-            final DataInputStream dataInputStream3 = new DataInputStream(resourceAsStream3);
-            final byte b3 = dataInputStream3.readByte();
-            this.fireImages=new Image[b3];
-            for (int k = 0; k < b3; ++k) {
-                final int n3 = dataInputStream3.readUnsignedByte() + ((dataInputStream3.readUnsignedByte() & 0xFF) << 8);
-                final byte[] array3 = new byte[n3];
-                dataInputStream3.read(array3);
-                this.fireImages[k]=Image.createImage(array3, 0, n3);
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream("/fire.mpng");
+            final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+            final byte count = dataInputStream.readByte();
+            this.fireImages=new Image[count];
+            for (int k = 0; k < count; ++k) {
+                final int length = dataInputStream.readUnsignedByte() + ((dataInputStream.readUnsignedByte() & 0xFF) << 8);
+                final byte[] bytes = new byte[length];
+                dataInputStream.read(bytes);
+                this.fireImages[k]=Image.createImage(bytes, 0, length);
             }
-            resourceAsStream3.close();
+            resourceAsStream.close();
         }
         catch (Exception ex3) {
             System.out.println("create fireImage Error " + ex3);
@@ -4991,58 +4991,58 @@ class GameCanvas extends FullCanvas implements Runnable
         this.repaint();
         this.serviceRepaints();
         try {
-            final InputStream resourceAsStream4 = this.getClass().getResourceAsStream("/other.mpng");
-            final DataInputStream dataInputStream4 = new DataInputStream(resourceAsStream4);
-            final byte b4 = dataInputStream4.readByte();
-            for (int l = 0; l < b4; ++l) {
-                final int n4 = dataInputStream4.readUnsignedByte() + ((dataInputStream4.readUnsignedByte() & 0xFF) << 8);
-                final byte[] array4 = new byte[n4];
-                dataInputStream4.read(array4);
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream("/other.mpng");
+            final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+            final byte count = dataInputStream.readByte();
+            for (int l = 0; l < count; ++l) {
+                final int length = dataInputStream.readUnsignedByte() + ((dataInputStream.readUnsignedByte() & 0xFF) << 8);
+                final byte[] bytes = new byte[length];
+                dataInputStream.read(bytes);
                 // other.mpng entries are assigned by position: 0-1 alertIcons, 2 turretImage, 3
                 // platformImage, 4 alertMarkImage, 5-7 mineImages, 8-9 ringImages, 10 controlImage.
                 switch (l) {
                     case 0: {
-                        this.alertIcons[0]=Image.createImage(array4, 0, n4);
+                        this.alertIcons[0]=Image.createImage(bytes, 0, length);
                         break;
                     }
                     case 1: {
-                        this.alertIcons[1]=Image.createImage(array4, 0, n4);
+                        this.alertIcons[1]=Image.createImage(bytes, 0, length);
                         break;
                     }
                     case 2: {
-                        this.turretImage=Image.createImage(array4, 0, n4);
+                        this.turretImage=Image.createImage(bytes, 0, length);
                         break;
                     }
                     case 3: {
-                        this.platformImage=Image.createImage(array4, 0, n4);
+                        this.platformImage=Image.createImage(bytes, 0, length);
                         break;
                     }
                     case 4: {
-                        this.alertMarkImage=Image.createImage(array4, 0, n4);
+                        this.alertMarkImage=Image.createImage(bytes, 0, length);
                         break;
                     }
                     case 5: {
-                        this.mineImages[0]=Image.createImage(array4, 0, n4);
+                        this.mineImages[0]=Image.createImage(bytes, 0, length);
                         break;
                     }
                     case 6: {
-                        this.mineImages[1]=Image.createImage(array4, 0, n4);
+                        this.mineImages[1]=Image.createImage(bytes, 0, length);
                         break;
                     }
                     case 7: {
-                        this.mineImages[2]=Image.createImage(array4, 0, n4);
+                        this.mineImages[2]=Image.createImage(bytes, 0, length);
                         break;
                     }
                     case 8: {
-                        this.ringImages[0]=Image.createImage(array4, 0, n4);
+                        this.ringImages[0]=Image.createImage(bytes, 0, length);
                         break;
                     }
                     case 9: {
-                        this.ringImages[1]=Image.createImage(array4, 0, n4);
+                        this.ringImages[1]=Image.createImage(bytes, 0, length);
                         break;
                     }
                     case 10: {
-                        this.controlImage=Image.createImage(array4, 0, n4);
+                        this.controlImage=Image.createImage(bytes, 0, length);
                         break;
                     }
                 }
@@ -5052,7 +5052,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     this.menuIcons[l]=Image.createImage("/menu" + l + ".png");
                 }
             }
-            resourceAsStream4.close();
+            resourceAsStream.close();
         }
         catch (Exception ex4) {
             System.out.println("create ring/eMark/sleepImage Error " + ex4);
@@ -5061,24 +5061,24 @@ class GameCanvas extends FullCanvas implements Runnable
         this.repaint();
         this.serviceRepaints();
         try {
-            final InputStream resourceAsStream5 = this.getClass().getResourceAsStream("/bg.mpng");
-            final DataInputStream dataInputStream5 = new DataInputStream(resourceAsStream5);
-            final byte b5 = dataInputStream5.readByte();
-            this.bgImages=new Image[b5 + 1];
-            for (int n5 = 1; n5 < b5 + 1; ++n5) {
-                final int n6 = dataInputStream5.readUnsignedByte() + ((dataInputStream5.readUnsignedByte() & 0xFF) << 8);
-                final byte[] array5 = new byte[n6];
-                dataInputStream5.read(array5);
-                this.bgImages[n5]=Image.createImage(array5, 0, n6);
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream("/bg.mpng");
+            final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+            final byte count = dataInputStream.readByte();
+            this.bgImages=new Image[count + 1];
+            for (int i = 1; i < count + 1; ++i) {
+                final int length = dataInputStream.readUnsignedByte() + ((dataInputStream.readUnsignedByte() & 0xFF) << 8);
+                final byte[] bytes = new byte[length];
+                dataInputStream.read(bytes);
+                this.bgImages[i]=Image.createImage(bytes, 0, length);
             }
             // Background layout, 11 x 13 cells, stored row by row.
             this.bgMap=new byte[11][13];
-            for (int n7 = 0; n7 < 13; ++n7) {
-                for (int n8 = 0; n8 < 11; ++n8) {
-                    this.bgMap[n8][n7] = dataInputStream5.readByte();
+            for (int row = 0; row < 13; ++row) {
+                for (int col = 0; col < 11; ++col) {
+                    this.bgMap[col][row] = dataInputStream.readByte();
                 }
             }
-            resourceAsStream5.close();
+            resourceAsStream.close();
             this.endImage=Image.createImage("/end.png");
         }
         catch (Exception ex5) {
@@ -5096,16 +5096,16 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private void showLogo() {
         try {
-            Image image = Image.createImage("/slogan.png");
-            Image image2 = Image.createImage("/monternet.png");
-            Image image3 = Image.createImage("/logo.png");
-            Image image4 = Image.createImage("/bbox50.png");
+            Image sloganImage = Image.createImage("/slogan.png");
+            Image monternetImage = Image.createImage("/monternet.png");
+            Image logoImage = Image.createImage("/logo.png");
+            Image boxImage = Image.createImage("/bbox50.png");
             for (int i = 1; i <= 24; ++i) {
                 this.bufferGraphics.setColor(255, 255, 255);
                 this.bufferGraphics.fillRect(0, 0, this.screenW, this.screenH);
-                this.bufferGraphics.drawImage(image2, (this.screenW - 120) / 2, (this.screenH - 72 - 20 - 20) / 2, 0);
+                this.bufferGraphics.drawImage(monternetImage, (this.screenW - 120) / 2, (this.screenH - 72 - 20 - 20) / 2, 0);
                 this.bufferGraphics.setClip((this.screenW - 120) / 2, (this.screenH - 72 - 20 - 20) / 2 + 72 + 20, i * 5, 20);
-                this.bufferGraphics.drawImage(image, (this.screenW - 120) / 2, (this.screenH - 72 - 20 - 20) / 2 + 72 + 20, 0);
+                this.bufferGraphics.drawImage(sloganImage, (this.screenW - 120) / 2, (this.screenH - 72 - 20 - 20) / 2 + 72 + 20, 0);
                 this.bufferGraphics.setClip(0, 0, this.screenW, this.screenH);
                 this.repaint();
                 this.serviceRepaints();
@@ -5114,18 +5114,18 @@ class GameCanvas extends FullCanvas implements Runnable
             for (int j = 1; j <= 19; ++j) {
                 this.bufferGraphics.setColor(255, 255, 255);
                 this.bufferGraphics.fillRect(0, 0, this.screenW, this.screenH);
-                this.bufferGraphics.drawImage(image4, 4, 18, 0);
+                this.bufferGraphics.drawImage(boxImage, 4, 18, 0);
                 this.bufferGraphics.setClip(this.screenW - j * 7 - 18, 90, j * 7 + 18, 27);
-                this.bufferGraphics.drawImage(image3, this.screenW - j * 7 - 18, 90, 0);
+                this.bufferGraphics.drawImage(logoImage, this.screenW - j * 7 - 18, 90, 0);
                 this.bufferGraphics.setClip(0, 0, this.screenW, this.screenH);
                 this.repaint();
                 this.serviceRepaints();
                 Thread.sleep(20L);
             }
-            image = null;
-            image2 = null;
-            image3 = null;
-            image4 = null;
+            sloganImage = null;
+            monternetImage = null;
+            logoImage = null;
+            boxImage = null;
         }
         catch (Exception ex) {
             System.out.println("show logo Error");
@@ -5139,12 +5139,12 @@ class GameCanvas extends FullCanvas implements Runnable
     private void writeSave() {
         try {
             this.recordStore = RecordStore.openRecordStore("action", true);
-            byte[] array;
+            byte[] record;
             try {
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                 dataOutputStream.writeByte(this.stageNo);
-                array = byteArrayOutputStream.toByteArray();
+                record = byteArrayOutputStream.toByteArray();
                 dataOutputStream.close();
             }
             catch (IOException ex) {
@@ -5153,9 +5153,9 @@ class GameCanvas extends FullCanvas implements Runnable
             // Record ids start at 1, so the first addRecord creates record 1, which setRecord then
             // overwrites with the same data.
             if (this.recordStore.getNumRecords() == 0) {
-                this.recordStore.addRecord(array, 0, 1);
+                this.recordStore.addRecord(record, 0, 1);
             }
-            this.recordStore.setRecord(1, array, 0, 1);
+            this.recordStore.setRecord(1, record, 0, 1);
             this.recordStore.closeRecordStore();
         }
         catch (RecordStoreException ex2) {
@@ -5192,16 +5192,16 @@ class GameCanvas extends FullCanvas implements Runnable
      * Decides whether the main menu offers the continue entry.
      */
     private boolean hasSave() {
-        boolean b = false;
+        boolean found = false;
         try {
             this.recordStore = RecordStore.openRecordStore("action", true);
             if (this.recordStore.getNumRecords() != 0) {
-                b = true;
+                found = true;
             }
             this.recordStore.closeRecordStore();
         }
         catch (RecordStoreException ex) {}
-        return b;
+        return found;
     }
     
     /**
