@@ -306,8 +306,8 @@ class GameCanvas extends FullCanvas implements Runnable
         this.soundPlayer = new SoundPlayer();
         this.screenW = 176;
         this.screenH = 208;
-        this.tilesAcross = (byte)(this.screenW / 16);
-        this.tilesDown = (byte)(this.screenH / 16);
+        this.tilesAcross = (byte)(this.screenW / this.tileSize);
+        this.tilesDown = (byte)(this.screenH / this.tileSize);
         this.bufferImage = Image.createImage(this.screenW, this.screenH);
         this.bufferGraphics = this.bufferImage.getGraphics();
         this.bufferGraphics.setFont(this.font);
@@ -1024,7 +1024,7 @@ class GameCanvas extends FullCanvas implements Runnable
         if (this.stageNo <= 2) {
             for (int i = 0; i < 11; ++i) {
                 for (int j = 0; j < 13; ++j) {
-                    this.bufferGraphics.drawImage(this.bgImages[this.bgMap[i][j]], i * 16, j * 16, 0);
+                    this.bufferGraphics.drawImage(this.bgImages[this.bgMap[i][j]], i * this.tileSize, j * this.tileSize, 0);
                 }
             }
         }
@@ -1036,7 +1036,7 @@ class GameCanvas extends FullCanvas implements Runnable
             for (int l = 0; l < rows; ++l) {
                 try {
                     if (this.stageMap[this.tileColOffset + k][this.tileRowOffset + l] > 0) {
-                        this.bufferGraphics.drawImage(this.mapImages[this.stageMap[this.tileColOffset + k][this.tileRowOffset + l]], k * 16 - this.pixelOffsetX, l * 16 - this.pixelOffsetY, 0);
+                        this.bufferGraphics.drawImage(this.mapImages[this.stageMap[this.tileColOffset + k][this.tileRowOffset + l]], k * this.tileSize - this.pixelOffsetX, l * this.tileSize - this.pixelOffsetY, 0);
                     }
                 }
                 catch (Exception ex) {
@@ -1060,7 +1060,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 final int image = (this.turretFacing[i] == 0) ? 2 : 5;
                 for (int j = 0; j < 2; ++j) {
                     this.renderFrame();
-                    this.bufferGraphics.drawImage(this.fireImages[image], this.turretCols[i] * 16 - this.scrollX + ((this.turretFacing[i] == 0) ? -9 : 16), this.turretRows[i] * 16 - this.scrollY - 4, 0);
+                    this.bufferGraphics.drawImage(this.fireImages[image], this.turretCols[i] * this.tileSize - this.scrollX + ((this.turretFacing[i] == 0) ? -9 : 16), this.turretRows[i] * this.tileSize - this.scrollY - 4, 0);
                     this.repaint();
                     this.serviceRepaints();
                 }
@@ -1276,32 +1276,32 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private void drawStageObjects() {
         for (int i = 0; i < this.mineCount; ++i) {
-            if (this.mineState[i] == 2 && this.isOnScreen(this.mineCols[i] * 16, this.mineRows[i] * 16, 0)) {
-                this.bufferGraphics.drawImage(this.mineImages[0], this.mineCols[i] * 16 - this.scrollX + 2, this.mineRows[i] * 16 - this.scrollY + 7, 0);
+            if (this.mineState[i] == 2 && this.isOnScreen(this.mineCols[i] * this.tileSize, this.mineRows[i] * this.tileSize, 0)) {
+                this.bufferGraphics.drawImage(this.mineImages[0], this.mineCols[i] * this.tileSize - this.scrollX + 2, this.mineRows[i] * this.tileSize - this.scrollY + 7, 0);
             }
         }
         for (int j = 0; j < this.platformCount; ++j) {
-            if (this.isOnScreen(this.platformCols[j] * 16, this.platformRows[j] * 16, 0)) {
-                this.bufferGraphics.drawImage(this.controlImage, this.platformCols[j] * 16 - this.scrollX, this.platformRows[j] * 16 - this.scrollY - 2, 0);
+            if (this.isOnScreen(this.platformCols[j] * this.tileSize, this.platformRows[j] * this.tileSize, 0)) {
+                this.bufferGraphics.drawImage(this.controlImage, this.platformCols[j] * this.tileSize - this.scrollX, this.platformRows[j] * this.tileSize - this.scrollY - 2, 0);
             }
             if (this.isOnScreen(this.platformX[j], this.platformY[j], 0)) {
                 this.bufferGraphics.drawImage(this.platformImage, this.platformX[j] - this.scrollX, this.platformY[j] - this.scrollY, 0);
             }
         }
         for (int k = 0; k < this.turretCount; ++k) {
-            if (this.isOnScreen(this.turretCols[k] * 16, this.turretRows[k] * 16, 0)) {
+            if (this.isOnScreen(this.turretCols[k] * this.tileSize, this.turretRows[k] * this.tileSize, 0)) {
                 if (this.turretFacing[k] == 1) {
-                    this.bufferGraphics.drawImage(this.turretImage, this.turretCols[k] * 16 - this.scrollX, this.turretRows[k] * 16 - this.scrollY - 6, 0);
+                    this.bufferGraphics.drawImage(this.turretImage, this.turretCols[k] * this.tileSize - this.scrollX, this.turretRows[k] * this.tileSize - this.scrollY - 6, 0);
                 }
                 else {
-                    this.directGraphics.drawImage(this.turretImage, this.turretCols[k] * 16 - this.scrollX, this.turretRows[k] * 16 - this.scrollY - 6, 0, 8192);
+                    this.directGraphics.drawImage(this.turretImage, this.turretCols[k] * this.tileSize - this.scrollX, this.turretRows[k] * this.tileSize - this.scrollY - 6, 0, 8192);
                 }
                 this.bufferGraphics.setColor(255, 0, 0);
                 if (this.turretFacing[k] == 0) {
-                    this.bufferGraphics.drawLine(this.turretCols[k] * 16 - this.scrollX, this.turretRows[k] * 16 - 2 - this.scrollY, this.findBeamEndX(this.turretCols[k], this.turretRows[k], this.turretFacing[k]), this.turretRows[k] * 16 - 2 - this.scrollY);
+                    this.bufferGraphics.drawLine(this.turretCols[k] * this.tileSize - this.scrollX, this.turretRows[k] * this.tileSize - 2 - this.scrollY, this.findBeamEndX(this.turretCols[k], this.turretRows[k], this.turretFacing[k]), this.turretRows[k] * this.tileSize - 2 - this.scrollY);
                 }
                 else {
-                    this.bufferGraphics.drawLine(this.turretCols[k] * 16 + 16 - this.scrollX, this.turretRows[k] * 16 - 2 - this.scrollY, this.findBeamEndX(this.turretCols[k], this.turretRows[k], this.turretFacing[k]), this.turretRows[k] * 16 - 2 - this.scrollY);
+                    this.bufferGraphics.drawLine(this.turretCols[k] * this.tileSize + this.tileSize - this.scrollX, this.turretRows[k] * this.tileSize - 2 - this.scrollY, this.findBeamEndX(this.turretCols[k], this.turretRows[k], this.turretFacing[k]), this.turretRows[k] * this.tileSize - 2 - this.scrollY);
                 }
             }
         }
@@ -1322,7 +1322,7 @@ class GameCanvas extends FullCanvas implements Runnable
         else {
             this.bufferGraphics.drawImage(this.alertIcons[0], this.screenW - 16, 0, 0);
         }
-        this.bufferGraphics.drawImage(this.endImage, this.goalCol * 16 - this.scrollX + 4, this.goalRow * 16 - this.scrollY + this.nextTick() / 5 * 5, 0);
+        this.bufferGraphics.drawImage(this.endImage, this.goalCol * this.tileSize - this.scrollX + 4, this.goalRow * this.tileSize - this.scrollY + this.nextTick() / 5 * 5, 0);
     }
     
     /**
@@ -3074,10 +3074,10 @@ class GameCanvas extends FullCanvas implements Runnable
                                 byte index = platformIndex;
                                 int steps = 4;
                                 if (platformDir[index] == 0) {
-                                    steps *= (platformBottom[index] - platformTop[index]) / 16;
+                                    steps *= (platformBottom[index] - platformTop[index]) / tileSize;
                                 }
                                 else {
-                                    steps = -(steps * ((platformBottom[index] - platformTop[index]) / 16));
+                                    steps = -(steps * ((platformBottom[index] - platformTop[index]) / tileSize));
                                 }
                                 // The platform moves four pixels per step with a 10 ms pause. It
                                 // stops early at either end of its track or when platformMoving is
@@ -3137,12 +3137,12 @@ class GameCanvas extends FullCanvas implements Runnable
                                     // the end of applyAction.
                                     this.enemyState[this.chokedEnemy] = 9;
                                     this.enemyFrame[this.chokedEnemy] = -1;
-                                    this.enemyX[this.chokedEnemy] = this.playerCol * 16;
-                                    this.enemyY[this.chokedEnemy] = this.playerRow * 16;
-                                    this.enemyCol[this.chokedEnemy] = (byte)(this.enemyX[j] / 16);
-                                    this.enemyRow[this.chokedEnemy] = (byte)(this.enemyY[j] / 16);
-                                    this.enemySubX[this.chokedEnemy] = (byte)(this.enemyX[j] % 16);
-                                    this.enemySubY[this.chokedEnemy] = (byte)(this.enemyY[j] % 16);
+                                    this.enemyX[this.chokedEnemy] = this.playerCol * this.tileSize;
+                                    this.enemyY[this.chokedEnemy] = this.playerRow * this.tileSize;
+                                    this.enemyCol[this.chokedEnemy] = (byte)(this.enemyX[j] / this.tileSize);
+                                    this.enemyRow[this.chokedEnemy] = (byte)(this.enemyY[j] / this.tileSize);
+                                    this.enemySubX[this.chokedEnemy] = (byte)(this.enemyX[j] % this.tileSize);
+                                    this.enemySubY[this.chokedEnemy] = (byte)(this.enemyY[j] % this.tileSize);
                                     break;
                                 }
                             }
@@ -3185,12 +3185,12 @@ class GameCanvas extends FullCanvas implements Runnable
                                     this.chokedEnemy = (byte)j;
                                     this.enemyState[this.chokedEnemy] = 9;
                                     this.enemyFrame[this.chokedEnemy] = -1;
-                                    this.enemyX[this.chokedEnemy] = this.playerCol * 16;
-                                    this.enemyY[this.chokedEnemy] = this.playerRow * 16;
-                                    this.enemyCol[this.chokedEnemy] = (byte)(this.enemyX[j] / 16);
-                                    this.enemyRow[this.chokedEnemy] = (byte)(this.enemyY[j] / 16);
-                                    this.enemySubX[this.chokedEnemy] = (byte)(this.enemyX[j] % 16);
-                                    this.enemySubY[this.chokedEnemy] = (byte)(this.enemyY[j] % 16);
+                                    this.enemyX[this.chokedEnemy] = this.playerCol * this.tileSize;
+                                    this.enemyY[this.chokedEnemy] = this.playerRow * this.tileSize;
+                                    this.enemyCol[this.chokedEnemy] = (byte)(this.enemyX[j] / this.tileSize);
+                                    this.enemyRow[this.chokedEnemy] = (byte)(this.enemyY[j] / this.tileSize);
+                                    this.enemySubX[this.chokedEnemy] = (byte)(this.enemyX[j] % this.tileSize);
+                                    this.enemySubY[this.chokedEnemy] = (byte)(this.enemyY[j] % this.tileSize);
                                     break;
                                 }
                             }
@@ -3715,9 +3715,9 @@ class GameCanvas extends FullCanvas implements Runnable
                 // The scroll is clamped to the map, and any excess goes back into the hero's
                 // screen x so the world position is kept. With 40 columns the limit is 640 - 176 =
                 // 464; a scroll to 470 instead moves the hero 6 px right.
-                if (this.scrollX > this.stageCols * 16 - this.screenW) {
-                    this.playerX += this.scrollX - (this.stageCols * 16 - this.screenW);
-                    this.scrollX = this.stageCols * 16 - this.screenW;
+                if (this.scrollX > this.stageCols * this.tileSize - this.screenW) {
+                    this.playerX += this.scrollX - (this.stageCols * this.tileSize - this.screenW);
+                    this.scrollX = this.stageCols * this.tileSize - this.screenW;
                 }
                 else if (this.scrollX < 0) {
                     this.playerX += this.scrollX;
@@ -3728,12 +3728,12 @@ class GameCanvas extends FullCanvas implements Runnable
             // 104) and map remains below; moving up scrolls only while the hero is at or above
             // mid-screen and scrollY > 0. Otherwise the hero moves on screen. A frame with dy 0
             // passes the test and changes nothing.
-            if ((this.playerY >= this.screenH / 2 && this.scrollY + this.screenH < this.stageRows * 16 || this.frameDy[frame] <= 0) && (this.playerY <= this.screenH / 2 && this.scrollY > 0 || this.frameDy[frame] >= 0)) {
+            if ((this.playerY >= this.screenH / 2 && this.scrollY + this.screenH < this.stageRows * this.tileSize || this.frameDy[frame] <= 0) && (this.playerY <= this.screenH / 2 && this.scrollY > 0 || this.frameDy[frame] >= 0)) {
                 if (this.frameDy[frame] != 0) {
                     this.scrollY += this.frameDy[frame];
-                    if (this.scrollY > this.stageRows * 16 - this.screenH) {
-                        this.playerY += this.scrollY - (this.stageRows * 16 - this.screenH);
-                        this.scrollY = this.stageRows * 16 - this.screenH;
+                    if (this.scrollY > this.stageRows * this.tileSize - this.screenH) {
+                        this.playerY += this.scrollY - (this.stageRows * this.tileSize - this.screenH);
+                        this.scrollY = this.stageRows * this.tileSize - this.screenH;
                     }
                     else if (this.scrollY < 0) {
                         this.playerY += this.scrollY;
@@ -3747,14 +3747,14 @@ class GameCanvas extends FullCanvas implements Runnable
             // The map cell, sub-tile offsets and tile scroll are derived again from world position
             // (screen plus scroll) after every frame. All cell tests in the next computeAction
             // read these values.
-            this.subX = (byte)((this.playerX + this.scrollX) % 16);
-            this.subY = (byte)((this.playerY + this.scrollY) % 16);
-            this.playerCol = (byte)((this.playerX + this.scrollX) / 16);
-            this.playerRow = (byte)((this.playerY + this.scrollY) / 16);
-            this.tileColOffset = (byte)(this.scrollX / 16);
-            this.tileRowOffset = (byte)(this.scrollY / 16);
-            this.pixelOffsetX = (byte)(this.scrollX % 16);
-            this.pixelOffsetY = (byte)(this.scrollY % 16);
+            this.subX = (byte)((this.playerX + this.scrollX) % this.tileSize);
+            this.subY = (byte)((this.playerY + this.scrollY) % this.tileSize);
+            this.playerCol = (byte)((this.playerX + this.scrollX) / this.tileSize);
+            this.playerRow = (byte)((this.playerY + this.scrollY) / this.tileSize);
+            this.tileColOffset = (byte)(this.scrollX / this.tileSize);
+            this.tileRowOffset = (byte)(this.scrollY / this.tileSize);
+            this.pixelOffsetX = (byte)(this.scrollX % this.tileSize);
+            this.pixelOffsetY = (byte)(this.scrollY % this.tileSize);
             // drawMap runs every frame because the scroll may have changed; it also refreshes
             // backBuffer for renderFrame. The lock is the one renderFrame holds, so the enemy
             // thread cannot redraw the buffer halfway through this frame.
@@ -3859,7 +3859,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 // A ride starts only when this action moved the hero to a new cell, the hero
                 // stands exactly on the platform (its top, platformY, is the bottom of the hero's
                 // cell) and no platform is already moving.
-                if ((Math.abs(startCol - this.playerCol) > 0 || Math.abs(startRow - this.playerRow) > 0) && this.playerCol * 16 == this.platformX[platform] && this.playerRow * 16 + 16 == this.platformY[platform] && !this.platformMoving) {
+                if ((Math.abs(startCol - this.playerCol) > 0 || Math.abs(startRow - this.playerRow) > 0) && this.playerCol * this.tileSize == this.platformX[platform] && this.playerRow * this.tileSize + this.tileSize == this.platformY[platform] && !this.platformMoving) {
                     break;
                 }
                 ++platform;
@@ -3873,16 +3873,16 @@ class GameCanvas extends FullCanvas implements Runnable
             // span: top 48 and bottom 112 give 16 steps, 64 px. platformDir 0 moves down the
             // screen.
             int step = (this.platformDir[this.platformIndex] == 0) ? 4 : -4;
-            for (int i = 0; i < (this.platformBottom[this.platformIndex] - this.platformTop[this.platformIndex]) / 16 * 4; ++i) {
+            for (int i = 0; i < (this.platformBottom[this.platformIndex] - this.platformTop[this.platformIndex]) / this.tileSize * 4; ++i) {
                 this.platformY[this.platformIndex] += step;
                 // The camera follows with the same vertical rule as the action frames, so the hero
                 // stays near mid-screen while the map scrolls.
-                if ((this.playerY >= this.screenH / 2 && this.scrollY + this.screenH < this.stageRows * 16 || step <= 0) && (this.playerY <= this.screenH / 2 && this.scrollY > 0 || step >= 0)) {
+                if ((this.playerY >= this.screenH / 2 && this.scrollY + this.screenH < this.stageRows * this.tileSize || step <= 0) && (this.playerY <= this.screenH / 2 && this.scrollY > 0 || step >= 0)) {
                     if (step != 0) {
                         this.scrollY += step;
-                        if (this.scrollY > this.stageRows * 16 - this.screenH) {
-                            this.playerY += this.scrollY - (this.stageRows * 16 - this.screenH);
-                            this.scrollY = this.stageRows * 16 - this.screenH;
+                        if (this.scrollY > this.stageRows * this.tileSize - this.screenH) {
+                            this.playerY += this.scrollY - (this.stageRows * this.tileSize - this.screenH);
+                            this.scrollY = this.stageRows * this.tileSize - this.screenH;
                         }
                         else if (this.scrollY < 0) {
                             this.playerY += this.scrollY;
@@ -3892,23 +3892,23 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
                 else {
                     // When the view cannot scroll the hero moves on screen instead, clamped to
-                    // 0..192 (screenH - 16).
+                    // 0..192 (screenH - tileSize).
                     this.playerY += step;
                     if (this.playerY < 0) {
                         this.playerY = 0;
                     }
-                    else if (this.playerY > this.screenH - 16) {
-                        this.playerY = this.screenH - 16;
+                    else if (this.playerY > this.screenH - this.tileSize) {
+                        this.playerY = this.screenH - this.tileSize;
                     }
                 }
-                this.subX = (byte)((this.playerX + this.scrollX) % 16);
-                this.subY = (byte)((this.playerY + this.scrollY) % 16);
-                this.playerCol = (byte)((this.playerX + this.scrollX) / 16);
-                this.playerRow = (byte)((this.playerY + this.scrollY) / 16);
-                this.tileColOffset = (byte)(this.scrollX / 16);
-                this.tileRowOffset = (byte)(this.scrollY / 16);
-                this.pixelOffsetX = (byte)(this.scrollX % 16);
-                this.pixelOffsetY = (byte)(this.scrollY % 16);
+                this.subX = (byte)((this.playerX + this.scrollX) % this.tileSize);
+                this.subY = (byte)((this.playerY + this.scrollY) % this.tileSize);
+                this.playerCol = (byte)((this.playerX + this.scrollX) / this.tileSize);
+                this.playerRow = (byte)((this.playerY + this.scrollY) / this.tileSize);
+                this.tileColOffset = (byte)(this.scrollX / this.tileSize);
+                this.tileRowOffset = (byte)(this.scrollY / this.tileSize);
+                this.pixelOffsetX = (byte)(this.scrollX % this.tileSize);
+                this.pixelOffsetY = (byte)(this.scrollY % this.tileSize);
                 synchronized (this) {
                     this.drawMap();
                     this.drawStageObjects();
@@ -3979,7 +3979,7 @@ class GameCanvas extends FullCanvas implements Runnable
             this.renderFrame();
             for (int j = 0; j < this.mineCount; ++j) {
                 if (this.mineState[j] == 23) {
-                    this.bufferGraphics.drawImage(this.mineImages[i % 2 + 1], this.mineCols[j] * 16 - this.scrollX + 2, this.mineRows[j] * 16 - this.scrollY + 7, 0);
+                    this.bufferGraphics.drawImage(this.mineImages[i % 2 + 1], this.mineCols[j] * this.tileSize - this.scrollX + 2, this.mineRows[j] * this.tileSize - this.scrollY + 7, 0);
                 }
             }
             this.repaint();
@@ -4004,7 +4004,7 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private void decideEnemyMoves() {
         for (int i = 0; i < this.turretCount; ++i) {
-            if (this.isOnScreen(this.turretCols[i] * 16, this.turretRows[i] * 16, 0)) {
+            if (this.isOnScreen(this.turretCols[i] * this.tileSize, this.turretRows[i] * this.tileSize, 0)) {
                 // turretTimer counts on-screen ticks. After six ticks without catching the hero,
                 // the turret turns round (state 18, applied in playEnemyMoves).
                 ++this.turretTimer[i];
@@ -4186,10 +4186,10 @@ class GameCanvas extends FullCanvas implements Runnable
             this.enemyFrame[this.hitIndex] = this.enemyFrames[this.hitIndex][i];
             this.enemyX[this.hitIndex] += this.enemyDx[this.hitIndex][i];
             this.enemyY[this.hitIndex] += this.enemyDy[this.hitIndex][i];
-            this.enemyCol[this.hitIndex] = (byte)(this.enemyX[this.hitIndex] / 16);
-            this.enemyRow[this.hitIndex] = (byte)(this.enemyY[this.hitIndex] / 16);
-            this.enemySubX[this.hitIndex] = (byte)(this.enemyX[this.hitIndex] % 16);
-            this.enemySubY[this.hitIndex] = (byte)(this.enemyY[this.hitIndex] % 16);
+            this.enemyCol[this.hitIndex] = (byte)(this.enemyX[this.hitIndex] / this.tileSize);
+            this.enemyRow[this.hitIndex] = (byte)(this.enemyY[this.hitIndex] / this.tileSize);
+            this.enemySubX[this.hitIndex] = (byte)(this.enemyX[this.hitIndex] % this.tileSize);
+            this.enemySubY[this.hitIndex] = (byte)(this.enemyY[this.hitIndex] % this.tileSize);
             this.renderFrame();
             this.repaint();
             this.serviceRepaints();
@@ -4334,10 +4334,10 @@ class GameCanvas extends FullCanvas implements Runnable
                     this.enemyFrame[l] = this.enemyFrames[l][k];
                     this.enemyX[l] += this.enemyDx[l][k];
                     this.enemyY[l] += this.enemyDy[l][k];
-                    this.enemyCol[l] = (byte)(this.enemyX[l] / 16);
-                    this.enemyRow[l] = (byte)(this.enemyY[l] / 16);
-                    this.enemySubX[l] = (byte)(this.enemyX[l] % 16);
-                    this.enemySubY[l] = (byte)(this.enemyY[l] % 16);
+                    this.enemyCol[l] = (byte)(this.enemyX[l] / this.tileSize);
+                    this.enemyRow[l] = (byte)(this.enemyY[l] / this.tileSize);
+                    this.enemySubX[l] = (byte)(this.enemyX[l] % this.tileSize);
+                    this.enemySubY[l] = (byte)(this.enemyY[l] % this.tileSize);
                 }
             }
             // Stops mid-step when gameRunning is cleared, which pausing and the end of a stage do.
@@ -4386,7 +4386,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * margin 2 accepts points up to 32 px outside the screen.
      */
     private boolean isOnScreen(final int x, final int y, final int margin) {
-        return x - this.scrollX < this.screenW + margin * 16 && x - this.scrollX >= -margin * 16 && y - this.scrollY < this.screenH + margin * 16 && y - this.scrollY >= -margin * 16;
+        return x - this.scrollX < this.screenW + margin * this.tileSize && x - this.scrollX >= -margin * this.tileSize && y - this.scrollY < this.screenH + margin * this.tileSize && y - this.scrollY >= -margin * this.tileSize;
     }
     
     /**
@@ -4401,7 +4401,7 @@ class GameCanvas extends FullCanvas implements Runnable
         // A vertical line is clear only when the two points are less than one tile apart
         // vertically.
         if (x1 == x2) {
-            if (Math.abs(y1 - y2) < 16) {
+            if (Math.abs(y1 - y2) < this.tileSize) {
                 return false;
             }
             return true;
@@ -4427,7 +4427,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 if (++x1 >= x2) {
                     return false;
                 }
-            } while (this.tileTypes[this.stageMap[(x1 + this.scrollX) / 16][(y1 + step * slope / 10000 + this.scrollY) / 16]] != 1 && (this.tileTypes[this.stageMap[(x1 + this.scrollX) / 16][(y1 + step * slope / 10000 + this.scrollY) / 16]] != 4 || (y1 + step * slope / 10000 + this.scrollY) % 16 > 5) && (!this.isPlatformAt((x1 + this.scrollX) / 16, (y1 + step * slope / 10000 + this.scrollY) / 16) || (y1 + step * slope / 10000 + this.scrollY) % 16 > 6));
+            } while (this.tileTypes[this.stageMap[(x1 + this.scrollX) / this.tileSize][(y1 + step * slope / 10000 + this.scrollY) / this.tileSize]] != 1 && (this.tileTypes[this.stageMap[(x1 + this.scrollX) / this.tileSize][(y1 + step * slope / 10000 + this.scrollY) / this.tileSize]] != 4 || (y1 + step * slope / 10000 + this.scrollY) % this.tileSize > 5) && (!this.isPlatformAt((x1 + this.scrollX) / this.tileSize, (y1 + step * slope / 10000 + this.scrollY) / this.tileSize) || (y1 + step * slope / 10000 + this.scrollY) % this.tileSize > 6));
             return true;
         }
         if (x1 < x2 && y1 >= y2) {
@@ -4436,7 +4436,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 if (++x1 >= x2) {
                     return false;
                 }
-            } while (this.tileTypes[this.stageMap[(x1 + this.scrollX) / 16][(y1 - step * slope / 10000 + this.scrollY) / 16]] != 1 && (this.tileTypes[this.stageMap[(x1 + this.scrollX) / 16][(y1 - step * slope / 10000 + this.scrollY) / 16]] != 4 || (y1 - step * slope / 10000 + this.scrollY) % 16 > 5) && (!this.isPlatformAt((x1 + this.scrollX) / 16, (y1 - step * slope / 10000 + this.scrollY) / 16) || (y1 - step * slope / 10000 + this.scrollY) % 16 > 6));
+            } while (this.tileTypes[this.stageMap[(x1 + this.scrollX) / this.tileSize][(y1 - step * slope / 10000 + this.scrollY) / this.tileSize]] != 1 && (this.tileTypes[this.stageMap[(x1 + this.scrollX) / this.tileSize][(y1 - step * slope / 10000 + this.scrollY) / this.tileSize]] != 4 || (y1 - step * slope / 10000 + this.scrollY) % this.tileSize > 5) && (!this.isPlatformAt((x1 + this.scrollX) / this.tileSize, (y1 - step * slope / 10000 + this.scrollY) / this.tileSize) || (y1 - step * slope / 10000 + this.scrollY) % this.tileSize > 6));
             return true;
         }
         if (x1 >= x2 && y1 < y2) {
@@ -4445,7 +4445,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 if (--x1 <= x2) {
                     return false;
                 }
-            } while (this.tileTypes[this.stageMap[(x1 + this.scrollX) / 16][(y1 + step * slope / 10000 + this.scrollY) / 16]] != 1 && (this.tileTypes[this.stageMap[(x1 + this.scrollX) / 16][(y1 + step * slope / 10000 + this.scrollY) / 16]] != 4 || (y1 + step * slope / 10000 + this.scrollY) % 16 > 5) && (!this.isPlatformAt((x1 + this.scrollX) / 16, (y1 + step * slope / 10000 + this.scrollY) / 16) || (y1 + step * slope / 10000 + this.scrollY) % 16 > 6));
+            } while (this.tileTypes[this.stageMap[(x1 + this.scrollX) / this.tileSize][(y1 + step * slope / 10000 + this.scrollY) / this.tileSize]] != 1 && (this.tileTypes[this.stageMap[(x1 + this.scrollX) / this.tileSize][(y1 + step * slope / 10000 + this.scrollY) / this.tileSize]] != 4 || (y1 + step * slope / 10000 + this.scrollY) % this.tileSize > 5) && (!this.isPlatformAt((x1 + this.scrollX) / this.tileSize, (y1 + step * slope / 10000 + this.scrollY) / this.tileSize) || (y1 + step * slope / 10000 + this.scrollY) % this.tileSize > 6));
             return true;
         }
         do {
@@ -4453,7 +4453,7 @@ class GameCanvas extends FullCanvas implements Runnable
             if (--x1 <= x2) {
                 return false;
             }
-        } while (this.tileTypes[this.stageMap[(x1 + this.scrollX) / 16][(y1 - step * slope / 10000 + this.scrollY) / 16]] != 1 && (this.tileTypes[this.stageMap[(x1 + this.scrollX) / 16][(y1 - step * slope / 10000 + this.scrollY) / 16]] != 4 || (y1 - step * slope / 10000 + this.scrollY) % 16 > 5) && (!this.isPlatformAt((x1 + this.scrollX) / 16, (y1 - step * slope / 10000 + this.scrollY) / 16) || (y1 - step * slope / 10000 + this.scrollY) % 16 > 6));
+        } while (this.tileTypes[this.stageMap[(x1 + this.scrollX) / this.tileSize][(y1 - step * slope / 10000 + this.scrollY) / this.tileSize]] != 1 && (this.tileTypes[this.stageMap[(x1 + this.scrollX) / this.tileSize][(y1 - step * slope / 10000 + this.scrollY) / this.tileSize]] != 4 || (y1 - step * slope / 10000 + this.scrollY) % this.tileSize > 5) && (!this.isPlatformAt((x1 + this.scrollX) / this.tileSize, (y1 - step * slope / 10000 + this.scrollY) / this.tileSize) || (y1 - step * slope / 10000 + this.scrollY) % this.tileSize > 6));
         return true;
     }
     
@@ -4465,19 +4465,19 @@ class GameCanvas extends FullCanvas implements Runnable
         if (facing == 0) {
             do {
                 --col;
-                if (col * 16 - this.scrollX < 0) {
+                if (col * this.tileSize - this.scrollX < 0) {
                     return 0;
                 }
             } while (this.tileTypes[this.stageMap[col][row - 1]] != 1);
-            return (col + 1) * 16 - this.scrollX;
+            return (col + 1) * this.tileSize - this.scrollX;
         }
         do {
             ++col;
-            if (col * 16 - this.scrollX > this.screenW) {
+            if (col * this.tileSize - this.scrollX > this.screenW) {
                 return this.screenW;
             }
         } while (this.tileTypes[this.stageMap[col][row - 1]] != 1);
-        return col * 16 - this.scrollX;
+        return col * this.tileSize - this.scrollX;
     }
     
     /**
@@ -4489,7 +4489,7 @@ class GameCanvas extends FullCanvas implements Runnable
         if (facing == 0) {
             do {
                 --col;
-                if (col * 16 - this.scrollX <= 0) {
+                if (col * this.tileSize - this.scrollX <= 0) {
                     return false;
                 }
                 if (this.tileTypes[this.stageMap[col][row - 1]] == 1) {
@@ -4508,7 +4508,7 @@ class GameCanvas extends FullCanvas implements Runnable
         }
         do {
             ++col;
-            if (col * 16 - this.scrollX >= this.screenW) {
+            if (col * this.tileSize - this.scrollX >= this.screenW) {
                 return false;
             }
             if (this.tileTypes[this.stageMap[col][row - 1]] == 1) {
@@ -4572,7 +4572,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
                 // This is the same blocking rule as isSightBlocked: type 1 anywhere, type 4 in its
                 // top six rows, a platform cell in its top seven.
-                if (this.tileTypes[this.stageMap[(this.bulletX - step + this.scrollX) / 16][(this.bulletY - step * angle / 100 + this.scrollY) / 16]] == 1 || (this.tileTypes[this.stageMap[(this.bulletX - step + this.scrollX) / 16][(this.bulletY - step * angle / 100 + this.scrollY) / 16]] == 4 && (this.bulletY - step * angle / 100 + this.scrollY) % 16 <= 5) || (this.isPlatformAt((this.bulletX - step + this.scrollX) / 16, (this.bulletY - step * angle / 100 + this.scrollY) / 16) && (this.bulletY - step * angle / 100 + this.scrollY) % 16 <= 6)) {
+                if (this.tileTypes[this.stageMap[(this.bulletX - step + this.scrollX) / this.tileSize][(this.bulletY - step * angle / 100 + this.scrollY) / this.tileSize]] == 1 || (this.tileTypes[this.stageMap[(this.bulletX - step + this.scrollX) / this.tileSize][(this.bulletY - step * angle / 100 + this.scrollY) / this.tileSize]] == 4 && (this.bulletY - step * angle / 100 + this.scrollY) % this.tileSize <= 5) || (this.isPlatformAt((this.bulletX - step + this.scrollX) / this.tileSize, (this.bulletY - step * angle / 100 + this.scrollY) / this.tileSize) && (this.bulletY - step * angle / 100 + this.scrollY) % this.tileSize <= 6)) {
                     // The end point is the last free pixel before the blocking one, so the drawn
                     // line stops at the surface.
                     this.bulletEndX = this.bulletX - (step - 1);
@@ -4591,7 +4591,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 // An active mine (state 2) is hit only in the lower half of its cell, where y % 16
                 // > 7.
                 for (int j = 0; j < this.mineCount; ++j) {
-                    if (this.mineState[j] == 2 && (this.bulletX - step + this.scrollX) / 16 == this.mineCols[j] && (this.bulletY - step * angle / 100 + this.scrollY) / 16 == this.mineRows[j] && (this.bulletY - step * angle / 100 + this.scrollY) % 16 > 7) {
+                    if (this.mineState[j] == 2 && (this.bulletX - step + this.scrollX) / this.tileSize == this.mineCols[j] && (this.bulletY - step * angle / 100 + this.scrollY) / this.tileSize == this.mineRows[j] && (this.bulletY - step * angle / 100 + this.scrollY) % this.tileSize > 7) {
                         this.bulletEndX = this.bulletX - (step - 1);
                         this.bulletEndY = this.bulletY - (step - 1) * angle / 100;
                         return (byte)(-2 - j);
@@ -4611,7 +4611,7 @@ class GameCanvas extends FullCanvas implements Runnable
             if (this.bulletX + step >= this.screenW || this.bulletY - step * angle / 100 <= 0 || this.bulletY - step * angle / 100 >= this.screenH) {
                 break;
             }
-            if (this.tileTypes[this.stageMap[(this.bulletX + step + this.scrollX) / 16][(this.bulletY - step * angle / 100 + this.scrollY) / 16]] == 1 || (this.tileTypes[this.stageMap[(this.bulletX + step + this.scrollX) / 16][(this.bulletY - step * angle / 100 + this.scrollY) / 16]] == 4 && (this.bulletY - step * angle / 100 + this.scrollY) % 16 <= 5) || (this.isPlatformAt((this.bulletX + step + this.scrollX) / 16, (this.bulletY - step * angle / 100 + this.scrollY) / 16) && (this.bulletY - step * angle / 100 + this.scrollY) % 16 <= 6)) {
+            if (this.tileTypes[this.stageMap[(this.bulletX + step + this.scrollX) / this.tileSize][(this.bulletY - step * angle / 100 + this.scrollY) / this.tileSize]] == 1 || (this.tileTypes[this.stageMap[(this.bulletX + step + this.scrollX) / this.tileSize][(this.bulletY - step * angle / 100 + this.scrollY) / this.tileSize]] == 4 && (this.bulletY - step * angle / 100 + this.scrollY) % this.tileSize <= 5) || (this.isPlatformAt((this.bulletX + step + this.scrollX) / this.tileSize, (this.bulletY - step * angle / 100 + this.scrollY) / this.tileSize) && (this.bulletY - step * angle / 100 + this.scrollY) % this.tileSize <= 6)) {
                 this.bulletEndX = this.bulletX + (step - 1);
                 this.bulletEndY = this.bulletY - (step - 1) * angle / 100;
                 return -1;
@@ -4626,7 +4626,7 @@ class GameCanvas extends FullCanvas implements Runnable
             // A mine hit is encoded as -2 - l so that it cannot be confused with -1 or an enemy
             // index.
             for (int l = 0; l < this.mineCount; ++l) {
-                if (this.mineState[l] == 2 && (this.bulletX + step + this.scrollX) / 16 == this.mineCols[l] && (this.bulletY - step * angle / 100 + this.scrollY) / 16 == this.mineRows[l] && (this.bulletY - step * angle / 100 + this.scrollY) % 16 > 7) {
+                if (this.mineState[l] == 2 && (this.bulletX + step + this.scrollX) / this.tileSize == this.mineCols[l] && (this.bulletY - step * angle / 100 + this.scrollY) / this.tileSize == this.mineRows[l] && (this.bulletY - step * angle / 100 + this.scrollY) % this.tileSize > 7) {
                     this.bulletEndX = this.bulletX + (step - 1);
                     this.bulletEndY = this.bulletY - (step - 1) * angle / 100;
                     return (byte)(-2 - l);
@@ -4679,7 +4679,7 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private boolean isPlatformAt(final int col, final int row) {
         for (int i = 0; i < this.platformCount; ++i) {
-            if (col * 16 == this.platformX[i] && row * 16 == this.platformY[i]) {
+            if (col * this.tileSize == this.platformX[i] && row * this.tileSize == this.platformY[i]) {
                 return true;
             }
         }
@@ -4734,14 +4734,14 @@ class GameCanvas extends FullCanvas implements Runnable
             else if (this.tileRowOffset > this.stageRows - this.tilesDown) {
                 this.tileRowOffset = (byte)(this.stageRows - this.tilesDown);
             }
-            this.playerX=(this.playerCol - this.tileColOffset) * 16;
-            this.playerY=(this.playerRow - this.tileRowOffset) * 16;
-            this.scrollX=this.tileColOffset * 16;
-            this.scrollY=this.tileRowOffset * 16;
-            this.subX=(byte)((this.playerX + this.scrollX) % 16);
-            this.subY=(byte)((this.playerY + this.scrollY) % 16);
-            this.pixelOffsetX=(byte)(this.scrollX % 16);
-            this.pixelOffsetY=(byte)(this.scrollY % 16);
+            this.playerX=(this.playerCol - this.tileColOffset) * this.tileSize;
+            this.playerY=(this.playerRow - this.tileRowOffset) * this.tileSize;
+            this.scrollX=this.tileColOffset * this.tileSize;
+            this.scrollY=this.tileRowOffset * this.tileSize;
+            this.subX=(byte)((this.playerX + this.scrollX) % this.tileSize);
+            this.subY=(byte)((this.playerY + this.scrollY) % this.tileSize);
+            this.pixelOffsetX=(byte)(this.scrollX % this.tileSize);
+            this.pixelOffsetY=(byte)(this.scrollY % this.tileSize);
             // Per-stage reset: the hero stands facing right with 3 lives, and nothing is pending,
             // caught or being shot.
             this.playerState=2;
@@ -4780,13 +4780,13 @@ class GameCanvas extends FullCanvas implements Runnable
             this.enemyDy=new byte[this.enemyCount][5];
             this.enemyFrameCount=new byte[this.enemyCount];
             for (int j = 0; j < this.enemyCount; ++j) {
-                this.enemyX[j] = dataInputStream.readByte() * 16;
-                this.enemyY[j] = dataInputStream.readByte() * 16;
+                this.enemyX[j] = dataInputStream.readByte() * this.tileSize;
+                this.enemyY[j] = dataInputStream.readByte() * this.tileSize;
                 this.enemyKind[j] = dataInputStream.readByte();
-                this.enemyCol[j] = (byte)(this.enemyX[j] / 16);
-                this.enemyRow[j] = (byte)(this.enemyY[j] / 16);
-                this.enemySubX[j] = (byte)(this.enemyX[j] % 16);
-                this.enemySubY[j] = (byte)(this.enemyY[j] % 16);
+                this.enemyCol[j] = (byte)(this.enemyX[j] / this.tileSize);
+                this.enemyRow[j] = (byte)(this.enemyY[j] / this.tileSize);
+                this.enemySubX[j] = (byte)(this.enemyX[j] % this.tileSize);
+                this.enemySubY[j] = (byte)(this.enemyY[j] % this.tileSize);
                 this.enemyState[j] = 2;
                 this.enemyAction[j] = 0;
                 this.enemyFacing[j] = dataInputStream.readByte();
@@ -4824,11 +4824,11 @@ class GameCanvas extends FullCanvas implements Runnable
                 for (int l = 0; l < this.platformCount; ++l) {
                     this.platformCols[l] = dataInputStream.readByte();
                     this.platformRows[l] = dataInputStream.readByte();
-                    this.platformX[l] = dataInputStream.readByte() * 16;
+                    this.platformX[l] = dataInputStream.readByte() * this.tileSize;
                     // The +16 puts the platform in the cell below the stored row, so its top is
                     // where a rider's feet rest.
-                    this.platformTop[l] = dataInputStream.readByte() * 16 + 16;
-                    this.platformBottom[l] = dataInputStream.readByte() * 16 + 16;
+                    this.platformTop[l] = dataInputStream.readByte() * this.tileSize + this.tileSize;
+                    this.platformBottom[l] = dataInputStream.readByte() * this.tileSize + this.tileSize;
                     this.platformDir[l] = dataInputStream.readByte();
                     // Direction 0 starts at the top and moves down; any other value starts at the
                     // bottom.
