@@ -1057,10 +1057,10 @@ class GameCanvas extends FullCanvas implements Runnable
         for (int i = 0; i < this.turretCount; ++i) {
             if (this.turretState[i] == 22) {
                 this.soundPlayer.playSound(0);
-                final int image = (this.turretFacing[i] == 0) ? 2 : 5;
+                final int image = (this.turretFacing[i] == this.dirWest) ? 2 : 5;
                 for (int j = 0; j < 2; ++j) {
                     this.renderFrame();
-                    this.bufferGraphics.drawImage(this.fireImages[image], this.turretCols[i] * this.tileSize - this.scrollX + ((this.turretFacing[i] == 0) ? -9 : 16), this.turretRows[i] * this.tileSize - this.scrollY - 4, 0);
+                    this.bufferGraphics.drawImage(this.fireImages[image], this.turretCols[i] * this.tileSize - this.scrollX + ((this.turretFacing[i] == this.dirWest) ? -9 : 16), this.turretRows[i] * this.tileSize - this.scrollY - 4, 0);
                     this.repaint();
                     this.serviceRepaints();
                 }
@@ -1290,14 +1290,14 @@ class GameCanvas extends FullCanvas implements Runnable
         }
         for (int k = 0; k < this.turretCount; ++k) {
             if (this.isOnScreen(this.turretCols[k] * this.tileSize, this.turretRows[k] * this.tileSize, 0)) {
-                if (this.turretFacing[k] == 1) {
+                if (this.turretFacing[k] == this.dirEast) {
                     this.bufferGraphics.drawImage(this.turretImage, this.turretCols[k] * this.tileSize - this.scrollX, this.turretRows[k] * this.tileSize - this.scrollY - 6, 0);
                 }
                 else {
                     this.directGraphics.drawImage(this.turretImage, this.turretCols[k] * this.tileSize - this.scrollX, this.turretRows[k] * this.tileSize - this.scrollY - 6, 0, 8192);
                 }
                 this.bufferGraphics.setColor(255, 0, 0);
-                if (this.turretFacing[k] == 0) {
+                if (this.turretFacing[k] == this.dirWest) {
                     this.bufferGraphics.drawLine(this.turretCols[k] * this.tileSize - this.scrollX, this.turretRows[k] * this.tileSize - 2 - this.scrollY, this.findBeamEndX(this.turretCols[k], this.turretRows[k], this.turretFacing[k]), this.turretRows[k] * this.tileSize - 2 - this.scrollY);
                 }
                 else {
@@ -1370,7 +1370,7 @@ class GameCanvas extends FullCanvas implements Runnable
                                 this.pendingAction = 3;
                                 break;
                             }
-                            if (this.facingDir == 0) {
+                            if (this.facingDir == this.dirWest) {
                                 // At the left map edge there is no column to test, so the hero
                                 // only hops.
                                 if (this.playerCol - 1 < 0) {
@@ -1460,7 +1460,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             }
                             // This is the right-facing mirror of the left-facing checks above,
                             // with columns counted up instead of down.
-                            if (this.facingDir == 1) {
+                            if (this.facingDir == this.dirEast) {
                                 if (this.playerCol + 1 >= this.stageCols) {
                                     this.pendingAction = 5;
                                 }
@@ -1523,7 +1523,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         // While holding a ledge edge (state 4), up climbs onto it (action 7). This
                         // happens unless the cell above the ledge in the facing direction is type
                         // 4 or a platform.
-                        if (this.tileTypes[this.stageMap[this.playerCol - 1][this.playerRow - 1]] != 4 && !this.isPlatformAt(this.playerCol - 1, this.playerRow - 1) && this.facingDir == 0 || this.tileTypes[this.stageMap[this.playerCol + 1][this.playerRow - 1]] != 4 && !this.isPlatformAt(this.playerCol + 1, this.playerRow - 1) && this.facingDir == 1) {
+                        if (this.tileTypes[this.stageMap[this.playerCol - 1][this.playerRow - 1]] != 4 && !this.isPlatformAt(this.playerCol - 1, this.playerRow - 1) && this.facingDir == this.dirWest || this.tileTypes[this.stageMap[this.playerCol + 1][this.playerRow - 1]] != 4 && !this.isPlatformAt(this.playerCol + 1, this.playerRow - 1) && this.facingDir == this.dirEast) {
                             this.pendingAction = 7;
                             break;
                         }
@@ -1619,7 +1619,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     case 18: {
                         // When facing the other way, the hero turns in place first (action 18) and
                         // does not move.
-                        if (this.facingDir == 1) {
+                        if (this.facingDir == this.dirEast) {
                             this.pendingAction = 18;
                             break;
                         }
@@ -1653,7 +1653,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     case 12:
                     case 13:
                     case 14: {
-                        if (this.facingDir == 1) {
+                        if (this.facingDir == this.dirEast) {
                             this.pendingAction = 18;
                             break;
                         }
@@ -1689,12 +1689,12 @@ class GameCanvas extends FullCanvas implements Runnable
                         // within the current tile.
                         if (this.tileTypes[this.stageMap[this.playerCol - 1][this.playerRow]] == 5) {
                             this.pendingAction = 17;
-                            this.facingDir = 0;
+                            this.facingDir = this.dirWest;
                             break;
                         }
                         if (this.subX > 0) {
                             this.pendingAction = 17;
-                            this.facingDir = 0;
+                            this.facingDir = this.dirWest;
                             break;
                         }
                         this.pendingAction = 0;
@@ -1733,7 +1733,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     case 16:
                     case 17:
                     case 18: {
-                        if (this.facingDir == 0) {
+                        if (this.facingDir == this.dirWest) {
                             this.pendingAction = 18;
                             break;
                         }
@@ -1764,7 +1764,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     case 12:
                     case 13:
                     case 14: {
-                        if (this.facingDir == 0) {
+                        if (this.facingDir == this.dirWest) {
                             this.pendingAction = 18;
                             break;
                         }
@@ -1794,7 +1794,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     case 3: {
                         if (this.tileTypes[this.stageMap[this.playerCol + 1][this.playerRow]] == 5) {
                             this.pendingAction = 17;
-                            this.facingDir = 1;
+                            this.facingDir = this.dirEast;
                             break;
                         }
                         this.pendingAction = 0;
@@ -1953,7 +1953,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         // to the stand pose.
                         if (this.tileTypes[this.stageMap[this.playerCol][this.playerRow]] == 3) {
                             this.frameCount = 7;
-                            if (this.facingDir == 1) {
+                            if (this.facingDir == this.dirEast) {
                                 this.frameIds = new byte[] { 41, 42, 43, 44, 6, 7, 0 };
                             }
                             else {
@@ -1990,7 +1990,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     case 1:
                     case 8: {
                         this.frameCount = 5;
-                        if (this.facingDir == 1) {
+                        if (this.facingDir == this.dirEast) {
                             this.frameIds = new byte[] { 44, 43, 42, 41, 40 };
                         }
                         else {
@@ -2015,7 +2015,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             break;
                         }
                         this.frameCount = 1;
-                        if (this.facingDir == 1) {
+                        if (this.facingDir == this.dirEast) {
                             this.frameIds = new byte[] { 0 };
                         }
                         else {
@@ -2042,7 +2042,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
                 // Grabbing a type-5 tile overhead lifts the hero 16 px in three frames.
                 this.frameCount = 3;
-                if (this.facingDir == 1) {
+                if (this.facingDir == this.dirEast) {
                     if (this.subX == 0) {
                         this.frameIds = new byte[] { 16, 18, 66 };
                         this.frameDx = new byte[] { 0, 0, 0 };
@@ -2072,7 +2072,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 // Grabbing the type-5 tile diagonally ahead rises 16 px. Facing right it moves 16
                 // px across from subX 0 and 8 px from subX 8.
                 this.frameCount = 5;
-                if (this.facingDir == 1) {
+                if (this.facingDir == this.dirEast) {
                     if (this.subX == 0) {
                         this.frameIds = new byte[] { 16, 18, 19, 19, 66 };
                         this.frameDx = new byte[] { 0, 8, 4, 4, 0 };
@@ -2099,7 +2099,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 // A hop: up 16 px and down 16 px again. The dx only changes which half of the tile
                 // the hero ends on.
                 this.frameCount = 8;
-                if (this.facingDir == 1) {
+                if (this.facingDir == this.dirEast) {
                     if (this.subX == 0) {
                         this.frameIds = new byte[] { 16, 17, 17, 22, 22, 23, 20, 0 };
                         this.frameDx = new byte[] { 0, 4, 4, 0, 0, 0, 0, 0 };
@@ -2132,7 +2132,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     this.playerState = 4;
                 }
                 this.frameCount = 3;
-                if (this.facingDir == 1) {
+                if (this.facingDir == this.dirEast) {
                     if (this.subX == 0) {
                         this.frameIds = new byte[] { 16, 18, 24 };
                         this.frameDx = new byte[] { 0, 4, 4 };
@@ -2159,7 +2159,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 switch (this.playerState) {
                     case 2:
                     case 7: {
-                        if (this.facingDir == 1) {
+                        if (this.facingDir == this.dirEast) {
                             if (this.subX == 0) {
                                 // Step up onto a block ahead. From subX 0 facing right, dx 0, 4,
                                 // 4, 8 and dy -8, 0, 0, -8 move one tile across and one up.
@@ -2229,7 +2229,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     }
                     case 4: {
                         this.frameCount = 7;
-                        if (this.facingDir == 1) {
+                        if (this.facingDir == this.dirEast) {
                             this.frameIds = new byte[] { 25, 26, 26, 27, 6, 7, 0 };
                             this.frameDx = new byte[] { 0, 8, 0, 0, 0, 0, 0 };
                             this.frameDy = new byte[] { 0, -8, 0, -8, 0, 0, 0 };
@@ -2267,7 +2267,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     this.playerState = 2;
                 }
                 int flatTiles = 0;
-                int mapCol = (this.facingDir == 1) ? (this.playerCol + 1 + this.jumpLen + this.jumpHeight / 2) : (this.playerCol - 1 - this.jumpLen - this.jumpHeight / 2);
+                int mapCol = (this.facingDir == this.dirEast) ? (this.playerCol + 1 + this.jumpLen + this.jumpHeight / 2) : (this.playerCol - 1 - this.jumpLen - this.jumpHeight / 2);
                 int mapRow = this.playerRow - 1 + this.jumpLen + this.jumpExtra;
                 // count the free tiles below the landing spot; running off the map is fatal
                 while (true) {
@@ -2294,7 +2294,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 this.frameIds = new byte[this.frameCount];
                 this.frameDx = new byte[this.frameCount];
                 this.frameDy = new byte[this.frameCount];
-                if (this.facingDir == 1) {
+                if (this.facingDir == this.dirEast) {
                     this.frameIds[0] = 16;
                     this.frameDx[0] = 0;
                     this.frameDy[0] = 0;
@@ -2414,7 +2414,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 this.frameIds = new byte[this.frameCount];
                 this.frameDx = new byte[this.frameCount];
                 this.frameDy = new byte[this.frameCount];
-                if (this.facingDir == 1) {
+                if (this.facingDir == this.dirEast) {
                     this.frameIds[0] = 16;
                     this.frameDx[0] = 0;
                     this.frameDy[0] = 0;
@@ -2534,7 +2534,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 this.frameIds = new byte[this.frameCount];
                 this.frameDx = new byte[this.frameCount];
                 this.frameDy = new byte[this.frameCount];
-                if (this.facingDir == 1) {
+                if (this.facingDir == this.dirEast) {
                     this.frameIds[0] = 16;
                     this.frameDx[0] = 0;
                     this.frameDy[0] = 0;
@@ -2596,7 +2596,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 this.frameIds = new byte[this.frameCount];
                 this.frameDx = new byte[this.frameCount];
                 this.frameDy = new byte[this.frameCount];
-                if (this.facingDir == 1) {
+                if (this.facingDir == this.dirEast) {
                     this.frameIds[0] = 16;
                     this.frameDx[0] = 0;
                     this.frameDy[0] = 0;
@@ -2687,7 +2687,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     this.playerState = 2;
                 }
                 this.frameCount = 2;
-                if (this.facingDir == 1) {
+                if (this.facingDir == this.dirEast) {
                     this.frameIds = new byte[] { 45, 0 };
                     this.frameDx = new byte[] { 0, 0 };
                     this.frameDy = new byte[] { 0, 0 };
@@ -2705,7 +2705,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     this.playerState = 2;
                 }
                 this.frameCount = 2;
-                if (this.facingDir == 1) {
+                if (this.facingDir == this.dirEast) {
                     this.frameIds = new byte[] { 7, 0 };
                     this.frameDx = new byte[] { 0, 0 };
                     this.frameDy = new byte[] { 0, 0 };
@@ -2723,7 +2723,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     this.playerState = 1;
                 }
                 this.frameCount = 2;
-                if (this.facingDir == 1) {
+                if (this.facingDir == this.dirEast) {
                     this.frameIds = new byte[] { 7, 6 };
                     this.frameDx = new byte[] { 0, 0 };
                     this.frameDy = new byte[] { 0, 0 };
@@ -2746,7 +2746,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             this.playerState = 1;
                         }
                         this.frameCount = 5;
-                        if (this.facingDir == 1) {
+                        if (this.facingDir == this.dirEast) {
                             this.frameIds = new byte[] { 29, 29, 30, 30, 6 };
                             this.frameDx = new byte[] { 0, 0, 4, 0, 4 };
                             this.frameDy = new byte[] { 0, 0, 0, 0, 0 };
@@ -2767,7 +2767,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             this.playerState = 2;
                         }
                         this.frameCount = 4;
-                        if (this.facingDir == 1) {
+                        if (this.facingDir == this.dirEast) {
                             // strideHalf picks the first or second half of the stride. Each walk
                             // action moves 8 px (four frames of 2).
                             this.frameIds = ((this.strideHalf == 0) ? new byte[] { 1, 2, 3, 4 } : new byte[] { 5, 31, 32, 0 });
@@ -2787,7 +2787,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             this.playerState = 3;
                         }
                         this.frameCount = 4;
-                        if (this.facingDir == 1) {
+                        if (this.facingDir == this.dirEast) {
                             this.frameIds = new byte[] { 65, 64, 65, 66 };
                             this.frameDx = new byte[] { 2, 2, 2, 2 };
                             this.frameDy = new byte[] { 0, 0, 0, 0 };
@@ -2822,17 +2822,17 @@ class GameCanvas extends FullCanvas implements Runnable
                             }
                         }
                         this.frameCount = 2;
-                        if (this.facingDir == 1) {
+                        if (this.facingDir == this.dirEast) {
                             this.frameIds = new byte[] { 96, 73 };
                             this.frameDx = new byte[] { 0, 0 };
                             this.frameDy = new byte[] { 0, 0 };
-                            this.facingDir = 0;
+                            this.facingDir = this.dirWest;
                         }
                         else {
                             this.frameIds = new byte[] { 29, 6 };
                             this.frameDx = new byte[] { 0, 0 };
                             this.frameDy = new byte[] { 0, 0 };
-                            this.facingDir = 1;
+                            this.facingDir = this.dirEast;
                         }
                         // recentreScroll makes the frame loop re-centre the scroll over the two
                         // turn frames.
@@ -2854,17 +2854,17 @@ class GameCanvas extends FullCanvas implements Runnable
                             }
                         }
                         this.frameCount = 2;
-                        if (this.facingDir == 1) {
+                        if (this.facingDir == this.dirEast) {
                             this.frameIds = new byte[] { 104, 67 };
                             this.frameDx = new byte[] { 0, 0 };
                             this.frameDy = new byte[] { 0, 0 };
-                            this.facingDir = 0;
+                            this.facingDir = this.dirWest;
                         }
                         else {
                             this.frameIds = new byte[] { 47, 0 };
                             this.frameDx = new byte[] { 0, 0 };
                             this.frameDy = new byte[] { 0, 0 };
-                            this.facingDir = 1;
+                            this.facingDir = this.dirEast;
                         }
                         this.recentreScroll = true;
                         this.strideHalf = 0;
@@ -2881,7 +2881,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
                 // Running moves 16 px per action (four frames of 4), a whole tile.
                 this.frameCount = 4;
-                if (this.facingDir == 1) {
+                if (this.facingDir == this.dirEast) {
                     this.frameIds = ((this.strideHalf == 0) ? new byte[] { 8, 9, 10, 11 } : new byte[] { 12, 13, 14, 15 });
                     this.frameDx = new byte[] { 4, 4, 4, 4 };
                     this.frameDy = new byte[] { 0, 0, 0, 0 };
@@ -2901,7 +2901,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 // When hanging (3) or holding a ledge (4), the hero falls straight down its own
                 // column; otherwise it falls from the next column in the facing direction.
                 if (this.playerState != 4 && this.playerState != 3) {
-                    mapCol = (this.facingDir == 1) ? (this.playerCol + 1) : (this.playerCol - 1);
+                    mapCol = (this.facingDir == this.dirEast) ? (this.playerCol + 1) : (this.playerCol - 1);
                 }
                 else {
                     mapCol = this.playerCol;
@@ -2924,7 +2924,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 this.frameIds = new byte[this.frameCount];
                 this.frameDx = new byte[this.frameCount];
                 this.frameDy = new byte[this.frameCount];
-                if (this.facingDir == 1) {
+                if (this.facingDir == this.dirEast) {
                     if (this.playerState == 10) {
                         this.frameIds[0] = 16;
                         this.frameDx[0] = 0;
@@ -3118,7 +3118,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     case 2:
                     case 7:
                     case 8: {
-                        if (this.facingDir == 1) {
+                        if (this.facingDir == this.dirEast) {
                             // A choke attack takes a living enemy in the hero's cell or the next
                             // cell ahead, on the same row.
                             for (int j = 0; j < this.enemyCount; ++j) {
@@ -3238,7 +3238,7 @@ class GameCanvas extends FullCanvas implements Runnable
             }
             case 23: {
                 this.frameCount = 3;
-                if (this.facingDir == 1) {
+                if (this.facingDir == this.dirEast) {
                     this.frameIds = new byte[] { 48, 49, 50 };
                     this.frameDx = new byte[] { 0, 0, 0 };
                     this.frameDy = new byte[] { 0, 0, 0 };
@@ -3254,7 +3254,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     this.playerState = 2;
                 }
                 this.frameCount = 1;
-                if (this.facingDir == 1) {
+                if (this.facingDir == this.dirEast) {
                     this.frameIds = new byte[] { 0 };
                     this.frameDx = new byte[] { 0 };
                     this.frameDy = new byte[] { 0 };
@@ -3278,12 +3278,12 @@ class GameCanvas extends FullCanvas implements Runnable
                         if (this.playerState != 9) {
                             this.playerState = 15;
                         }
-                        if (this.facingDir == 1) {
+                        if (this.facingDir == this.dirEast) {
                             this.frameCount = 2;
                             this.frameIds = new byte[] { 96, 118 };
                             this.frameDx = new byte[] { 0, 0 };
                             this.frameDy = new byte[] { 0, 0 };
-                            this.facingDir = 0;
+                            this.facingDir = this.dirWest;
                             this.recentreScroll = true;
                         }
                         else {
@@ -3307,12 +3307,12 @@ class GameCanvas extends FullCanvas implements Runnable
                         if (this.playerState != 9) {
                             this.playerState = 11;
                         }
-                        if (this.facingDir == 1) {
+                        if (this.facingDir == this.dirEast) {
                             this.frameCount = 2;
                             this.frameIds = new byte[] { 104, 115 };
                             this.frameDx = new byte[] { 0, 0 };
                             this.frameDy = new byte[] { 0, 0 };
-                            this.facingDir = 0;
+                            this.facingDir = this.dirWest;
                             this.recentreScroll = true;
                         }
                         else {
@@ -3339,7 +3339,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         if (this.playerState != 9) {
                             this.playerState = 16;
                         }
-                        if (this.facingDir == 1) {
+                        if (this.facingDir == this.dirEast) {
                             this.frameCount = 1;
                             this.frameIds = new byte[] { 61 };
                             this.frameDx = new byte[] { 0 };
@@ -3350,7 +3350,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             this.frameIds = new byte[] { 29, 61 };
                             this.frameDx = new byte[] { 0, 0 };
                             this.frameDy = new byte[] { 0, 0 };
-                            this.facingDir = 1;
+                            this.facingDir = this.dirEast;
                             this.recentreScroll = true;
                         }
                         this.angle = 70;
@@ -3365,7 +3365,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         if (this.playerState != 9) {
                             this.playerState = 12;
                         }
-                        if (this.facingDir == 1) {
+                        if (this.facingDir == this.dirEast) {
                             this.frameCount = 1;
                             this.frameIds = new byte[] { 58 };
                             this.frameDx = new byte[] { 0 };
@@ -3376,7 +3376,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             this.frameIds = new byte[] { 47, 58 };
                             this.frameDx = new byte[] { 0, 0 };
                             this.frameDy = new byte[] { 0, 0 };
-                            this.facingDir = 1;
+                            this.facingDir = this.dirEast;
                             this.recentreScroll = true;
                         }
                         this.angle = 70;
@@ -3397,12 +3397,12 @@ class GameCanvas extends FullCanvas implements Runnable
                         if (this.playerState != 9) {
                             this.playerState = 17;
                         }
-                        if (this.facingDir == 1) {
+                        if (this.facingDir == this.dirEast) {
                             this.frameCount = 2;
                             this.frameIds = new byte[] { 96, 120 };
                             this.frameDx = new byte[] { 0, 0 };
                             this.frameDy = new byte[] { 0, 0 };
-                            this.facingDir = 0;
+                            this.facingDir = this.dirWest;
                             this.recentreScroll = true;
                         }
                         else {
@@ -3423,12 +3423,12 @@ class GameCanvas extends FullCanvas implements Runnable
                         if (this.playerState != 9) {
                             this.playerState = 13;
                         }
-                        if (this.facingDir == 1) {
+                        if (this.facingDir == this.dirEast) {
                             this.frameCount = 2;
                             this.frameIds = new byte[] { 104, 117 };
                             this.frameDx = new byte[] { 0, 0 };
                             this.frameDy = new byte[] { 0, 0 };
-                            this.facingDir = 0;
+                            this.facingDir = this.dirWest;
                             this.recentreScroll = true;
                         }
                         else {
@@ -3455,7 +3455,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         if (this.playerState != 9) {
                             this.playerState = 18;
                         }
-                        if (this.facingDir == 1) {
+                        if (this.facingDir == this.dirEast) {
                             this.frameCount = 1;
                             this.frameIds = new byte[] { 63 };
                             this.frameDx = new byte[] { 0 };
@@ -3466,7 +3466,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             this.frameIds = new byte[] { 29, 63 };
                             this.frameDx = new byte[] { 0, 0 };
                             this.frameDy = new byte[] { 0, 0 };
-                            this.facingDir = 1;
+                            this.facingDir = this.dirEast;
                             this.recentreScroll = true;
                         }
                         this.angle = -90;
@@ -3481,7 +3481,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         if (this.playerState != 9) {
                             this.playerState = 14;
                         }
-                        if (this.facingDir == 1) {
+                        if (this.facingDir == this.dirEast) {
                             this.frameCount = 1;
                             this.frameIds = new byte[] { 60 };
                             this.frameDx = new byte[] { 0 };
@@ -3492,7 +3492,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             this.frameIds = new byte[] { 47, 60 };
                             this.frameDx = new byte[] { 0, 0 };
                             this.frameDy = new byte[] { 0, 0 };
-                            this.facingDir = 1;
+                            this.facingDir = this.dirEast;
                             this.recentreScroll = true;
                         }
                         this.angle = -90;
@@ -3510,7 +3510,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     this.angle = 180;
                     break;
                 }
-                if (this.facingDir == 1) {
+                if (this.facingDir == this.dirEast) {
                     this.frameCount = 1;
                     if (this.playerState != 11 && this.playerState != 12 && this.playerState != 13 && this.playerState != 14) {
                         // Pose thresholds: within ±30 the level pose is shown, above 30 the high
@@ -3576,7 +3576,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     this.angle = -180;
                     break;
                 }
-                if (this.facingDir == 1) {
+                if (this.facingDir == this.dirEast) {
                     this.frameCount = 1;
                     if (this.playerState != 11 && this.playerState != 12 && this.playerState != 13 && this.playerState != 14) {
                         if (this.angle <= 30 && this.angle >= -30) {
@@ -3640,7 +3640,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 // Flinch after the enemy thread reports a hit: two frames, ending in the stand
                 // pose.
                 this.frameCount = 2;
-                if (this.facingDir == 1) {
+                if (this.facingDir == this.dirEast) {
                     this.frameIds = new byte[] { 51, 0 };
                     this.frameDx = new byte[] { 0, 0 };
                     this.frameDy = new byte[] { 0, 0 };
@@ -3655,7 +3655,7 @@ class GameCanvas extends FullCanvas implements Runnable
         // after turning around, scroll so the hero ends up at a third of the screen
         int lead = 0;
         if (this.recentreScroll) {
-            if (this.facingDir == 1) {
+            if (this.facingDir == this.dirEast) {
                 // lead is the distance to scroll so that the hero returns to the third-of-screen
                 // line, rounded toward zero to a multiple of 8. Example: playerX 112 facing right
                 // gives 112 - 58 = 54, minus 54 % 8 = 6, so lead is 48 and the hero ends at x 64.
@@ -3676,7 +3676,7 @@ class GameCanvas extends FullCanvas implements Runnable
             // Horizontal rule. Facing right, the hero itself moves while its x is left of 56 (176
             // / 3 = 58, less 58 % 8). Facing left, it moves while its x is right of 113 (117 less
             // 117 % 8, plus 1). Past those lines the map scrolls and the hero stays put on screen.
-            if (this.facingDir == 1 && this.playerX < this.screenW / 3 - this.screenW / 3 % 8 || this.facingDir == 0 && this.playerX > this.screenW * 2 / 3 - this.screenW * 2 / 3 % 8 + 1) {
+            if (this.facingDir == this.dirEast && this.playerX < this.screenW / 3 - this.screenW / 3 % 8 || this.facingDir == this.dirWest && this.playerX > this.screenW * 2 / 3 - this.screenW * 2 / 3 % 8 + 1) {
                 // The hero never leaves the screen: its x stays within 0..168 (screenW - 8).
                 this.playerX += this.frameDx[frame];
                 if (this.playerX < 0) {
@@ -3867,7 +3867,7 @@ class GameCanvas extends FullCanvas implements Runnable
             // stepped onto an elevator: ride it to the other end
             this.pendingAction = 0;
             this.playerState = 2;
-            this.currentFrame = (this.facingDir == 0) ? (byte)67 : (byte)0;
+            this.currentFrame = (this.facingDir == this.dirWest) ? (byte)67 : (byte)0;
             this.platformIndex = (byte)platform;
             // The platform moves 4 px per step for 4 steps per tile of track, covering the whole
             // span: top 48 and bottom 112 give 16 steps, 64 px. platformDir 0 moves down the
@@ -4047,7 +4047,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             // This test asks whether the hero is in front of the enemy. In the
                             // same column, the sub-tile position decides which side the hero is
                             // on.
-                            if ((this.playerCol >= this.enemyCol[j] && (this.playerCol != this.enemyCol[j] || this.subX >= this.enemySubX[j]) || this.enemyFacing[j] != 1) && (this.playerCol <= this.enemyCol[j] && (this.playerCol != this.enemyCol[j] || this.subX <= this.enemySubX[j]) || this.enemyFacing[j] != 0)) {
+                            if ((this.playerCol >= this.enemyCol[j] && (this.playerCol != this.enemyCol[j] || this.subX >= this.enemySubX[j]) || this.enemyFacing[j] != this.dirEast) && (this.playerCol <= this.enemyCol[j] && (this.playerCol != this.enemyCol[j] || this.subX <= this.enemySubX[j]) || this.enemyFacing[j] != this.dirWest)) {
                                 if (this.isSightBlocked(this.sightFromX, this.sightFromY, this.sightToX, this.sightToY)) {
                                     if (this.enemyState[j] == 2) {
                                         if (this.enemyKind[j] == 1) {
@@ -4057,7 +4057,7 @@ class GameCanvas extends FullCanvas implements Runnable
                                         if (this.enemyKind[j] == 2) {
                                             // Kind 2 patrols between enemyLeft and enemyRight,
                                             // turning at either end.
-                                            if (this.enemyFacing[j] == 1 && this.enemyCol[j] < this.enemyRight[j] || this.enemyFacing[j] == 0 && this.enemyCol[j] > this.enemyLeft[j]) {
+                                            if (this.enemyFacing[j] == this.dirEast && this.enemyCol[j] < this.enemyRight[j] || this.enemyFacing[j] == this.dirWest && this.enemyCol[j] > this.enemyLeft[j]) {
                                                 this.enemyAction[j] = 17;
                                                 break;
                                             }
@@ -4101,7 +4101,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         }
                         // Not yet alerted: an enemy on screen raises the alarm when the hero is
                         // ahead of it, in its row or the row above, and the line is not blocked.
-                        if ((this.playerCol >= this.enemyCol[j] && this.enemyFacing[j] == 1 || this.playerCol <= this.enemyCol[j] && this.enemyFacing[j] == 0) && (this.playerRow == this.enemyRow[j] || this.playerRow == this.enemyRow[j] - 1) && !this.isSightBlocked(this.sightFromX, this.sightFromY, this.sightToX, this.sightToY) && this.isOnScreen(this.enemyX[j], this.enemyY[j], 0)) {
+                        if ((this.playerCol >= this.enemyCol[j] && this.enemyFacing[j] == this.dirEast || this.playerCol <= this.enemyCol[j] && this.enemyFacing[j] == this.dirWest) && (this.playerRow == this.enemyRow[j] || this.playerRow == this.enemyRow[j] - 1) && !this.isSightBlocked(this.sightFromX, this.sightFromY, this.sightToX, this.sightToY) && this.isOnScreen(this.enemyX[j], this.enemyY[j], 0)) {
                             if (!this.enemyAlerted) {
                                 this.enemyAlerted = true;
                                 this.alertTimer = 0;
@@ -4116,7 +4116,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             break;
                         }
                         if (this.enemyKind[j] == 2) {
-                            if (this.enemyFacing[j] == 1 && this.enemyCol[j] < this.enemyRight[j] || this.enemyFacing[j] == 0 && this.enemyCol[j] > this.enemyLeft[j]) {
+                            if (this.enemyFacing[j] == this.dirEast && this.enemyCol[j] < this.enemyRight[j] || this.enemyFacing[j] == this.dirWest && this.enemyCol[j] > this.enemyLeft[j]) {
                                 this.enemyAction[j] = 17;
                                 break;
                             }
@@ -4148,7 +4148,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * moving it 2 px up and back down. It then clears hitIndex.
      */
     private void animateHit() {
-        if (this.enemyFacing[this.hitIndex] == 1) {
+        if (this.enemyFacing[this.hitIndex] == this.dirEast) {
             this.enemyFrames[this.hitIndex][0] = 4;
             this.enemyFrames[this.hitIndex][1] = 5;
             this.enemyFrames[this.hitIndex][2] = 6;
@@ -4223,7 +4223,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 case 17: {
                     this.enemyState[j] = 2;
                     this.enemyFrameCount[j] = 4;
-                    if (this.enemyFacing[j] == 1) {
+                    if (this.enemyFacing[j] == this.dirEast) {
                         this.enemyFrames[j][0] = 1;
                         this.enemyFrames[j][1] = 2;
                         this.enemyFrames[j][2] = 3;
@@ -4255,7 +4255,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 case 18: {
                     this.enemyState[j] = 2;
                     this.enemyFrameCount[j] = 3;
-                    if (this.enemyFacing[j] == 1) {
+                    if (this.enemyFacing[j] == this.dirEast) {
                         this.enemyFrames[j][0] = 13;
                         this.enemyFrames[j][1] = 13;
                         this.enemyFrames[j][2] = 12;
@@ -4265,7 +4265,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         this.enemyDy[j][0] = 0;
                         this.enemyDy[j][1] = 0;
                         this.enemyDy[j][2] = 0;
-                        this.enemyFacing[j] = 0;
+                        this.enemyFacing[j] = this.dirWest;
                         break;
                     }
                     this.enemyFrames[j][0] = 1;
@@ -4277,13 +4277,13 @@ class GameCanvas extends FullCanvas implements Runnable
                     this.enemyDy[j][0] = 0;
                     this.enemyDy[j][1] = 0;
                     this.enemyDy[j][2] = 0;
-                    this.enemyFacing[j] = 1;
+                    this.enemyFacing[j] = this.dirEast;
                     break;
                 }
                 case 22: {
                     this.enemyState[j] = 7;
                     this.enemyFrameCount[j] = 1;
-                    if (this.enemyFacing[j] == 1) {
+                    if (this.enemyFacing[j] == this.dirEast) {
                         if (this.enemyAimSlope[j] > 40) {
                             this.enemyFrames[j][0] = 11;
                         }
@@ -4313,7 +4313,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 case 31: {
                     this.enemyState[j] = 2;
                     this.enemyFrameCount[j] = 1;
-                    if (this.enemyFacing[j] == 1) {
+                    if (this.enemyFacing[j] == this.dirEast) {
                         this.enemyFrames[j][0] = 0;
                         this.enemyDx[j][0] = 0;
                         this.enemyDy[j][0] = 0;
@@ -4558,7 +4558,7 @@ class GameCanvas extends FullCanvas implements Runnable
         // angle is a slope in hundredths. Each pixel along x moves y by angle/100, upward for
         // positive values: 70 climbs 70 px over 100 px, and -90 drops 90 px.
         int step = 0;
-        if (this.facingDir == 0) {
+        if (this.facingDir == this.dirWest) {
             this.bulletX -= 4;
             // The shot starts 4 px in front of the hero, with y already moved to match those 4 px
             // on the slope.
@@ -4747,7 +4747,7 @@ class GameCanvas extends FullCanvas implements Runnable
             this.playerState=2;
             this.pendingAction=0;
             this.flinchRequest=0;
-            this.facingDir=1;
+            this.facingDir=this.dirEast;
             this.life=3;
             this.attackPending=false;
             this.hitIndex=-1;
@@ -4792,7 +4792,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 this.enemyFacing[j] = dataInputStream.readByte();
                 this.enemyAimSlope[j] = 0;
                 // Frame 0 faces right; 12 is its mirrored copy.
-                this.enemyFrame[j] = ((this.enemyFacing[j] == 1) ? (byte)0 : (byte)12);
+                this.enemyFrame[j] = ((this.enemyFacing[j] == this.dirEast) ? (byte)0 : (byte)12);
                 // Patrol limits are stored as distances from the start column.
                 this.enemyLeft[j] = (byte)(this.enemyCol[j] - dataInputStream.readByte());
                 this.enemyRight[j] = (byte)(this.enemyCol[j] + dataInputStream.readByte());
