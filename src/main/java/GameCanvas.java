@@ -300,8 +300,7 @@ class GameCanvas extends FullCanvas implements Runnable
         this.heroFireOffsets = new byte[][] { { -4, 15 }, { -8, -4 }, { -8, 2 }, { 17, 16 }, { 20, -4 }, { 17, 2 }, { -3, 18 }, { -7, -4 }, { -8, 2 }, { 15, 18 }, { 18, -4 }, { 17, 2 } };
         this.mineImages = new Image[3];
         this.midlet = midlet;
-        // The small plain system font: face 0, style 0, size 8 (SIZE_SMALL).
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.enemyUpdater = new EnemyUpdater();
         this.soundPlayer = new SoundPlayer();
         this.screenW = 176;
@@ -401,23 +400,23 @@ class GameCanvas extends FullCanvas implements Runnable
             graphics.fillRect(1, 1, 88, 16);
             graphics.setColor(0, 228, 108);
             switch (entry) {
-                case 0: {
+                case menuContinue: {
                     graphics.drawString("继续游戏", 23, 3, 0);
                     break;
                 }
-                case 1: {
+                case menuStart: {
                     graphics.drawString("开始游戏", 23, 3, 0);
                     break;
                 }
-                case 2: {
+                case menuSettings: {
                     graphics.drawString("设置", 34, 3, 0);
                     break;
                 }
-                case 3: {
+                case menuHelp: {
                     graphics.drawString("帮助", 34, 3, 0);
                     break;
                 }
-                case 4: {
+                case menuExit: {
                     graphics.drawString("退出", 34, 3, 0);
                     break;
                 }
@@ -551,23 +550,23 @@ class GameCanvas extends FullCanvas implements Runnable
                     this.moveCommand = 3;
                     break;
                 }
-                case 53: {
+                case KEY_NUM5: {
                     this.moveCommand = 4;
                     break;
                 }
-                case 51: {
+                case KEY_NUM3: {
                     this.moveCommand = 26;
                     break;
                 }
-                case 49: {
+                case KEY_NUM1: {
                     this.moveCommand = 25;
                     break;
                 }
-                case 57: {
+                case KEY_NUM9: {
                     this.moveCommand = 28;
                     break;
                 }
-                case 55: {
+                case KEY_NUM7: {
                     this.moveCommand = 27;
                     break;
                 }
@@ -598,23 +597,23 @@ class GameCanvas extends FullCanvas implements Runnable
                     this.pendingKey = 3;
                     return;
                 }
-                case 53: {
+                case KEY_NUM5: {
                     this.pendingKey = 4;
                     return;
                 }
-                case 51: {
+                case KEY_NUM3: {
                     this.pendingKey = 26;
                     return;
                 }
-                case 49: {
+                case KEY_NUM1: {
                     this.pendingKey = 25;
                     return;
                 }
-                case 57: {
+                case KEY_NUM9: {
                     this.pendingKey = 28;
                     return;
                 }
-                case 55: {
+                case KEY_NUM7: {
                     this.pendingKey = 27;
                     return;
                 }
@@ -649,33 +648,33 @@ class GameCanvas extends FullCanvas implements Runnable
                         ++entry;
                     }
                     switch (entry) {
-                        case 0: {
+                        case menuContinue: {
                             this.resumeFlag = false;
                             this.readSave();
                             this.prevScreenState = this.screenState;
                             this.screenState = 2;
                             break;
                         }
-                        case 1: {
+                        case menuStart: {
                             this.resumeFlag = false;
                             this.stageNo = 0;
                             this.prevScreenState = this.screenState;
                             this.screenState = 2;
                             break;
                         }
-                        case 2: {
+                        case menuSettings: {
                             this.menuCursor = 0;
                             this.prevScreenState = this.screenState;
                             this.screenState = 5;
                             break;
                         }
-                        case 3: {
+                        case menuHelp: {
                             this.menuCursor = 0;
                             this.prevScreenState = this.screenState;
                             this.screenState = 6;
                             break;
                         }
-                        case 4: {
+                        case menuExit: {
                             this.exiting = true;
                             this.midlet.exit();
                             break;
@@ -1837,7 +1836,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     case 16:
                     case 17:
                     case 18: {
-                        this.pendingAction = 22;
+                        this.pendingAction = this.FIRE;
                         break;
                     }
                     default: {
@@ -3059,7 +3058,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
                 break;
             }
-            case 22: {
+            case FIRE: {
                 // standing at an elevator control starts the elevator in its own thread
                 for (int i = 0; i < this.platformCount; ++i) {
                     // Fire while standing on a platform control cell moves that platform.
@@ -4071,7 +4070,7 @@ class GameCanvas extends FullCanvas implements Runnable
                                     break;
                                 }
                                 if (this.isOnScreen(this.enemyX[j], this.enemyY[j], 0)) {
-                                    this.enemyAction[j] = 22;
+                                    this.enemyAction[j] = this.FIRE;
                                     // The slope to the hero is in hundredths, the same scale as
                                     // the hero's angle. An eye at x 100, y 50 and a hero at x 40,
                                     // y 80 give 100 * -30 / 60 = -50, a low aim. Equal x gives 0.
@@ -4280,7 +4279,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     this.enemyFacing[j] = this.dirEast;
                     break;
                 }
-                case 22: {
+                case FIRE: {
                     this.enemyState[j] = 7;
                     this.enemyFrameCount[j] = 1;
                     if (this.enemyFacing[j] == this.dirEast) {
@@ -4359,7 +4358,7 @@ class GameCanvas extends FullCanvas implements Runnable
         this.drawTurretShots();
         int hits = 0;
         for (int enemy = 0; enemy < this.enemyCount; ++enemy) {
-            if (this.enemyAction[enemy] == 22 && this.enemyState[enemy] != 9) {
+            if (this.enemyAction[enemy] == this.FIRE && this.enemyState[enemy] != 9) {
                 ++hits;
             }
         }
