@@ -5173,9 +5173,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 return;
             }
             try {
-                final byte[] record = this.recordStore.getRecord(1);
-                final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
-                final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+                final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(this.recordStore.getRecord(1)));
                 this.stageNo=dataInputStream.readByte();
                 dataInputStream.close();
             }
