@@ -837,7 +837,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             try {
                                 Thread.sleep(200L);
                             }
-                            catch (Exception ex2) {}
+                            catch (Exception ex) {}
                             ++this.stageNo;
                             // There are eight stages, 0-7. After the last one the game
                             // congratulates the player and returns to the menu without writing a
@@ -853,7 +853,7 @@ class GameCanvas extends FullCanvas implements Runnable
                                 try {
                                     Thread.sleep(2000L);
                                 }
-                                catch (Exception ex3) {}
+                                catch (Exception ex) {}
                                 this.hasSave = this.hasSave();
                                 this.prevScreenState = this.screenState;
                                 this.screenState = 1;
@@ -903,8 +903,8 @@ class GameCanvas extends FullCanvas implements Runnable
                         this.inputPhase = true;
                         break;
                     }
-                    catch (Exception ex4) {
-                        System.out.println("Error when play game! " + ex4);
+                    catch (Exception ex) {
+                        System.out.println("Error when play game! " + ex);
                         break;
                     }
                 }
@@ -928,7 +928,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 try {
                     Thread.sleep(100L);
                 }
-                catch (Exception ex5) {}
+                catch (Exception ex) {}
             }
         }
     }
@@ -4911,8 +4911,8 @@ class GameCanvas extends FullCanvas implements Runnable
             }
             resourceAsStream.close();
         }
-        catch (Exception ex2) {
-            System.out.println("create mapImage Error " + ex2);
+        catch (Exception ex) {
+            System.out.println("create mapImage Error " + ex);
         }
     }
     
@@ -4962,8 +4962,8 @@ class GameCanvas extends FullCanvas implements Runnable
             }
             resourceAsStream.close();
         }
-        catch (Exception ex2) {
-            System.out.println("create enemyImage Error " + ex2);
+        catch (Exception ex) {
+            System.out.println("create enemyImage Error " + ex);
         }
         this.bufferGraphics.fillRect((this.screenW - 80) / 2 + 1, 151, 39, 10);
         this.repaint();
@@ -4983,8 +4983,8 @@ class GameCanvas extends FullCanvas implements Runnable
             }
             resourceAsStream.close();
         }
-        catch (Exception ex3) {
-            System.out.println("create fireImage Error " + ex3);
+        catch (Exception ex) {
+            System.out.println("create fireImage Error " + ex);
         }
         this.bufferGraphics.fillRect((this.screenW - 80) / 2 + 1, 151, 52, 10);
         this.repaint();
@@ -5053,8 +5053,8 @@ class GameCanvas extends FullCanvas implements Runnable
             }
             resourceAsStream.close();
         }
-        catch (Exception ex4) {
-            System.out.println("create ring/eMark/sleepImage Error " + ex4);
+        catch (Exception ex) {
+            System.out.println("create ring/eMark/sleepImage Error " + ex);
         }
         this.bufferGraphics.fillRect((this.screenW - 80) / 2 + 1, 151, 65, 10);
         this.repaint();
@@ -5080,8 +5080,8 @@ class GameCanvas extends FullCanvas implements Runnable
             resourceAsStream.close();
             this.endImage=Image.createImage("/end.png");
         }
-        catch (Exception ex5) {
-            System.out.println("create bgImage Error " + ex5);
+        catch (Exception ex) {
+            System.out.println("create bgImage Error " + ex);
         }
         this.bufferGraphics.fillRect((this.screenW - 80) / 2 + 1, 151, 78, 10);
         this.repaint();
@@ -5157,7 +5157,7 @@ class GameCanvas extends FullCanvas implements Runnable
             this.recordStore.setRecord(1, record, 0, 1);
             this.recordStore.closeRecordStore();
         }
-        catch (RecordStoreException ex2) {
+        catch (RecordStoreException ex) {
             System.out.println("writeStore Error");
         }
     }
@@ -5180,7 +5180,7 @@ class GameCanvas extends FullCanvas implements Runnable
             catch (IOException ex) {}
             this.recordStore.closeRecordStore();
         }
-        catch (RecordStoreException ex2) {
+        catch (RecordStoreException ex) {
             System.out.println("readStore Error");
         }
     }
@@ -5235,7 +5235,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 try {
                     Thread.sleep(200L);
                 }
-                catch (Exception ex2) {}
+                catch (Exception ex) {}
             }
         }
     }
