@@ -114,7 +114,7 @@ class GameCanvas extends FullCanvas implements Runnable
     private RecordStore recordStore;
     private boolean hasSave=false;
     private byte blinkFrame=0;
-    private byte shotFrame=0;
+    private byte ringFrame=0;
     private byte clockTick=0;
     private Image[] menuIcons=new Image[3];
     private byte menuCursor;
@@ -4653,11 +4653,11 @@ class GameCanvas extends FullCanvas implements Runnable
      * Cycles 1, 2, 0; callers take % 2, giving 1, 0, 0.
      */
     private int nextRingFrame() {
-        ++this.shotFrame;
-        if (this.shotFrame > 2) {
-            this.shotFrame = 0;
+        ++this.ringFrame;
+        if (this.ringFrame > 2) {
+            this.ringFrame = 0;
         }
-        return this.shotFrame;
+        return this.ringFrame;
     }
     
     /**
